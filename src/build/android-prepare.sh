@@ -63,7 +63,7 @@ aapt_pass() { # extra -S dirs...
 aapt_pass
 rm -rf "$OUT/aapt-pins"; mkdir -p "$OUT/aapt-pins/values"
 python3 "$BASE/src/build/gen_public_xml.py" "$BASE/src/main/java/com/ts/phone/R.java" "$OUT/resources.ap_" \
-  > "$OUT/aapt-pins/values/public.xml" 2> "$OUT/aapt-pins/report.txt"
+  > "$OUT/aapt-pins/values/public.xml" 2> "$OUT/aapt-pins-report.txt"
 aapt_pass -S "$OUT/aapt-pins"
 
 rm -rf "$OUT/generated-sources/aapt-r"; mkdir -p "$OUT/generated-sources/aapt-r"
