@@ -1,0 +1,77 @@
+package com.ts.phone;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.ts.phone.util.ConstantData;
+import com.ts.phone.util.FormatUtils;
+import com.ts.phone.util.MD5;
+import com.ts.phone.util.SoapUtils;
+import com.ts.server.SchoolServer;
+
+/** Base of the jobs' tests: a fresh stand-in server per test, the app pointed at it, and a seeded user logged in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	public static final String PASSWORD = "123456";
+	protected SchoolServer server;
+
+	@Before
+	public void startServer() {
+		server = SchoolServer.start(0);
+		ConstantData.PlatService_URL = server.baseUrl() + "platform/services/PlatService";
+		ConstantData.changeServerUrl(server.baseUrl(), "school", "SchoolService");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Logs in by ID through the server, stores the session in "loginFile" as LoginByIDActivity does, returns it. */
+	protected Map<String, Object> loginAs(String id) {
+		Map<String, Object> r = new SoapUtils().getMap("loginById", id, MD5.md5s(PASSWORD));
+		SharedPreferences.Editor e = MyApplication.getInstance().getSharedPreferences("loginFile", 0).edit();
+		for (String key : new String[] { "schoolID", "campusID", "userMyId", "fID" }) {
+			e.putLong(key, FormatUtils.getSoapLong(r.get(key)));
+		}
+		for (String key : new String[] { "schoolType", "userType", "isOnduty" }) {
+			e.putInt(key, (int) FormatUtils.getSoapLong(r.get(key)));
+		}
+		for (String key : new String[] { "schoolName", "campusName", "userID", "userName", "userRole", "ssid", "ssName",
+				"photo", "cl_id", "g_id", "userPwd" }) {
+			e.putString(key, FormatUtils.getSoapString(r.get(key)));
+		}
+		e.putString("tloginlen", FormatUtils.getSoapString(r.get("t_loginLen")));
+		e.putString("sloginlen", FormatUtils.getSoapString(r.get("s_loginLen")));
+		e.putString("server_url", ConstantData.SERVER_URL).putString("web_name", "school")
+				.putString("service_name", "SchoolService").commit();
+		MyApplication.getInstance().setLoginUser(null);
+		return r;
+	}
+
+	/** Runs the main looper (where AsyncTask results and HTTP callbacks arrive) until the condition holds. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException ex) {
+				throw new RuntimeException(ex);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
