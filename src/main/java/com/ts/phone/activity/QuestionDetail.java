@@ -346,7 +346,7 @@ public class QuestionDetail extends Activity implements OnClickListener {
 					ImageLoader.getInstance().displayImage(ConstantData.WEBPLAT_URL+o, holder.photo);
 				}
 				
-				o = list.get(position).get("isOnduty");
+				o = list.get(position).get("isOnDuty");
 				Log.d("QuestionDetail", "isOnduty:"+o);
 				if(o!=null){
 					int flag = Integer.valueOf(o.toString());
