@@ -1,0 +1,64 @@
+package com.ts.phone.home.view;
+
+import java.util.List;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tallalix.zxing.activity.CaptureActivity;
+import com.ts.phone.R;
+import com.ts.phone.home.adapter.HomeListAdapter;
+import com.ts.phone.home.model.Role;
+import com.ts.phone.home.presenter.HomePresenterCompl;
+import com.ts.phone.home.presenter.IHomePresenter;
+import com.ts.phone.util.Util;
+
+/**
+ * 首页:按角色显示服务器返回的模块,扫码登录网页版
+ */
+public class HomeFragment extends Fragment implements IHomeView, View.OnClickListener {
+	private static final String TAG = "HomeFragment";
+	private ListView listView;
+	private IHomePresenter presenter;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		TextView titleTv = (TextView) getActivity().getActionBar().getCustomView().findViewById(R.id.tv_tbb_title);
+		titleTv.setText(getTag());
+		View view = inflater.inflate(R.layout.activity_home, container, false);
+		listView = (ListView) view.findViewById(R.id.list_home);
+		view.findViewById(R.id.scanIv).setOnClickListener(this);
+		presenter = new HomePresenterCompl(getActivity(), this);
+		presenter.loadDatas();
+		return view;
+	}
+
+	@Override
+	public void onClick(View v) {
+		startActivityForResult(new Intent(getActivity(), CaptureActivity.class), 0);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+			presenter.loginByQrImage(data.getStringExtra("result"));
+		}
+	}
+
+	@Override
+	public void toast(String msg) {
+		Util.t(getActivity(), msg);
+	}
+
+	@Override
+	public void onGetDataList(List<Role> roleList) {
+		listView.setAdapter(new HomeListAdapter(getActivity(), roleList));
+	}
+}
