@@ -1,0 +1,22 @@
+-- Online Q&A (job J10): question types (school types), Q&A subjects, duty teachers, questions, answers, ratings.
+CREATE TABLE qa_type (st_id INT PRIMARY KEY, st_name VARCHAR(50));
+INSERT INTO qa_type VALUES (1, '小学'), (2, '初中'), (3, '高中');
+
+CREATE TABLE qa_subject (subjectid INT PRIMARY KEY, subjname VARCHAR(50), st_id INT);
+INSERT INTO qa_subject VALUES (11, '小学数学', 1), (21, '初中语文', 2), (22, '初中数学', 2), (23, '初中英语', 2), (32, '高中数学', 3);
+
+-- Teachers on duty for a Q&A subject: their duty list holds that subject's questions of their school.
+CREATE TABLE qa_duty (t_myid BIGINT, subjectid INT);
+INSERT INTO qa_duty VALUES (1001, 22);
+
+-- Questions: asker myId / myType (1 teacher, 2 student, 4 parent), qpic = ';'-separated paths under plat/.
+CREATE TABLE question (qid INT AUTO_INCREMENT PRIMARY KEY, qtitle VARCHAR(100), qcontent VARCHAR(4000),
+  qtime TIMESTAMP, qpic VARCHAR(2000), st_id INT, subjectid INT, sl_id BIGINT, myId BIGINT, myType INT);
+INSERT INTO question (qtitle, qcontent, qtime, qpic, st_id, subjectid, sl_id, myId, myType) VALUES
+  ('一元一次方程怎么移项？', '<p>3x+5=11 怎么解？</p>', TIMESTAMP '2025-10-09 19:30:00', '', 2, 22, 4301020001, 2002, 2);
+
+CREATE TABLE answer (aID INT AUTO_INCREMENT PRIMARY KEY, qid INT, myId BIGINT, myType INT, aContent VARCHAR(4000),
+  aTime TIMESTAMP, aPic VARCHAR(2000));
+
+-- Ratings of answers: eval 1 十分满意, 2 非常满意, 4 一般.
+CREATE TABLE qa_evaluation (aID INT, myId BIGINT, myType INT, eval INT, PRIMARY KEY (aID, myId, myType));
