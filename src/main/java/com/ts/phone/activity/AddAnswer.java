@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -30,16 +29,14 @@ import com.ts.phone.adapter.AddImageAdapter;
 import com.ts.phone.model.User;
 import com.ts.phone.util.CompressBitmap;
 import com.ts.phone.util.ConstantData;
+import com.ts.phone.util.PhotoUtil;
 import com.ts.phone.view.MyGridView;
 import com.ts.phone.view.SelectPicPopupWindow;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 public class AddAnswer extends Activity implements View.OnClickListener {
 
@@ -309,7 +306,7 @@ public class AddAnswer extends Activity implements View.OnClickListener {
 			// 照相机程序返回的,再次调用图片剪辑程序去修剪图片
 			Log.i("resultCode", "" + resultCode);
 			if (resultCode != 0) {
-				startPhotoZoom(imageUri);
+				PhotoUtil.startPhotoZoom(this, imageUri);
 			}
 			break;
 		case PHOTO_PICKED_WITH_DATA:// 相册
@@ -352,15 +349,6 @@ public class AddAnswer extends Activity implements View.OnClickListener {
 
 	}
 	
-	/***
-	 * 得到一个照片的文件名字
-	 */
-	private String getPhotoFileName() {
-		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"yyyyMMdd_HHmmss", Locale.CHINA);
-		return dateFormat.format(date) + ".jpg";
-	}
 	private View.OnClickListener itemsOnClick = new View.OnClickListener() {
 
 		@Override
@@ -371,7 +359,7 @@ public class AddAnswer extends Activity implements View.OnClickListener {
 			case R.id.btn_take_photo:// 拍照
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				finalfile = new File(ConstantData.PHOTO_ROOT_DIR,
-						getPhotoFileName());
+						PhotoUtil.getPhotoFileName());
 				filePath = finalfile.getAbsolutePath();
 				imageUri = Uri.fromFile(finalfile);
 				// 指定调用相机拍照后照片的储存路径
@@ -394,34 +382,6 @@ public class AddAnswer extends Activity implements View.OnClickListener {
 
 	};
 
-	/**
-	 * 裁剪图片方法实现
-	 * 
-	 * @param uri 要裁剪的图片，裁剪结果也写回此处
-	 */
-	public void startPhotoZoom(Uri uri) {
-
-		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri, "image/*");
-		// crop=true是设置在开启的Intent中设置显示的view可以剪裁
-		intent.putExtra("crop", "true");
-
-		intent.putExtra("scale", false);
-
-		// 裁剪结果写回原文件
-		intent.putExtra("output", uri);
-
-		intent.putExtra("return-data", false);
-
-		// 输出图片格式为JPEG
-		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-
-		intent.putExtra("noFaceDetection", true);
-
-		startActivityForResult(intent, CUT_PHOTO);
-
-	}
-	
 	/**
 	 * 隐藏键盘
 	 */
