@@ -61,7 +61,7 @@ public class QaOps extends Ops {
 
 	/** in0 aID, in1 userMyId, in2 userType, in3 eval (1, 2 or 4); a second rating replaces the first */
 	public Object addEvaluation(String[] in) {
-		update("MERGE INTO qa_evaluation KEY (aID, myId, myType) VALUES (?, ?, ?, ?)", toInt(arg(in, 0)),
+		update("MERGE INTO qa_evaluation (aID, myId, myType, eval) KEY (aID, myId, myType) VALUES (?, ?, ?, ?)", toInt(arg(in, 0)),
 				toLong(arg(in, 1)), toInt(arg(in, 2)), toInt(arg(in, 3)));
 		return ok();
 	}
