@@ -270,7 +270,7 @@ public class AskQuestionActivity extends Activity implements OnClickListener {
 
                     } else {
                         menuWindow = new SelectPicPopupWindow(AskQuestionActivity.this, itemsOnClick);
-                        menuWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                        menuWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     }
                 } else {
                     Intent intent = new Intent();
