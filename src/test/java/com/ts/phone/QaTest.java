@@ -1,0 +1,96 @@
+package com.ts.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.View;
+
+import com.ts.phone.activity.AddAnswer;
+import com.ts.phone.activity.AskQuestionActivity;
+import com.ts.phone.activity.ListViewActivity;
+import com.ts.phone.activity.QuestionDetail;
+
+/** Online Q&A (issue 29): ask with a picture, answer as the teacher, rate the answer. */
+public class QaTest extends PhotoPicking {
+	private static final String TITLE = "三角形内角和为什么是180度";
+
+	private ListViewActivity openList() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ListViewActivity.class).putExtra("fragment_name", "QUESTION");
+		return Robolectric.buildActivity(ListViewActivity.class, i).setup().get();
+	}
+
+	@Test
+	public void askAnswerAndRate() throws Exception {
+		String png = writePng("q.png");
+		loginAs("s20250101");
+		ListViewActivity list = openList();
+		ListView lv = rows(list);
+		waitUntil(() -> find(lv, "qid", "1") > 0);
+		list.findViewById(R.id.askQuestion).performClick();
+		Intent askIntent = shadowOf(list).getNextStartedActivity();
+		AskQuestionActivity ask = Robolectric.buildActivity(AskQuestionActivity.class, askIntent).setup().get();
+		((Spinner) ask.findViewById(R.id.sp_question_type)).setSelection(1); // 初中
+		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) ask.findViewById(R.id.sp_question_subject)).setSelection(1); // 初中数学
+		((EditText) ask.findViewById(R.id.content)).setText("量角器量出来总是差一点");
+		ask.findViewById(R.id.send_question).performClick();
+		assertEquals("标题不得为空", ShadowToast.getTextOfLatestToast());
+
+		((EditText) ask.findViewById(R.id.title)).setText(TITLE);
+		((GridView) ask.findViewById(R.id.add_images)).performItemClick(null, 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_pick_photo).performClick();
+		pickPhoto(ask, png);
+		ask.findViewById(R.id.send_question).performClick();
+		waitUntil(ask::isFinishing);
+		shadowOf(list).receiveResult(askIntent, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+		waitUntil(() -> find(lv, "qtitle", TITLE) > 0);
+		assertTrue(row(lv, "qtitle", TITLE).get("qpic").toString().startsWith("upload/"));
+		list.getActionBar().getCustomView().findViewById(R.id.my_question).performClick();
+		waitUntil(() -> find(lv, "qid", "1") < 0 && find(lv, "qtitle", TITLE) > 0);
+
+		// the teacher on duty for 初中数学 answers it
+		loginAs("t1001");
+		ListViewActivity duty = openList();
+		ListView dv = rows(duty);
+		waitUntil(() -> find(dv, "qtitle", TITLE) > 0);
+		dv.performItemClick(null, find(dv, "qtitle", TITLE), 0);
+		Intent detailIntent = shadowOf(duty).getNextStartedActivity();
+		QuestionDetail detail = Robolectric.buildActivity(QuestionDetail.class, detailIntent).setup().get();
+		detail.findViewById(R.id.question_add_answer).performClick();
+		AddAnswer answer = Robolectric.buildActivity(AddAnswer.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+		((EditText) answer.findViewById(R.id.answer_add_content)).setText("三角形三个角拼起来是一个平角");
+		answer.getActionBar().getCustomView().findViewById(R.id.add_button).performClick();
+		waitUntil(answer::isFinishing);
+
+		// the student reads the answer and rates it once
+		loginAs("s20250101");
+		View item = answerRow(detailIntent);
+		assertEquals("王老师", ((TextView) item.findViewById(R.id.answer_name)).getText().toString());
+		item.findViewById(R.id.very_good).performClick();
+		waitUntil(() -> "评价完成".equals(ShadowToast.getTextOfLatestToast()));
+		answerRow(detailIntent).findViewById(R.id.good).performClick();
+		assertEquals("您已评价过!", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Opens the question's detail and returns the view of its first answer. */
+	private View answerRow(Intent detailIntent) {
+		QuestionDetail d = Robolectric.buildActivity(QuestionDetail.class, detailIntent).setup().get();
+		ListView answers = d.findViewById(R.id.answers);
+		waitUntil(() -> answers.getAdapter() != null && answers.getAdapter().getCount() == 2);
+		return answers.getAdapter().getView(1, null, answers);
+	}
+}

@@ -1,0 +1,68 @@
+package com.ts.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.ts.phone.activity.HandWork;
+import com.ts.phone.activity.StuWorkDetailActivity;
+import com.ts.phone.activity.StuWorkListActivity;
+
+/** Homework, student side (issue 13): list, hand in before the end time, refused after it. */
+public class StuHomeworkTest extends PhotoPicking {
+	private static final String OPEN = "有理数加减法练习", CLOSED = "正数和负数";
+
+	private static StuWorkDetailActivity open(StuWorkListActivity list, ListView lv, String title) {
+		lv.performItemClick(null, find(lv, "w_name", title), 0);
+		return Robolectric.buildActivity(StuWorkDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void handInBeforeTheEndTime() throws Exception {
+		String png = writePng("a.png");
+		loginAs("s20250101");
+		ActivityController<StuWorkListActivity> c = Robolectric.buildActivity(StuWorkListActivity.class).setup();
+		StuWorkListActivity list = c.get();
+		waitUntil(() -> list.findViewById(R.id.rl).getVisibility() == View.GONE);
+		list.getActionBar().getCustomView().findViewById(R.id.homework_btn).performClick();
+		ListView lv = rows(list);
+		waitUntil(() -> find(lv, "w_name", OPEN) > 0 && find(lv, "w_name", CLOSED) > 0);
+		assertEquals("作业情况：未提交", row(lv, "w_name", OPEN).get("answerInfo"));
+
+		StuWorkDetailActivity detail = open(list, lv, OPEN);
+		detail.getActionBar().getCustomView().findViewById(R.id.addBtn).performClick();
+		Intent handIntent = shadowOf(detail).getNextStartedActivity();
+		HandWork hand = Robolectric.buildActivity(HandWork.class, handIntent).setup().get();
+		((GridView) hand.findViewById(R.id.add_images)).performItemClick(null, 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_pick_photo).performClick();
+		pickPhoto(hand, png);
+		hand.getActionBar().getCustomView().findViewById(R.id.add_button).performClick();
+		waitUntil(hand::isFinishing);
+		assertEquals(2, shadowOf(hand).getResultCode());
+		shadowOf(detail).receiveResult(handIntent, 2, shadowOf(hand).getResultIntent());
+		GridView answer = detail.findViewById(R.id.stu_answer_image);
+		assertEquals(View.VISIBLE, answer.getVisibility());
+		assertTrue(answer.getAdapter().getItem(0).toString().contains("/upload/"));
+
+		c.pause().resume(); // back on the list, which reloads
+		waitUntil(() -> find(lv, "w_name", OPEN) > 0 && "作业情况：已提交".equals(row(lv, "w_name", OPEN).get("answerInfo")));
+
+		StuWorkDetailActivity closed = open(list, lv, CLOSED);
+		closed.getActionBar().getCustomView().findViewById(R.id.addBtn).performClick();
+		assertEquals("作业已过截止日期，不能提交!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(closed).getNextStartedActivity());
+	}
+}
