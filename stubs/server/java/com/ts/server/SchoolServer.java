@@ -108,8 +108,15 @@ public class SchoolServer {
 	private final Map<String, Object[]> httpOps = new HashMap<>();
 	boolean log = Boolean.getBoolean("server.log");
 
-	public static SchoolServer start(int port) throws Exception {
-		return new SchoolServer(port);
+	/** Starts a server with a fresh database on 127.0.0.1:port (0 = a free port); failures are IllegalStateException. */
+	public static SchoolServer start(int port) {
+		try {
+			return new SchoolServer(port);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException("school server stand-in did not start: " + e, e);
+		}
 	}
 
 	private SchoolServer(int port) throws Exception {
