@@ -73,6 +73,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -149,6 +150,14 @@ public class SchoolServer {
 
 	public String baseUrl() {
 		return baseUrl;
+	}
+
+	/** Reads the server's database (for tests that check what the app wrote). */
+	public List<Map<String, Object>> query(String sql, Object... args) {
+		Ops reader = new Ops() {
+		};
+		reader.server = this;
+		return reader.query(sql, args);
 	}
 
 	public void stop() {
