@@ -37,48 +37,20 @@ public class CustomPushNotificationBuilder {
 		mFlags = flags;
 	}
 
-	public int getNotificationFlags() {
-		return mFlags;
-	}
-
 	public void setNotificationDefaults(int defaults) {
 		mDefaults = defaults;
-	}
-
-	public int getNotificationDefaults() {
-		return mDefaults;
 	}
 
 	public void setStatusbarIcon(int icon) {
 		mStatusbarIcon = icon;
 	}
 
-	public int getStatusbarIcon() {
-		return mStatusbarIcon;
-	}
-
 	public void setLayoutDrawable(int drawableId) {
 		mLayoutDrawable = drawableId;
 	}
 
-	public int getLayoutDrawable() {
-		return mLayoutDrawable;
-	}
-
 	public void setNotificationSound(String soundUri) {
 		mSound = soundUri;
-	}
-
-	public String getNotificationSound() {
-		return mSound;
-	}
-
-	public int getLayoutId() {
-		return mLayoutId;
-	}
-
-	public int[] getLayoutViewIds() {
-		return new int[] { mIconId, mTitleId, mTextId };
 	}
 
 	/** The notification of a pushed title and text, opening contentIntent when tapped. */

@@ -72,16 +72,8 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 		mMode = mode;
 	}
 
-	public final Mode getMode() {
-		return mMode;
-	}
-
 	public final void setOnRefreshListener(OnRefreshListener<T> listener) {
 		mOnRefreshListener = listener;
-	}
-
-	public final boolean isRefreshing() {
-		return mRefreshing;
 	}
 
 	/** true while a refresh started from the header (a pull down from the top) is going on. */

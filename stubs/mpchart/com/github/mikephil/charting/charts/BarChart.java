@@ -51,7 +51,7 @@ public class BarChart extends Chart<BarData> {
 	}
 
 	private float textSpace() {
-		return mPaint.getTextSize() * 1.5f;
+		return 20f * getResources().getDisplayMetrics().density;
 	}
 
 	private float barTop(BarEntry e, float max) {
@@ -90,10 +90,13 @@ public class BarChart extends Chart<BarData> {
 				canvas.drawRect(left, textSpace(), right, getHeight(), mPaint);
 			}
 			mPaint.setColor(set.getColor(i));
+			if (isHighlighted(e.getXIndex())) {
+				mPaint.setAlpha(120);
+			}
 			float top = barTop(e, max);
 			canvas.drawRect(left, top, right, getHeight(), mPaint);
 			if (set.isDrawValuesEnabled()) {
-				mPaint.setColor(0xFF000000);
+				setValuePaint();
 				canvas.drawText(formatValue(e.getVal()), (left + right) / 2f, top - 4f, mPaint);
 			}
 		}

@@ -66,16 +66,8 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 		mDescription = desc;
 	}
 
-	public String getDescription() {
-		return mDescription;
-	}
-
 	public void setNoDataText(String text) {
 		mNoDataText = text;
-	}
-
-	public String getNoDataText() {
-		return mNoDataText;
 	}
 
 	public Legend getLegend() {
@@ -86,33 +78,17 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 		mMarkerView = v;
 	}
 
-	public MarkerView getMarkerView() {
-		return mMarkerView;
-	}
-
 	/** Whether the selected entry is drawn highlighted (selecting still reports to the listener). */
 	public void setHighlightEnabled(boolean enabled) {
 		mHighlightEnabled = enabled;
-	}
-
-	public boolean isHighlightEnabled() {
-		return mHighlightEnabled;
 	}
 
 	public void setDragDecelerationFrictionCoef(float coef) {
 		mDragDecelerationFrictionCoef = Math.max(0f, Math.min(coef, 0.999f));
 	}
 
-	public float getDragDecelerationFrictionCoef() {
-		return mDragDecelerationFrictionCoef;
-	}
-
 	public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) {
 		mSelectionListener = l;
-	}
-
-	public Highlight[] getHighlighted() {
-		return mIndicesToHighlight;
 	}
 
 	public void highlightValue(int xIndex, int dataSetIndex) {
@@ -137,6 +113,18 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 				mSelectionListener.onValueSelected(e, h.getDataSetIndex(), h);
 			}
 		}
+	}
+
+	/** Whether the entry at the x index is selected and drawn highlighted. */
+	protected boolean isHighlighted(int xIndex) {
+		return mHighlightEnabled && mIndicesToHighlight != null && mIndicesToHighlight[0].getXIndex() == xIndex;
+	}
+
+	/** Sets the paint for drawing values: the data's text size and typeface. */
+	protected void setValuePaint() {
+		mPaint.setColor(0xFF000000);
+		mPaint.setTextSize(mData.getValueTextSize() * getResources().getDisplayMetrics().density);
+		mPaint.setTypeface(mData.getValueTypeface());
 	}
 
 	/** The x index drawn at the point (x, y) of this view, or -1. */
@@ -186,6 +174,11 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 			return;
 		}
 		drawData(canvas);
+		if (mDescription != null && mDescription.length() > 0) {
+			mPaint.setColor(0xFF000000);
+			mPaint.setTextAlign(Paint.Align.RIGHT);
+			canvas.drawText(mDescription, getWidth() - 10f, getHeight() - 10f, mPaint);
+		}
 		if (mMarkerView != null && mIndicesToHighlight != null) {
 			float[] pos = getMarkerPosition(mIndicesToHighlight[0]);
 			mMarkerView.draw(canvas, pos[0], pos[1]);

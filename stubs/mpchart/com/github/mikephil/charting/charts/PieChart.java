@@ -49,10 +49,6 @@ public class PieChart extends Chart<PieData> {
 		mUsePercentValues = enabled;
 	}
 
-	public boolean isUsePercentValuesEnabled() {
-		return mUsePercentValues;
-	}
-
 	public void setDrawHoleEnabled(boolean enabled) {
 		mDrawHole = enabled;
 	}
@@ -97,16 +93,8 @@ public class PieChart extends Chart<PieData> {
 		mRotationAngle = angle;
 	}
 
-	public float getRotationAngle() {
-		return mRotationAngle;
-	}
-
 	public void setRotationEnabled(boolean enabled) {
 		mRotationEnabled = enabled;
-	}
-
-	public boolean isRotationEnabled() {
-		return mRotationEnabled;
 	}
 
 	private float radius() {
@@ -158,13 +146,16 @@ public class PieChart extends Chart<PieData> {
 			float start = mRotationAngle;
 			mPaint.setTextAlign(Paint.Align.CENTER);
 			for (int i = 0; i < sweeps.length; i++) {
+				double mid = Math.toRadians(start + sweeps[i] / 2f);
+				RectF o = new RectF(oval);
+				if (isHighlighted(set.getYVals().get(i).getXIndex())) {
+					o.offset((float) Math.cos(mid) * set.getSelectionShift(), (float) Math.sin(mid) * set.getSelectionShift());
+				}
 				mPaint.setColor(set.getColor(i));
-				canvas.drawArc(oval, start, Math.max(0f, sweeps[i] - set.getSliceSpace()), true, mPaint);
+				canvas.drawArc(o, start, Math.max(0f, sweeps[i] - set.getSliceSpace()), true, mPaint);
 				if (set.isDrawValuesEnabled()) {
 					float val = set.getYVals().get(i).getVal();
-					double mid = Math.toRadians(start + sweeps[i] / 2f);
-					mPaint.setColor(0xFF000000);
-					mPaint.setTypeface(mData.getValueTypeface());
+					setValuePaint();
 					canvas.drawText(formatValue(mUsePercentValues && sum > 0f ? val / sum * 100f : val),
 							cx + (float) Math.cos(mid) * r * 0.8f, cy + (float) Math.sin(mid) * r * 0.8f, mPaint);
 					mPaint.setTypeface(null);
@@ -181,6 +172,7 @@ public class PieChart extends Chart<PieData> {
 		}
 		if (mDrawCenterText) {
 			mPaint.setColor(0xFF000000);
+			mPaint.setTextSize(12f * getResources().getDisplayMetrics().density);
 			mPaint.setTypeface(mCenterTextTypeface);
 			String[] lines = mCenterText.split("\n");
 			for (int i = 0; i < lines.length; i++) {

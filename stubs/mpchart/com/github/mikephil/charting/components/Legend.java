@@ -21,39 +21,19 @@ public class Legend {
 		mPosition = position;
 	}
 
-	public LegendPosition getPosition() {
-		return mPosition;
-	}
-
 	public void setForm(LegendForm form) {
 		mForm = form;
-	}
-
-	public LegendForm getForm() {
-		return mForm;
 	}
 
 	public void setXEntrySpace(float space) {
 		mXEntrySpace = space;
 	}
 
-	public float getXEntrySpace() {
-		return mXEntrySpace;
-	}
-
 	public void setYEntrySpace(float space) {
 		mYEntrySpace = space;
 	}
 
-	public float getYEntrySpace() {
-		return mYEntrySpace;
-	}
-
 	public void setYOffset(float offset) {
 		mYOffset = offset;
-	}
-
-	public float getYOffset() {
-		return mYOffset;
 	}
 }

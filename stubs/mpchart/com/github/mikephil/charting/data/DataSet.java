@@ -28,10 +28,6 @@ public abstract class DataSet<T extends Entry> {
 		return mYVals.size();
 	}
 
-	public String getLabel() {
-		return mLabel;
-	}
-
 	/** The entry at the given x index, or null. */
 	public T getEntryForXIndex(int xIndex) {
 		for (T e : mYVals) {
@@ -67,10 +63,6 @@ public abstract class DataSet<T extends Entry> {
 		for (int c : colors) {
 			mColors.add(c);
 		}
-	}
-
-	public List<Integer> getColors() {
-		return mColors;
 	}
 
 	/** The colour of the entry at the given position, the colours repeating. */
