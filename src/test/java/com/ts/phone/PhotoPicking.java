@@ -9,11 +9,13 @@ import java.util.Base64;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -24,9 +26,11 @@ import com.ts.phone.activity.SelectPhotoActivity;
 public abstract class PhotoPicking extends AppTestBase {
 	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 
-	/** Writes a 1x1 PNG under the app's external files dir; returns its absolute path. */
+	/** Writes a 1x1 PNG into the device's Pictures folder; returns its absolute path. */
 	protected static String writePng(String name) throws IOException {
-		File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		File f = new File(dir, name);
 		Files.write(f.toPath(), Base64.getDecoder().decode(PNG));
 		return f.getAbsolutePath();
 	}
@@ -44,6 +48,7 @@ public abstract class PhotoPicking extends AppTestBase {
 		}
 		sel.getActionBar().getCustomView().findViewById(R.id.addBtn).performClick();
 		shadowOf(host).receiveResult(pick, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The list inside the screen's PullToRefreshListView (its rows start at position 1, after the header). */
@@ -53,8 +58,9 @@ public abstract class PhotoPicking extends AppTestBase {
 
 	/** Position of the row whose field has the value, or -1. */
 	protected static int find(ListView lv, String field, String value) {
-		for (int i = 0; i < lv.getCount(); i++) {
-			Object row = lv.getItemAtPosition(i);
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			Object row = a.getItem(i);
 			if (row instanceof Map && value.equals(String.valueOf(((Map<?, ?>) row).get(field)))) {
 				return i;
 			}
@@ -65,6 +71,6 @@ public abstract class PhotoPicking extends AppTestBase {
 	@SuppressWarnings("unchecked")
 	protected static Map<String, Object> row(ListView lv, String field, String value) {
 		int i = find(lv, field, value);
-		return i < 0 ? null : (Map<String, Object>) lv.getItemAtPosition(i);
+		return i < 0 ? null : (Map<String, Object>) lv.getAdapter().getItem(i);
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ts.phone.R;
+import com.ts.phone.util.ConstantData;
 import com.ts.phone.util.Util;
 
 import java.io.File;
@@ -46,9 +47,10 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_select);
 		Util.initImageLoader(this);
-		selected = getIntent().getStringArrayListExtra("filepath");
-		if (selected == null) {
-			selected = new ArrayList<String>();
+		// 复制一份：调用方收到结果时会先清空自己的列表
+		selected = new ArrayList<String>();
+		if (getIntent().getStringArrayListExtra("filepath") != null) {
+			selected.addAll(getIntent().getStringArrayListExtra("filepath"));
 		}
 		initCustomActionBar();
 		gridView = (GridView) findViewById(R.id.gridview);
@@ -110,7 +112,7 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * 读取设备上的图片：媒体库，媒体库不可用时扫描存储卡
+	 * 读取设备上的图片：媒体库，媒体库中没有时扫描图片文件夹(相机、图片、本应用拍照目录)
 	 */
 	private void loadPhotos() {
 		new AsyncTask<Void, Void, List<String>>() {
@@ -130,8 +132,11 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
 						list.add(cursor.getString(0));
 					}
 					cursor.close();
-				} else {
-					scan(Environment.getExternalStorageDirectory(), list);
+				}
+				if (list.isEmpty()) {
+					scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), list);
+					scan(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), list);
+					scan(new File(ConstantData.PHOTO_ROOT_DIR), list);
 				}
 				return list;
 			}
