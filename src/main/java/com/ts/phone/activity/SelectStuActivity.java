@@ -50,7 +50,7 @@ public class SelectStuActivity extends Activity implements View.OnClickListener 
 	private List<Map<String, Object>> myStuList;
 	private String key;
 	private String selectedStuNames;  //当前选中的所有学生
-	private String selectedStuMyids; 
+	private String selectedStuMyids = ""; 
 	
 	private User myUser;
 	
