@@ -1,0 +1,70 @@
+package com.ts.phone.activity;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ts.phone.MyApplication;
+import com.ts.phone.R;
+import com.ts.phone.impl.WebAppInterface;
+
+/**
+ * 网页显示（学期档案、监考汇总等），地址由extra "url"传入
+ */
+public class WebActivity extends Activity {
+	private static final String TAG = "WebActivity";
+	private WebView webView;
+	private TextView titleTv;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_webview);
+		MyApplication.getInstance().addActivity(this);
+		initCustomActionBar();
+
+		webView = (WebView) findViewById(R.id.webview);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.addJavascriptInterface(new WebAppInterface(this), "Android");
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				titleTv.setText(view.getTitle());
+			}
+		});
+		String url = getIntent().getStringExtra("url");
+		Log.d(TAG, "url:" + url);
+		webView.loadUrl(url);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+			webView.goBack();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	private void initCustomActionBar() {
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.top_center_back_bar);
+		titleTv = (TextView) actionBar.getCustomView().findViewById(R.id.tv_tbb_title);
+		Button backBtn = (Button) actionBar.getCustomView().findViewById(R.id.back);
+		backBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+}

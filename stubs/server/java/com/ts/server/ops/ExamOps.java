@@ -1,0 +1,109 @@
+package com.ts.server.ops;
+
+/*
+ * School server stand-in: exams — arrangement and invigilation (job 14), scores (job 15), score warnings (job 16).
+ * Tables in seed/10_exams.sql. Total scores and ranks are computed from exam_score: class rank among the
+ * students of the same class, grade rank among everyone who sat the exam (an exam belongs to one grade).
+ */
+
+import java.util.List;
+import java.util.Map;
+
+import com.ts.server.Ops;
+
+public class ExamOps extends Ops {
+
+	/** Per exam and student: the total score and its class and grade ranks. */
+	private static final String TOTALS = "(SELECT sc.e_id, sc.s_myid, SUM(sc.cr_score) AS score,"
+			+ " RANK() OVER (PARTITION BY sc.e_id, st.cl_id ORDER BY SUM(sc.cr_score) DESC) AS cl_rank,"
+			+ " RANK() OVER (PARTITION BY sc.e_id ORDER BY SUM(sc.cr_score) DESC) AS g_rank"
+			+ " FROM exam_score sc JOIN student st ON st.s_myid = sc.s_myid GROUP BY sc.e_id, sc.s_myid, st.cl_id)";
+
+	// ---- job 14: arrangement
+
+	/** in0 campusID, in1 ssid, in2 teacher's myid -> e_id, e_name of the semester's exams the teacher invigilates */
+	public Object myInvigilateExamList(String[] in) {
+		return query("SELECT e_id, e_name FROM exam WHERE c_id = ? AND ss_id = ?"
+				+ " AND e_id IN (SELECT e_id FROM exam_invigilate WHERE t_myid = ?) ORDER BY e_time DESC",
+				toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)));
+	}
+
+	/** in0 campusID, in1 cl_id, in2 student's myid -> e_id, e_name of the exams the student has a seat in */
+	public Object getStuArrangedExam(String[] in) {
+		return query("SELECT e.e_id, e.e_name FROM exam e JOIN exam_seat s ON s.e_id = e.e_id WHERE e.c_id = ?"
+				+ " AND s.s_myid = ? AND e.g_id IN (SELECT g_id FROM classtab WHERE cl_id = ?) ORDER BY e.e_time DESC",
+				toLong(arg(in, 0)), toLong(arg(in, 2)), toLong(arg(in, 1)));
+	}
+
+	/** in0 campusID, in1 ssid, in2 e_id, in3 teacher's myid -> the teacher's slots: testdate, starttime, endtime, er_name, r_name, cr_name, t_name (all invigilators of the slot) */
+	public Object getTeaInvigilate(String[] in) {
+		return query("SELECT c.testdate, c.starttime, c.endtime, r.er_name, r.r_name, sj.sj_name AS cr_name,"
+				+ " (SELECT LISTAGG(t.t_name, ',') WITHIN GROUP (ORDER BY t.t_myid) FROM exam_invigilate i2"
+				+ " JOIN teacher t ON t.t_myid = i2.t_myid WHERE i2.e_id = i.e_id AND i2.sj_id = i.sj_id AND i2.er_id = i.er_id) AS t_name"
+				+ " FROM exam_invigilate i JOIN exam e ON e.e_id = i.e_id JOIN exam_course c ON c.e_id = i.e_id AND c.sj_id = i.sj_id"
+				+ " JOIN exam_room r ON r.er_id = i.er_id JOIN subject sj ON sj.sj_id = i.sj_id"
+				+ " WHERE e.c_id = ? AND e.ss_id = ? AND i.e_id = ? AND i.t_myid = ? ORDER BY c.testdate, c.starttime",
+				toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)), toLong(arg(in, 3)));
+	}
+
+	/** in0 campusID, in1 ssid, in2 e_id, in3 student's myid, in4 g_id -> er_name, er_no, r_name of the student's seat */
+	public Object getStuExamRoom(String[] in) {
+		return one("SELECT r.er_name, s.er_no, r.r_name FROM exam_seat s JOIN exam_room r ON r.er_id = s.er_id"
+				+ " JOIN exam e ON e.e_id = s.e_id WHERE e.c_id = ? AND e.ss_id = ? AND s.e_id = ? AND s.s_myid = ? AND e.g_id = ?",
+				toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)), toLong(arg(in, 3)), toLong(arg(in, 4)));
+	}
+
+	/** in0 campusID, in1 ssid, in2 e_id, in3 student's myid, in4 g_id -> the timetable: cr_name, testdate, starttime, endtime */
+	public Object getStuExamTimeList(String[] in) {
+		return query("SELECT sj.sj_name AS cr_name, c.testdate, c.starttime, c.endtime FROM exam_course c"
+				+ " JOIN exam e ON e.e_id = c.e_id JOIN subject sj ON sj.sj_id = c.sj_id WHERE e.c_id = ? AND e.ss_id = ?"
+				+ " AND c.e_id = ? AND EXISTS (SELECT 1 FROM exam_seat s WHERE s.e_id = c.e_id AND s.s_myid = ?) AND e.g_id = ?"
+				+ " ORDER BY c.testdate, c.starttime",
+				toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)), toLong(arg(in, 3)), toLong(arg(in, 4)));
+	}
+
+	/** in0 campusID, in1 cl_id -> the exams of the class's grade, latest first: e_id, e_name, e_time, e_EndTime */
+	public Object getStuExam(String[] in) {
+		return query("SELECT e_id, e_name, e_time, e_EndTime FROM exam WHERE c_id = ?"
+				+ " AND g_id IN (SELECT g_id FROM classtab WHERE cl_id = ?) ORDER BY e_time DESC",
+				toLong(arg(in, 0)), toLong(arg(in, 1)));
+	}
+
+	/** in0 e_id, in1 cl_id, in2 name filter (may be empty) -> the class's seats: s_name, er_no, er_name, r_name */
+	public Object classtabExamroomStuArrg(String[] in) {
+		return query("SELECT st.s_name, s.er_no, r.er_name, r.r_name FROM exam_seat s JOIN student st ON st.s_myid = s.s_myid"
+				+ " JOIN exam_room r ON r.er_id = s.er_id WHERE s.e_id = ? AND st.cl_id = ? AND st.s_name LIKE ?"
+				+ " ORDER BY r.er_id, s.er_no", toLong(arg(in, 0)), toLong(arg(in, 1)), "%" + arg(in, 2).trim() + "%");
+	}
+
+	/** GET ...servlet/getInvigilateSummary?e_id=&ss_id=&c_id= -> an HTML page of every slot of the exam and its invigilators */
+	public Object http_getInvigilateSummary(Req req) {
+		long eId = toLong(req.get("e_id"));
+		Map<String, Object> exam = one("SELECT e_name FROM exam WHERE e_id = ? AND ss_id = ? AND c_id = ?",
+				eId, toLong(req.get("ss_id")), toLong(req.get("c_id")));
+		List<Map<String, Object>> rows = query("SELECT c.testdate, c.starttime, c.endtime, sj.sj_name, r.er_name, r.r_name,"
+				+ " COALESCE((SELECT LISTAGG(t.t_name, ',') WITHIN GROUP (ORDER BY t.t_myid) FROM exam_invigilate i"
+				+ " JOIN teacher t ON t.t_myid = i.t_myid WHERE i.e_id = c.e_id AND i.sj_id = c.sj_id AND i.er_id = r.er_id), '') AS t_name"
+				+ " FROM exam_course c JOIN exam_room r ON r.e_id = c.e_id JOIN subject sj ON sj.sj_id = c.sj_id"
+				+ " WHERE c.e_id = ? ORDER BY c.testdate, c.starttime, r.er_id", eId);
+		String name = exam == null ? "" : (String) exam.get("e_name");
+		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + name + "监考汇总</title></head><body>");
+		html.append("<h3>").append(name).append("监考汇总</h3>");
+		if (exam == null || rows.isEmpty()) {
+			return html.append("<p>暂无监考安排</p></body></html>").toString();
+		}
+		html.append("<table border=\"1\"><tr><th>日期</th><th>时间</th><th>科目</th><th>考场</th><th>地点</th><th>监考教师</th></tr>");
+		for (Map<String, Object> r : rows) {
+			html.append("<tr><td>").append(r.get("testdate")).append("</td><td>").append(hhmm(r.get("starttime")))
+					.append('-').append(hhmm(r.get("endtime"))).append("</td><td>").append(r.get("sj_name"))
+					.append("</td><td>").append(r.get("er_name")).append("</td><td>").append(r.get("r_name"))
+					.append("</td><td>").append(r.get("t_name")).append("</td></tr>");
+		}
+		return html.append("</table></body></html>").toString();
+	}
+
+	private static String hhmm(Object t) {
+		int v = ((Number) t).intValue();
+		return String.format("%02d:%02d", v / 100, v % 100);
+	}
+}
