@@ -102,6 +102,41 @@ public class ExamOps extends Ops {
 		return html.append("</table></body></html>").toString();
 	}
 
+	// ---- job 15: scores
+
+	/** in0 campusID, in1 cl_id, in2 student's myid -> the exams with the student's scores, latest first: e_id, e_name, e_time, e_EndTime */
+	public Object getStuScoreExam(String[] in) {
+		return query("SELECT e_id, e_name, e_time, e_EndTime FROM exam WHERE c_id = ? AND g_id IN (SELECT g_id FROM classtab WHERE cl_id = ?)"
+				+ " AND e_id IN (SELECT e_id FROM exam_score WHERE s_myid = ?) ORDER BY e_time DESC",
+				toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)));
+	}
+
+	/** in0 campusID, in1 e_id, in2 cl_id, in3 s_myid ("" = whole class) -> a row per student and subject:
+	 * s_myid, s_name, cr_name, cr_score, score (total), cl_rank, g_rank */
+	public Object getStuExamScores(String[] in) {
+		long me = toLong(arg(in, 3));
+		return query("SELECT sc.s_myid, st.s_name, sj.sj_name AS cr_name, sc.cr_score, t.score, t.cl_rank, t.g_rank"
+				+ " FROM exam_score sc JOIN student st ON st.s_myid = sc.s_myid JOIN subject sj ON sj.sj_id = sc.sj_id"
+				+ " JOIN " + TOTALS + " t ON t.e_id = sc.e_id AND t.s_myid = sc.s_myid JOIN exam e ON e.e_id = sc.e_id"
+				+ " WHERE e.c_id = ? AND sc.e_id = ? AND st.cl_id = ? AND (? = 0 OR sc.s_myid = ?) ORDER BY sc.s_myid, sc.sj_id",
+				toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)), me, me);
+	}
+
+	/** in0 campusID, in1 cl_id, in2 ss_id, in3 student's myid -> the student's subject scores of the semester's exams, latest exam
+	 * first, rows of one exam together: e_id, e_name, cr_name, score, classRank, gradeRank, max (top score of the grade) */
+	public Object getStuScoreList(String[] in) {
+		return query("SELECT e.e_id, e.e_name, sj.sj_name AS cr_name, r.cr_score AS score, r.classRank, r.gradeRank, r.top AS \"max\""
+				+ " FROM (SELECT sc.e_id, sc.s_myid, sc.sj_id, sc.cr_score,"
+				+ " RANK() OVER (PARTITION BY sc.e_id, sc.sj_id, st.cl_id ORDER BY sc.cr_score DESC) AS classRank,"
+				+ " RANK() OVER (PARTITION BY sc.e_id, sc.sj_id ORDER BY sc.cr_score DESC) AS gradeRank,"
+				+ " MAX(sc.cr_score) OVER (PARTITION BY sc.e_id, sc.sj_id) AS top"
+				+ " FROM exam_score sc JOIN student st ON st.s_myid = sc.s_myid) r"
+				+ " JOIN exam e ON e.e_id = r.e_id JOIN subject sj ON sj.sj_id = r.sj_id"
+				+ " WHERE e.c_id = ? AND e.g_id IN (SELECT g_id FROM classtab WHERE cl_id = ?) AND e.ss_id = ? AND r.s_myid = ?"
+				+ " ORDER BY e.e_time DESC, e.e_id, r.sj_id",
+				toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)), toLong(arg(in, 3)));
+	}
+
 	private static String hhmm(Object t) {
 		int v = ((Number) t).intValue();
 		return String.format("%02d:%02d", v / 100, v % 100);
