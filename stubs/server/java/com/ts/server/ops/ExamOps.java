@@ -137,6 +137,47 @@ public class ExamOps extends Ops {
 				toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)), toLong(arg(in, 3)));
 	}
 
+	// ---- job 16: score warnings
+
+	/** in0 schoolID, in1 cl_id -> the class's students in its latest exam: e_name, s_id, s_name, ew_type, rankChange.
+	 * rankChange = grade rank in the exam before minus grade rank now ("+2" rose two places, "0" when there is no
+	 * exam before); ew_type by the places dropped: none 0 正常, 1 轻微, 2 普通, 3 or more 严重. */
+	public Object getClsExamWarning(String[] in) {
+		long clId = toLong(arg(in, 1));
+		List<Map<String, Object>> exams = query("SELECT e.e_id, e.e_name FROM exam e JOIN campus c ON c.c_id = e.c_id WHERE c.sl_id = ?"
+				+ " AND e.e_id IN (SELECT sc.e_id FROM exam_score sc JOIN student st ON st.s_myid = sc.s_myid WHERE st.cl_id = ?)"
+				+ " ORDER BY e.e_time DESC LIMIT 2", toLong(arg(in, 0)), clId);
+		if (exams.isEmpty()) {
+			return null;
+		}
+		Object before = exams.size() > 1 ? exams.get(1).get("e_id") : 0;
+		List<Map<String, Object>> rows = query("SELECT st.s_id, st.s_name, t.g_rank, p.g_rank AS before_rank FROM " + TOTALS + " t"
+				+ " JOIN student st ON st.s_myid = t.s_myid LEFT JOIN " + TOTALS + " p ON p.s_myid = t.s_myid AND p.e_id = ?"
+				+ " WHERE t.e_id = ? AND st.cl_id = ? ORDER BY st.s_id", before, exams.get(0).get("e_id"), clId);
+		for (Map<String, Object> r : rows) {
+			Object b = r.remove("before_rank");
+			long now = ((Number) r.remove("g_rank")).longValue();
+			long change = b == null ? 0 : ((Number) b).longValue() - now;
+			r.put("e_name", exams.get(0).get("e_name"));
+			r.put("ew_type", String.valueOf(change >= 0 ? 0 : Math.min(3, -change)));
+			r.put("rankChange", change > 0 ? "+" + change : String.valueOf(change));
+		}
+		return rows;
+	}
+
+	/** in0 student's myid, in1 ss_id -> the student's exams of the semester in date order: e_id, e_name, g_rank, cl_rank */
+	public Object getStuExamRanks(String[] in) {
+		return query("SELECT e.e_id, e.e_name, t.g_rank, t.cl_rank FROM " + TOTALS + " t JOIN exam e ON e.e_id = t.e_id"
+				+ " WHERE t.s_myid = ? AND e.ss_id = ? ORDER BY e.e_time", toLong(arg(in, 0)), toLong(arg(in, 1)));
+	}
+
+	/** in0 campusID, in1 e_id, in2 student's myid, in3 ss_id -> the student's subject scores: cr_name, cr_score */
+	public Object getStuScoreDetai(String[] in) {
+		return query("SELECT sj.sj_name AS cr_name, sc.cr_score FROM exam_score sc JOIN exam e ON e.e_id = sc.e_id"
+				+ " JOIN subject sj ON sj.sj_id = sc.sj_id WHERE e.c_id = ? AND sc.e_id = ? AND sc.s_myid = ? AND e.ss_id = ?"
+				+ " ORDER BY sc.sj_id", toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)), toLong(arg(in, 3)));
+	}
+
 	private static String hhmm(Object t) {
 		int v = ((Number) t).intValue();
 		return String.format("%02d:%02d", v / 100, v % 100);
