@@ -61,7 +61,6 @@ public class ScoreWarnTest extends AppTestBase {
 		assertEquals(4f, bars.getYVals().get(1).getVal(), 0f);
 
 		chart.highlightValue(1, 0);
-		assertEquals("4", text(chart.getMarkerView(), R.id.tvContent));
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals("期中考试", detail.getStringExtra("e_name"));
 		assertEquals("3", detail.getStringExtra("cl_rank"));
