@@ -3,7 +3,6 @@ package com.ts.phone.activity;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,7 +10,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +28,7 @@ import com.ts.phone.model.User;
 import com.ts.phone.util.CompressBitmap;
 import com.ts.phone.util.ConstantData;
 import com.ts.phone.util.PhotoUtil;
+import com.ts.phone.util.Util;
 import com.ts.phone.view.MyGridView;
 import com.ts.phone.view.SelectPicPopupWindow;
 
@@ -263,7 +262,7 @@ public class AddAnswer extends Activity implements View.OnClickListener {
 				if (position == addImagesGv.getCount() - 1) {
 
 					// 关闭键盘
-					hintKbTwo();
+					Util.hintKbTwo(AddAnswer.this);
 
 					if (!canAddImage) {
 						Toast.makeText(AddAnswer.this, "当前只能添加"
@@ -382,18 +381,6 @@ public class AddAnswer extends Activity implements View.OnClickListener {
 
 	};
 
-	/**
-	 * 隐藏键盘
-	 */
-	private void hintKbTwo() {
-		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm.isActive() && getCurrentFocus() != null) {
-			if (getCurrentFocus().getWindowToken() != null) {
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-						InputMethodManager.HIDE_NOT_ALWAYS);
-			}
-		}
-	}
 
 	
 }

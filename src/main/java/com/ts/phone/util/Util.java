@@ -5,7 +5,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -33,6 +35,19 @@ public class Util {
 			return new Date().after(end);
 		} catch (ParseException e) {
 			return false;
+		}
+	}
+
+	/**
+	 * 隐藏键盘
+	 */
+	public static void hintKbTwo(Activity activity) {
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm.isActive() && activity.getCurrentFocus() != null) {
+			if (activity.getCurrentFocus().getWindowToken() != null) {
+				imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),
+						InputMethodManager.HIDE_NOT_ALWAYS);
+			}
 		}
 	}
 }

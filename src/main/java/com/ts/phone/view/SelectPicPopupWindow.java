@@ -10,12 +10,14 @@ import android.widget.PopupWindow;
 import com.ts.phone.R;
 
 /**
- * 底部弹出的“拍照/从相册选择/取消”菜单
+ * 底部弹出的“拍照/从相册选择/取消”菜单。
+ * 包装一个PopupWindow（不继承：SDK 26起findViewById为泛型，
+ * 调用处showAtLocation(findViewById(..), ...)对PopupWindow的View/IBinder两个重载有歧义）
  */
-public class SelectPicPopupWindow extends PopupWindow {
+public class SelectPicPopupWindow {
+	private PopupWindow popupWindow;
 
 	public SelectPicPopupWindow(Activity context, View.OnClickListener itemsOnClick) {
-		super(context);
 		View menuView = LayoutInflater.from(context).inflate(R.layout.pop, null);
 		menuView.findViewById(R.id.btn_take_photo).setOnClickListener(itemsOnClick);
 		menuView.findViewById(R.id.btn_pick_photo).setOnClickListener(itemsOnClick);
@@ -25,11 +27,17 @@ public class SelectPicPopupWindow extends PopupWindow {
 				dismiss();
 			}
 		});
-		setContentView(menuView);
-		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		setFocusable(true);
-		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0xb0000000));
+		popupWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popupWindow.setOutsideTouchable(true);
+		popupWindow.setBackgroundDrawable(new ColorDrawable(0xb0000000));
+	}
+
+	public void showAtLocation(View parent, int gravity, int x, int y) {
+		popupWindow.showAtLocation(parent, gravity, x, y);
+	}
+
+	public void dismiss() {
+		popupWindow.dismiss();
 	}
 }
