@@ -15,6 +15,8 @@ INSERT INTO app_module VALUES
   (8, 2, '管理', 1, '学生统计', 'templet/stat.png', 'com.ts.phone.staticstudent.StaticStudentActivity'),
   (9, 2, '管理', 1, '档案统计', 'templet/stat.png', 'SemesterDocStatics'),
   (10, 2, '管理', 1, '视频监控', 'templet/monitor.png', 'MONITOR'),
+  (17, 1, '教学', 1, '成长记录', 'templet/grow.png', 'GROW_RECORD'),
+  (18, 1, '教学', 1, '添加成长记录', 'templet/grow.png', 'ADD_STUGROWTH'),
   (11, 3, '学习', 2, '在线答疑', 'templet/question.png', 'QUESTION'),
   (12, 3, '学习', 2, '成绩查询', 'templet/score.png', 'SCORE_SEARCH'),
   (13, 3, '学习', 2, '课表', 'templet/schedule.png', 'SCHEDULE'),

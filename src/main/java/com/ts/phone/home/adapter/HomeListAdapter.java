@@ -155,6 +155,12 @@ public class HomeListAdapter extends BaseAdapter {
                 PushServiceUtil.STU_SCOREWARN_COUNT = 0;
                 loadMyClasstab(ClassTabClickType.TYPE_SCORE_WARN);
                 break;
+            case "GROW_RECORD":
+                loadMyClasstab(ClassTabClickType.TYPE_GROW_RECORD);
+                break;
+            case "ADD_STUGROWTH":
+                loadMyClasstab(ClassTabClickType.TYPE_ADD_STUGROWTH);
+                break;
             case "SCHEDULE":
                 loadScheduleType();
                 break;
