@@ -1,0 +1,90 @@
+package com.ts.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ts.phone.activity.ListViewActivity;
+import com.ts.phone.activity.NotificationDetailActivity;
+import com.ts.phone.fragment.FragmentControlCenter;
+import com.ts.phone.util.SoapUtils;
+
+public class NotificationTest extends AppTestBase {
+
+	/** Opens ListViewActivity as the messages tab does. */
+	static ListViewActivity open(String name, List<Map<String, Object>> listMap) {
+		FragmentControlCenter.goListViewActivity(RuntimeEnvironment.getApplication(), name, null, listMap);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(ListViewActivity.class, intent).setup().get();
+	}
+
+	static ListView list(Activity a) {
+		return (ListView) a.findViewById(android.R.id.list);
+	}
+
+	static ListAdapter rows(Activity a) {
+		ListAdapter adapter = list(a).getAdapter();
+		return adapter == null ? null : ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+	}
+
+	static boolean bold(Activity a, int row) {
+		TextView title = (TextView) rows(a).getView(row, null, list(a)).findViewById(R.id.title);
+		return title.getPaint().isFakeBoldText();
+	}
+
+	@Test
+	public void studentReadsAReceivedNotification() {
+		loginAs("s20250101");
+		final ListViewActivity a = open("NOTIFICATION", null);
+		waitUntil(() -> rows(a) != null && rows(a).getCount() == 2);
+		assertEquals("家长会通知", ((Map<?, ?>) rows(a).getItem(0)).get("title"));
+		assertFalse(bold(a, 0));
+		assertTrue(bold(a, 1));
+
+		list(a).performItemClick(null, 2, 0);
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(NotificationDetailActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(0, intent.getIntExtra("notificationType", -1));
+		NotificationDetailActivity d = Robolectric.buildActivity(NotificationDetailActivity.class, intent).setup().get();
+		assertEquals("期中考试安排", ((TextView) d.findViewById(R.id.nt_title)).getText().toString());
+		assertEquals("王老师", ((TextView) d.findViewById(R.id.nt_sender)).getText().toString());
+		assertEquals("2025-11-01 08:30:00", ((TextView) d.findViewById(R.id.nt_senddate)).getText().toString());
+		assertTrue(((TextView) d.findViewById(R.id.notification_detail)).getText().toString().contains("期中考试定于"));
+
+		assertFalse(bold(a, 1));
+		assertEquals("1", new SoapUtils().get("getReceiveNotifications", 2001L, 2, 0, 20).get(1).get("n_receiveStatus"));
+	}
+
+	@Test
+	public void teacherSeesSentNotificationsWithReaders() {
+		loginAs("t1001");
+		final ListViewActivity a = open("NOTIFICATION", null);
+		a.getActionBar().getCustomView().findViewById(R.id.send_notification).performClick();
+		waitUntil(() -> rows(a).getCount() == 3);
+		TextView name = (TextView) rows(a).getView(1, null, list(a)).findViewById(R.id.name);
+		assertEquals("接收人数:3/1", name.getText().toString());
+
+		list(a).performItemClick(null, 2, 0);
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		NotificationDetailActivity d = Robolectric
+				.buildActivity(NotificationDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertEquals("张小明、李小红、王小刚", ((TextView) d.findViewById(R.id.nt_receiver)).getText().toString());
+		assertEquals("李小红", ((TextView) d.findViewById(R.id.nt_reader)).getText().toString());
+	}
+}
