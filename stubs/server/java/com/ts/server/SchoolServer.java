@@ -73,6 +73,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -108,8 +109,15 @@ public class SchoolServer {
 	private final Map<String, Object[]> httpOps = new HashMap<>();
 	boolean log = Boolean.getBoolean("server.log");
 
-	public static SchoolServer start(int port) throws Exception {
-		return new SchoolServer(port);
+	/** Starts a server with a fresh database on 127.0.0.1:port (0 = a free port); failures are IllegalStateException. */
+	public static SchoolServer start(int port) {
+		try {
+			return new SchoolServer(port);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException("school server stand-in did not start: " + e, e);
+		}
 	}
 
 	private SchoolServer(int port) throws Exception {
@@ -142,6 +150,14 @@ public class SchoolServer {
 
 	public String baseUrl() {
 		return baseUrl;
+	}
+
+	/** Reads the server's database (for tests that check what the app wrote). */
+	public List<Map<String, Object>> query(String sql, Object... args) {
+		Ops reader = new Ops() {
+		};
+		reader.server = this;
+		return reader.query(sql, args);
 	}
 
 	public void stop() {
