@@ -13,19 +13,24 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ts.phone.activity.EmailDetail;
 import com.ts.phone.activity.EmailWrite;
 import com.ts.phone.activity.ListViewActivity;
+import com.ts.phone.activity.SearchSchoolActivity;
 import com.ts.phone.activity.SearchUserActivity;
+import com.ts.phone.model.SortModel;
 import com.ts.phone.util.SoapUtils;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmailTest extends AppTestBase {
 
 	@Test
@@ -71,6 +76,27 @@ public class EmailTest extends AppTestBase {
 		assertEquals("发件人:王老师", ((TextView) d.findViewById(R.id.sender_name)).getText().toString());
 		assertFalse(bold(b, 0));
 		waitUntil(() -> "1".equals(new SoapUtils().get("getReceiveEmailList", 2001L, 2, 0, 20).get(0).get("em_ReceiveStatus")));
+	}
+
+	@Test
+	public void searchesByIdInAPickedSchool() {
+		loginAs("s20250101");
+		final SearchUserActivity s = Robolectric.setupActivity(SearchUserActivity.class);
+		((EditText) s.findViewById(R.id.search_user_edit)).setText("1001");
+		s.findViewById(R.id.search_other_school).performClick();
+		waitUntil(() -> shadowOf(s).peekNextStartedActivityForResult() != null);
+		Intent schoolIntent = shadowOf(s).getNextStartedActivity();
+		SearchSchoolActivity p = Robolectric.buildActivity(SearchSchoolActivity.class, schoolIntent).setup().get();
+		ListView schools = (ListView) p.findViewById(R.id.school_list);
+		// the own school; pinyin4j may read 长 as "zhang", so its place in the A-Z list is not fixed
+		int own = ((SortModel) schools.getAdapter().getItem(0)).getName().startsWith("长沙") ? 0 : 1;
+		schools.performItemClick(null, own, 0);
+		shadowOf(s).receiveResult(schoolIntent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+		final ListView found = (ListView) s.findViewById(R.id.search_result);
+		waitUntil(() -> found.getAdapter() != null);
+		assertEquals("王老师(1001)", ((Map<?, ?>) found.getAdapter().getItem(0)).get("showName"));
+		p = Robolectric.buildActivity(SearchSchoolActivity.class, schoolIntent).setup().get();
+		assertEquals(1, ((GridView) p.findViewById(R.id.recent_school_grid)).getAdapter().getCount());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import com.ts.phone.activity.NoticeDetail;
 import com.ts.phone.service.AlarmReceiver;
 import com.ts.phone.util.SoapUtils;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoticeTest extends AppTestBase {
 
 	static boolean bold(Activity a, int row) {

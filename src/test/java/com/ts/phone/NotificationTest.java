@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import com.ts.phone.activity.NotificationDetailActivity;
 import com.ts.phone.fragment.FragmentControlCenter;
 import com.ts.phone.util.SoapUtils;
 
+/** Native graphics: list rows show unread items with a fake-bold Paint. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationTest extends AppTestBase {
 
 	/** Opens ListViewActivity as the messages tab does. */
