@@ -110,7 +110,7 @@ public class ResetPwdActivity extends Activity
 	public void resetpwd() {
 		if (isPwdValid()) {
 			String curPwd = myUser.getUserPwd();
-			if(curPwd.equals(oldPwd)) {
+			if(curPwd.equals(oldPwd) || curPwd.equalsIgnoreCase(MD5.md5s(oldPwd))) {
 				if (!newPwd.equals(confirmPwd)) {
 					Toast.makeText(ResetPwdActivity.this, "新密码与确认密码不一致",
 							Toast.LENGTH_SHORT).show();
