@@ -47,8 +47,7 @@ public class UpdateService extends Service {
 			return START_NOT_STICKY;
 		}
 		initNotification();
-		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-				getString(R.string.app_name) + ".apk");
+		File apk = new File(Environment.getExternalStorageDirectory(), url.substring(url.lastIndexOf('/') + 1));
 		Log.d(TAG, "download " + url + " -> " + apk);
 		new HttpUtils().download(url, apk.getAbsolutePath(), false, false, new RequestCallBack<File>() {
 			@Override

@@ -1,0 +1,125 @@
+package com.ts.phone;
+
+import static com.ts.phone.ForumTest.bar;
+import static com.ts.phone.ForumTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.ts.phone.activity.AddContentActivity;
+import com.ts.phone.activity.FeedbackListActivity;
+import com.ts.phone.activity.ResetPwdActivity;
+import com.ts.phone.activity.SignatureActivity;
+import com.ts.phone.service.UpdateService;
+import com.ts.phone.util.FormatUtils;
+import com.ts.phone.util.MD5;
+import com.ts.phone.util.SoapUtils;
+
+public class MeTest extends AppTestBase {
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	static String signature() {
+		return FormatUtils.getSoapString(new SoapUtils().getMapByMap("getMySignature", 1, 1001L).get("signature"));
+	}
+
+	@Test
+	public void teacherUploadsADrawnSignature() {
+		loginAs("t1001");
+		SignatureActivity s = Robolectric.buildActivity(SignatureActivity.class).setup().get();
+		waitUntil(() -> "暂无历史签名".equals(ShadowToast.getTextOfLatestToast()));
+		View pad = s.findViewById(R.id.signature_pad);
+		touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(pad, MotionEvent.ACTION_MOVE, 60, 40);
+		touch(pad, MotionEvent.ACTION_UP, 120, 30);
+		s.findViewById(R.id.save_button).performClick();
+		waitUntil(s::isFinishing);
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		byte[] jpeg = Base64.getDecoder().decode(signature());
+		assertEquals(0xFF, jpeg[0] & 0xFF);
+		assertEquals(0xD8, jpeg[1] & 0xFF);
+
+		final SignatureActivity again = Robolectric.buildActivity(SignatureActivity.class).setup().get();
+		waitUntil(() -> ((ImageView) again.findViewById(R.id.history_signature)).getDrawable() != null);
+	}
+
+	@Test
+	public void passwordChangesOnlyWithTheRightOldPassword() {
+		loginAs("t1001");
+		ResetPwdActivity r = Robolectric.buildActivity(ResetPwdActivity.class).setup().get();
+		((EditText) r.findViewById(R.id.old_pwd)).setText("654321");
+		((EditText) r.findViewById(R.id.new_pwd)).setText("abc12345");
+		((EditText) r.findViewById(R.id.confirm_pwd)).setText("abc12345");
+		bar(r, R.id.addBtn).performClick();
+		assertEquals("原密码输入有误，请重新输入", ShadowToast.getTextOfLatestToast());
+		((EditText) r.findViewById(R.id.old_pwd)).setText(PASSWORD);
+		bar(r, R.id.addBtn).performClick();
+		waitUntil(r::isFinishing);
+		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(new SoapUtils().getMap("loginById", "t1001", MD5.md5s(PASSWORD)).isEmpty());
+		assertEquals("王老师", new SoapUtils().getMap("loginById", "t1001", MD5.md5s("abc12345")).get("userName"));
+	}
+
+	@Test
+	public void feedbackQuestionIsListed() {
+		loginAs("t1001");
+		final FeedbackListActivity f = Robolectric.buildActivity(FeedbackListActivity.class).setup().get();
+		waitUntil(() -> rows(f).getCount() == 1);
+		assertEquals("已回复", ((Map<?, ?>) rows(f).getItem(0)).get("tsq_status"));
+		bar(f, R.id.addBtn).performClick();
+		Intent addIntent = shadowOf(f).getNextStartedActivity();
+		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class, addIntent).setup().get();
+		bar(add, R.id.addBtn).performClick();
+		assertEquals("请输入标题内容！", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.et_title)).setText("希望增加夜间模式");
+		((EditText) add.findViewById(R.id.et_content)).setText("晚上看屏幕太亮。");
+		bar(add, R.id.addBtn).performClick();
+		waitUntil(add::isFinishing);
+		shadowOf(f).receiveResult(addIntent, shadowOf(add).getResultCode(), null);
+		waitUntil(() -> rows(f).getCount() == 2);
+		Map<?, ?> q = (Map<?, ?>) rows(f).getItem(0);
+		assertEquals("希望增加夜间模式", q.get("title"));
+		assertEquals("未回复", q.get("tsq_status"));
+	}
+
+	@Test
+	public void updateServiceDownloadsTheServersApk() throws Exception {
+		loginAs("t1001");
+		Map<String, Object> version = new SoapUtils().getMap("getPhoneVersion");
+		assertTrue(FormatUtils.getSoapInt(version.get("version_code")) > 1);
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), UpdateService.class).putExtra("url",
+				FormatUtils.getSoapString(version.get("url")));
+		final ServiceController<UpdateService> c = Robolectric.buildService(UpdateService.class, start).create()
+				.startCommand(0, 1);
+		waitUntil(() -> shadowOf(c.get()).isStoppedBySelf());
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(install);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(android.os.Environment.getExternalStorageDirectory(), install.getData().getLastPathSegment());
+		assertEquals(new String(Files.readAllBytes(new File("stubs/server/files/apk/ts_phone.apk").toPath()), "ISO-8859-1"),
+				new String(Files.readAllBytes(apk.toPath()), "ISO-8859-1"));
+	}
+}
