@@ -3,7 +3,7 @@ package com.ts.phone;
 import static com.ts.phone.ForumTest.bar;
 import static com.ts.phone.ForumTest.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,23 +16,30 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.ts.phone.activity.AddContentActivity;
 import com.ts.phone.activity.FeedbackListActivity;
 import com.ts.phone.activity.ResetPwdActivity;
+import com.ts.phone.activity.SettingActivity;
 import com.ts.phone.activity.SignatureActivity;
+import com.ts.phone.service.LocationService;
 import com.ts.phone.service.UpdateService;
 import com.ts.phone.util.FormatUtils;
 import com.ts.phone.util.MD5;
 import com.ts.phone.util.SoapUtils;
+import com.ts.phone.view.SlideSwitch;
 
 public class MeTest extends AppTestBase {
 
@@ -105,21 +112,28 @@ public class MeTest extends AppTestBase {
 	}
 
 	@Test
-	public void updateServiceDownloadsTheServersApk() throws Exception {
+	public void updateCheckDownloadsTheServersApk() throws Exception {
 		loginAs("t1001");
-		Map<String, Object> version = new SoapUtils().getMap("getPhoneVersion");
-		assertTrue(FormatUtils.getSoapInt(version.get("version_code")) > 1);
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), UpdateService.class).putExtra("url",
-				FormatUtils.getSoapString(version.get("url")));
+		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		ListView usual = (ListView) a.findViewById(R.id.setting_listview_usual);
+		SlideSwitch location = (SlideSwitch) usual.getAdapter().getView(1, null, usual).findViewById(R.id.slideSwitch);
+		location.performClick();
+		assertEquals(LocationService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+		assertTrue(a.getSharedPreferences("mySetting", 0).getBoolean("1,1001_isLocation", false));
+
+		((ListView) a.findViewById(R.id.setting_listview_about)).performItemClick(null, 2, 0);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> shadowOf(a).peekNextStartedService() != null);
+		Intent start = shadowOf(a).getNextStartedService();
 		final ServiceController<UpdateService> c = Robolectric.buildService(UpdateService.class, start).create()
 				.startCommand(0, 1);
 		waitUntil(() -> shadowOf(c.get()).isStoppedBySelf());
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull(install);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		File apk = new File(android.os.Environment.getExternalStorageDirectory(), install.getData().getLastPathSegment());
-		assertEquals(new String(Files.readAllBytes(new File("stubs/server/files/apk/ts_phone.apk").toPath()), "ISO-8859-1"),
-				new String(Files.readAllBytes(apk.toPath()), "ISO-8859-1"));
+		File apk = new File(Environment.getExternalStorageDirectory(), install.getData().getLastPathSegment());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/apk/ts_phone.apk").toPath()),
+				Files.readAllBytes(apk.toPath()));
 	}
 }
