@@ -21,6 +21,7 @@ import com.ts.phone.activity.AddHomeworkActivity;
 import com.ts.phone.activity.PublishWorkActivity;
 import com.ts.phone.activity.TeaHomeworkListActivity;
 import com.ts.phone.activity.WorkHandcaseActivity;
+import com.ts.phone.util.SoapUtils;
 
 /** Homework, teacher side (issue 12): add with a picture, publish to a class, record a hand-in. */
 public class TeaHomeworkTest extends PhotoPicking {
@@ -73,6 +74,9 @@ public class TeaHomeworkTest extends PhotoPicking {
 		shadowOf(list).receiveResult(pubIntent, shadowOf(pub).getResultCode(), null);
 		waitUntil(() -> find(lv, "w_name", TITLE) > 0 && "2".equals(row(lv, "w_name", TITLE).get("isFlag").toString()));
 		assertEquals("七年级1班", row(lv, "w_name", TITLE).get("cl_name"));
+		// the class sees it (preview of 语文, the first subject) with its picture
+		assertTrue(new SoapUtils().get("getStuWorks", 0, "101", 2001, 1, 0, 20).get(0).get("w_attach").toString()
+				.startsWith("upload/"));
 
 		// mark 张小明 as handed in
 		lv.performItemClick(null, find(lv, "w_name", TITLE), 0);
