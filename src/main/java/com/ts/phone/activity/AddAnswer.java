@@ -273,7 +273,7 @@ public class AddAnswer extends Activity implements View.OnClickListener {
 								itemsOnClick);
 						// 显示窗口
 						menuWindow.showAtLocation(
-								(View) AddAnswer.this.findViewById(R.id.main),
+								AddAnswer.this.findViewById(R.id.main),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
 								0); // 设置layout在PopupWindow中显示的位置
 					}

@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ArrayAdapter;
@@ -42,7 +43,6 @@ import com.ts.phone.util.ConstantData;
 import com.ts.phone.util.EmojiFilter;
 import com.ts.phone.util.FormatUtils;
 import com.ts.phone.util.SerializableMap;
-import com.ts.phone.util.Util;
 import com.ts.phone.view.MyGridView;
 import com.ts.phone.view.ScrollviewEdit;
 import com.ts.phone.view.SelectPicPopupWindow;
@@ -264,13 +264,13 @@ public class AskQuestionActivity extends Activity implements OnClickListener {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (i == addImagesGv.getCount() - 1) {
-                    Util.hintKbTwo(AskQuestionActivity.this);
+                    hintKbTwo();
                     if (!canAddImage) {
                         Toast.makeText(AskQuestionActivity.this, "当前只能添加" + MAX_COUNT + "张图片", Toast.LENGTH_SHORT).show();
 
                     } else {
                         menuWindow = new SelectPicPopupWindow(AskQuestionActivity.this, itemsOnClick);
-                        menuWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                        menuWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     }
                 } else {
                     Intent intent = new Intent();
@@ -481,5 +481,18 @@ public class AskQuestionActivity extends Activity implements OnClickListener {
                 Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
         startActivityForResult(intent, CUT_PHOTO);
+    }
+
+    /**
+     * 隐藏软键盘
+     */
+    private void hintKbTwo() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm.isActive() && getCurrentFocus() != null) {
+            if (getCurrentFocus().getWindowToken() != null) {
+                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                        InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+        }
     }
 }

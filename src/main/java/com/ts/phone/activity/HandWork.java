@@ -271,7 +271,7 @@ public class HandWork extends Activity implements View.OnClickListener{
 					}else{
 						menuWindow=new SelectPicPopupWindow(HandWork.this, itemsOnClick);
 						//显示窗口  
-				        menuWindow.showAtLocation((View) HandWork.this.findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				        menuWindow.showAtLocation(HandWork.this.findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}
 				}else{
 					//浏览图片
