@@ -1,7 +1,10 @@
 package com.ts.server.ops;
 
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +35,37 @@ public class HubOps extends Ops {
 		update("MERGE INTO qr_login KEY (token) VALUES (?, ?, ?, 1, ?)", req.get("token"), req.get("userID"),
 				toLong(req.get("schoolID")), new Timestamp(System.currentTimeMillis()));
 		return Collections.singletonMap("success", true);
+	}
+
+	/**
+	 * getInfo(myId, userType, campusID): the latest title and time of each row of the messages tab, in its order:
+	 * notifications and mail received, the campus's notices for the user type, forum essays, lost and found.
+	 */
+	public Object getInfo(String[] in) {
+		long myId = toLong(arg(in, 0));
+		int type = toInt(arg(in, 1));
+		long campus = toLong(arg(in, 2));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		rows.add(latest("SELECT n.title AS infoTitle, n.sendDate AS t FROM notification n JOIN notification_receiver r"
+				+ " ON r.n_id = n.n_id WHERE r.userType = ? AND r.myid = ? ORDER BY n.sendDate DESC", type, myId));
+		rows.add(latest("SELECT e.em_Topic AS infoTitle, e.em_SendTime AS t FROM email e JOIN email_receiver r"
+				+ " ON r.em_ID = e.em_ID WHERE r.receiver_type = ? AND r.receiver_myid = ? ORDER BY e.em_SendTime DESC",
+				type, myId));
+		rows.add(latest("SELECT title AS infoTitle, publishDate AS t FROM notice WHERE c_id = ?"
+				+ " AND LOCATE(?, userTypes) > 0 ORDER BY publishDate DESC", campus, String.valueOf(type)));
+		rows.add(latest("SELECT e.title AS infoTitle, e.pubTime AS t FROM essays e JOIN forum f ON f.id = e.forum_id"
+				+ " WHERE f.c_id = ? ORDER BY e.pubTime DESC", campus));
+		rows.add(latest("SELECT lf_info AS infoTitle, lf_time AS t FROM lost_found WHERE c_id = ? ORDER BY lf_time DESC",
+				campus));
+		return rows;
+	}
+
+	private Map<String, Object> latest(String sql, Object... args) {
+		Map<String, Object> row = one(sql + " LIMIT 1", args);
+		Map<String, Object> info = new LinkedHashMap<>();
+		info.put("infoTitle", row == null ? "" : row.get("infoTitle"));
+		info.put("infoTime", row == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(row.get("t")));
+		return info;
 	}
 
 	/** updateUserDevice(myId, userType, channelId, deviceType) */
