@@ -32,7 +32,7 @@ public class HubOps extends Ops {
 		if (account == null) {
 			return Collections.singletonMap("success", false);
 		}
-		update("MERGE INTO qr_login KEY (token) VALUES (?, ?, ?, 1, ?)", req.get("token"), req.get("userID"),
+		update("MERGE INTO qr_login (token, userID, sl_id, status, login_time) KEY (token) VALUES (?, ?, ?, 1, ?)", req.get("token"), req.get("userID"),
 				toLong(req.get("schoolID")), new Timestamp(System.currentTimeMillis()));
 		return Collections.singletonMap("success", true);
 	}
@@ -70,7 +70,7 @@ public class HubOps extends Ops {
 
 	/** updateUserDevice(myId, userType, channelId, deviceType) */
 	public Object updateUserDevice(String[] in) {
-		update("MERGE INTO user_device KEY (myId, userType) VALUES (?, ?, ?, ?)", toLong(arg(in, 0)),
+		update("MERGE INTO user_device (myId, userType, device, deviceType) KEY (myId, userType) VALUES (?, ?, ?, ?)", toLong(arg(in, 0)),
 				toInt(arg(in, 1)), arg(in, 2), toInt(arg(in, 3)));
 		return ok();
 	}
