@@ -195,8 +195,8 @@ public class SelectLocalFileActivity extends Activity implements
 		if (hasSelect > 0) {
 			RequestParams params = new RequestParams();
 			setFileParams(params);
-			setDataParams(params);
-			uploadFile(params, upFileUrl);
+			upFileUrl = setDataParams(params, bundle, myUser);
+			uploadFile(this, dg, params, upFileUrl);
 		} else {
 			Util.t(this, "请选择要上传的图片！");
 		}
@@ -212,17 +212,17 @@ public class SelectLocalFileActivity extends Activity implements
 		}
 	}
 
-	private void setDataParams(RequestParams params) {
+	// 网盘上传参数，返回上传地址（SelectPhotoActivity上传图片也用）
+	static String setDataParams(RequestParams params, Bundle bundle, User myUser) {
 		int diskType = bundle.getInt("diskType");
 		if (1 == diskType) {
-			setMyDiskParams(params);
+			return setMyDiskParams(params, bundle, myUser);
 		} else {
-			setShareDiskParams(params);
+			return setShareDiskParams(params, bundle, myUser);
 		}
 	}
 
-	private void setMyDiskParams(RequestParams params) {
-		upFileUrl = ConstantData.UP_MYDISK_FILE;
+	private static String setMyDiskParams(RequestParams params, Bundle bundle, User myUser) {
 		params.addQueryStringParameter("myId", ""
 				+ myUser.getUserMyId());
 		params.addQueryStringParameter("myType",
@@ -233,10 +233,10 @@ public class SelectLocalFileActivity extends Activity implements
 				+ myUser.getSchoolID());
 		params.addQueryStringParameter("path", ""
 				+ bundle.getString("path"));
+		return ConstantData.UP_MYDISK_FILE;
 	}
 
-	private void setShareDiskParams(RequestParams params) {
-		upFileUrl = ConstantData.UP_SHAREDISK_FILE;
+	private static String setShareDiskParams(RequestParams params, Bundle bundle, User myUser) {
 		params.addQueryStringParameter("myId", ""
 				+ myUser.getUserMyId());
 		params.addQueryStringParameter("c_id", ""
@@ -245,9 +245,10 @@ public class SelectLocalFileActivity extends Activity implements
 				+ bundle.getLong("p_id"));
 		params.addQueryStringParameter("sd_id", ""
 				+ bundle.getLong("sd_id"));
+		return ConstantData.UP_SHAREDISK_FILE;
 	}
 
-	private void uploadFile(RequestParams params, String url) {
+	static void uploadFile(final Activity activity, final ProgressDialog dg, RequestParams params, String url) {
 		HttpUtils http = new HttpUtils(60000);
 		Log.d(TAG, "url:" + url);
 		http.send(HttpRequest.HttpMethod.POST, url, params,
@@ -255,7 +256,7 @@ public class SelectLocalFileActivity extends Activity implements
 					public void onFailure(HttpException error, String msg) {
 						Log.d(TAG, "上传失败原因：" + msg + "  error:"
 								+ error.toString());
-						Toast.makeText(SelectLocalFileActivity.this, "上传失败",
+						Toast.makeText(activity, "上传失败",
 								Toast.LENGTH_SHORT).show();
 						dg.dismiss();
 					}
@@ -279,12 +280,12 @@ public class SelectLocalFileActivity extends Activity implements
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						Toast.makeText(SelectLocalFileActivity.this, "上传成功",
+						Toast.makeText(activity, "上传成功",
 								Toast.LENGTH_SHORT).show();
 						dg.dismiss();
 						Intent intent = new Intent();
-						setResult(2, intent);
-						finish();
+						activity.setResult(2, intent);
+						activity.finish();
 					}
 				});
 	}

@@ -2,6 +2,7 @@ package com.ts.phone.activity;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -19,7 +20,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lidroid.xutils.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.ts.phone.MyApplication;
 import com.ts.phone.R;
 import com.ts.phone.util.Util;
 
@@ -28,7 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 从相册选择图片(可多选)，返回filepath(图片绝对路径列表)
+ * 从相册选择图片(可多选)，返回filepath(图片绝对路径列表)；
+ * 网盘模式(extra diskType 1 我的网盘/2 共享网盘)：上传所选图片(同SelectLocalFileActivity)，返回resultCode 2
  */
 public class SelectPhotoActivity extends Activity implements View.OnClickListener {
 
@@ -103,10 +107,34 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
 	 * 返回已选图片
 	 */
 	private void finishPick() {
+		Bundle bundle = getIntent().getExtras();
+		if (bundle != null && bundle.containsKey("diskType")) {
+			upToDisk(bundle);
+			return;
+		}
 		Intent data = new Intent();
 		data.putStringArrayListExtra("filepath", selected);
 		setResult(RESULT_OK, data);
 		finish();
+	}
+
+	/**
+	 * 网盘模式：上传已选图片
+	 */
+	private void upToDisk(Bundle bundle) {
+		if (selected.isEmpty()) {
+			Util.t(this, "请选择要上传的图片！");
+			return;
+		}
+		RequestParams params = new RequestParams();
+		for (int i = 0; i < selected.size(); i++) {
+			params.addBodyParameter("file" + (i + 1), new File(selected.get(i)));
+		}
+		ProgressDialog dg = new ProgressDialog(this);
+		dg.setTitle("提示");
+		dg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		String url = SelectLocalFileActivity.setDataParams(params, bundle, MyApplication.getInstance().getUserInfo());
+		SelectLocalFileActivity.uploadFile(this, dg, params, url);
 	}
 
 	/**
