@@ -1,0 +1,75 @@
+package com.ts.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ts.phone.activity.TeaStuSearchActivity;
+
+/** Teacher and student directory (issue 20): search teachers, call one; a student's teachers. */
+public class DirectoryTest extends AppTestBase {
+
+	/** Opens the directory and its second tab (teacher search / my teachers); returns the tab's view. */
+	private View secondTab(String login) {
+		loginAs(login);
+		TeaStuSearchActivity a = Robolectric.buildActivity(TeaStuSearchActivity.class).setup().get();
+		a.getActionBar().getCustomView().findViewById(R.id.tea_search_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return a.getSupportFragmentManager().findFragmentById(R.id.resource_frame).getView();
+	}
+
+	private static String names(ListView lv) {
+		String s = "";
+		for (int i = 1; i < lv.getAdapter().getCount() - 1; i++) {
+			s += ((Map<?, ?>) lv.getAdapter().getItem(i)).get("t_Name") + ";";
+		}
+		return s;
+	}
+
+	@Test
+	public void teacherSearchesByDepartmentAndNameThenCalls() {
+		View tab = secondTab("t1001");
+		ListView lv = ((PullToRefreshListView) tab.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil(() -> names(lv).equals("王老师;李老师;陈老师;"));
+		Spinner dep = tab.findViewById(R.id.tea_department_sp);
+		assertEquals("语文组", dep.getItemAtPosition(1));
+		dep.setSelection(1);
+		waitUntil(() -> names(lv).equals("李老师;"));
+
+		dep.setSelection(0);
+		waitUntil(() -> names(lv).length() > 4);
+		((EditText) tab.findViewById(R.id.search_user_edit)).setText("陈");
+		tab.findViewById(R.id.confirm_search_user).performClick();
+		waitUntil(() -> names(lv).equals("陈老师;"));
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals("手机13700000003", ((TextView) row.findViewById(R.id.parent_tel)).getText().toString());
+		row.findViewById(R.id.phone).performClick();
+		Intent dial = shadowOf((android.app.Activity) tab.getContext()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13700000003", dial.getDataString());
+	}
+
+	@Test
+	public void studentSeesTheClassTeachersHeadFirst() {
+		View tab = secondTab("s20250101");
+		ListView lv = ((PullToRefreshListView) tab.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil(() -> names(lv).equals("王老师;李老师;王老师;陈老师;"));
+		TextView first = lv.getAdapter().getView(1, null, lv).findViewById(R.id.stu_name);
+		assertEquals("姓名王老师 (班主任)", first.getText().toString());
+		TextView second = lv.getAdapter().getView(2, null, lv).findViewById(R.id.stu_name);
+		assertTrue(second.getText().toString().endsWith("(语文老师)"));
+	}
+}
