@@ -39,7 +39,7 @@ public class Util {
 	}
 
 	/**
-	 * 隐藏软键盘
+	 * 隐藏键盘
 	 */
 	public static void hintKbTwo(Activity activity) {
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
