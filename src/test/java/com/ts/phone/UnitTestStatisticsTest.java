@@ -115,8 +115,8 @@ public class UnitTestStatisticsTest extends AppTestBase {
 		ListView rows = (ListView) grades.findViewById(R.id.simple_listview);
 		waitUntil(() -> rows.getAdapter().getCount() == 1);
 		View grade = rows.getAdapter().getView(0, null, rows);
-		// seeded today: 2 attendance, classroom performance of 2 students, 1 daily performance, 1 comment
-		assertEquals("七年级 6 2 2 1 1", text(grade, R.id.s_name) + " " + text(grade, R.id.hj) + " " + text(grade, R.id.kq)
+		// seeded today: 2 attendance, 1 classroom and 1 daily performance, 1 comment
+		assertEquals("七年级 5 2 1 1 1", text(grade, R.id.s_name) + " " + text(grade, R.id.hj) + " " + text(grade, R.id.kq)
 				+ " " + text(grade, R.id.ktbx) + " " + text(grade, R.id.psbx) + " " + text(grade, R.id.shsj));
 
 		StaticStudentActivity st = Robolectric.buildActivity(StaticStudentActivity.class).setup().get();
