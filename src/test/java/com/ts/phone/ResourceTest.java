@@ -53,7 +53,7 @@ public class ResourceTest extends AppTestBase {
 		ListView list = ((PullToRefreshListView) host.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 		waitUntil(() -> list.getAdapter().getCount() == 5);
 		assertEquals("一元一次方程;有理数的加法;春（朱自清）;", names(list, "tr_name"));
-		((Spinner) host.findViewById(R.id.my_subject_sp)).setSelection(2); // 数学
+		((Spinner) host.findViewById(R.id.my_subject_sp)).setSelection(2, false); // 数学
 		waitUntil(() -> list.getAdapter().getCount() == 4);
 		assertEquals("一元一次方程;有理数的加法;", names(list, "tr_name"));
 

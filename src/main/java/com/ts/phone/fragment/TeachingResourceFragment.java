@@ -180,7 +180,6 @@ public class TeachingResourceFragment extends Fragment{
 		
 		if(mySubjectData.size() > 0) {
 			selectedSjId = FormatUtils.getSoapInt(mySubjectData.get(0).get("sj_id"));
-			refreshList();
 		}
 	}
 	private void setSpinnerAdapter(List<String> list, Spinner spin) {
