@@ -18,6 +18,7 @@ import com.ts.phone.home.adapter.HomeListAdapter;
 import com.ts.phone.home.model.Role;
 import com.ts.phone.home.presenter.HomePresenterCompl;
 import com.ts.phone.home.presenter.IHomePresenter;
+import com.ts.phone.util.ConstantData;
 import com.ts.phone.util.Util;
 
 /**
@@ -48,7 +49,8 @@ public class HomeFragment extends Fragment implements IHomeView, View.OnClickLis
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-			presenter.loginByQrImage(data.getStringExtra("result"));
+			// 扫到的是登录地址的路径部分,与MainFragment一样加上服务器地址
+			presenter.loginByQrImage(ConstantData.SERVER_URL + ConstantData.WEB_NAME + data.getStringExtra("result"));
 		}
 	}
 

@@ -1,0 +1,137 @@
+package com.ts.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.tallalix.zxing.activity.CaptureActivity;
+import com.ts.phone.activity.LoginByIDActivity;
+import com.ts.phone.activity.MainActivity;
+import com.ts.phone.activity.StartActivity;
+import com.ts.phone.unittest.UnitTestActivity;
+
+public class StartupTest extends AppTestBase {
+
+	/** Waits for the screen the activity starts, checks its class and builds it. */
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent[] started = new Intent[1];
+		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(cls.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(cls, started[0]).setup().get();
+	}
+
+	private static void choose(Activity a, int spinnerId, String text) {
+		Spinner spinner = (Spinner) a.findViewById(spinnerId);
+		waitUntil(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0);
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			if (text.equals(spinner.getAdapter().getItem(i))) {
+				spinner.setSelection(i, false);
+				spinner.getOnItemSelectedListener().onItemSelected(spinner, null, i, i);
+			}
+		}
+	}
+
+	private static GridView menu(MainActivity main) {
+		GridView grid = (GridView) main.findViewById(R.id.main_frament_gv);
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		return grid;
+	}
+
+	@Test
+	public void firstRunLogsInBySchoolAndTheNextStartLogsInByItself() {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertEquals(View.VISIBLE, start.findViewById(R.id.login_method_ll).getVisibility());
+		start.findViewById(R.id.btn_login_by_school).performClick();
+		Activity select = next(start, com.ts.phone.activity.SelectSchoolActivity.class);
+		choose(select, R.id.sp_province, "湖南省");
+		choose(select, R.id.sp_city, "长沙市");
+		choose(select, R.id.sp_county, "芙蓉区");
+		choose(select, R.id.sp_school, "长沙市芙蓉实验中学");
+		select.findViewById(R.id.next_to_login).performClick();
+		Activity login = next(select, com.ts.phone.activity.LoginBySchoolActivity.class);
+		((TextView) login.findViewById(R.id.user)).setText("1001");
+		((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		GridView grid = menu(next(login, MainActivity.class));
+		assertEquals(12, grid.getAdapter().getCount());
+		assertEquals("班级考场安排", ((java.util.Map<?, ?>) grid.getAdapter().getItem(11)).get("ItemText"));
+
+		MyApplication.getInstance().setLoginUser(null);
+		StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+		next(again, MainActivity.class);
+		assertEquals("王老师", MyApplication.getInstance().getUserInfo().getUserName());
+	}
+
+	@Test
+	public void aWrongSavedPasswordShowsTheFailureAndTheLoginButtons() {
+		PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance()).edit().putBoolean("isFirst", false).commit();
+		MyApplication.getInstance().getSharedPreferences("loginFile", 0).edit().putLong("schoolID", 4301020001L)
+				.putString("userID", "1001").putString("userPwd", "wrong").putString("server_url", server.baseUrl()).commit();
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		waitUntil(() -> start.findViewById(R.id.login_method_ll).getVisibility() == View.VISIBLE);
+		assertEquals("登录失败，请检查网络或账号信息", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void loginByIdAsAStudentShowsTheStudentsMenu() {
+		LoginByIDActivity login = Robolectric.buildActivity(LoginByIDActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.user)).setText("s20250101");
+		((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		assertEquals(11, menu(next(login, MainActivity.class)).getAdapter().getCount());
+	}
+
+	@Test
+	public void homePageOpensTheRolesModulesAndAScannedCodeAuthorisesTheWebLogin() throws Exception {
+		loginAs("t1001");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		ListView roles = (ListView) main.findViewById(R.id.list_home);
+		waitUntil(() -> roles.getAdapter() != null && roles.getAdapter().getCount() == 2);
+		GridView mods = (GridView) roles.getAdapter().getView(1, null, roles).findViewById(R.id.lv_item_gv_imgs);
+		int unitTest = 1; // 管理: 监考汇总, 单元测试, ...
+		((AdapterView.OnItemClickListener) mods.getOnItemClickListener()).onItemClick(mods, null, unitTest, unitTest);
+		assertEquals(UnitTestActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		BitMatrix code = new QRCodeWriter().encode("/app/qrLogin.do?token=web42", BarcodeFormat.QR_CODE, 200, 200);
+		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 200; x++) {
+			for (int y = 0; y < 200; y++) {
+				image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
+			}
+		}
+		ImageIO.write(image, "png", new File(main.getFilesDir(), CaptureActivity.FRAME_FILE));
+		main.findViewById(R.id.scanIv).performClick();
+		Intent scan = shadowOf(main).getNextStartedActivity();
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		waitUntil(() -> !server.query("SELECT * FROM qr_login WHERE token = 'web42' AND status = 1").isEmpty());
+		assertEquals(Collections.singletonMap("userID", "1001"),
+				server.query("SELECT userID FROM qr_login WHERE token = 'web42'").get(0));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已授权"));
+	}
+}
