@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -16,8 +18,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.ts.phone.activity.AddClassPerActivity;
 import com.ts.phone.activity.AddCommonAcActivity;
@@ -74,6 +78,17 @@ public class EvaluateTest extends AppTestBase {
 
 		loginAs("s20250102");
 		ClassPerListActivity own = Robolectric.buildActivity(ClassPerListActivity.class).setup().get();
+		TextView course = (TextView) bar(own, R.id.select_tv);
+		waitUntil(() -> course.length() > 0); // courses loaded, the first (语文) shown
+		course.performClick();
+		ListView courses = (ListView) shadowOf(own.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.lvGroup2);
+		for (int i = 0; i < courses.getAdapter().getCount(); i++) {
+			if ("数学".equals(((Map<?, ?>) courses.getAdapter().getItem(i)).get("gcc_name"))) {
+				courses.performItemClick(null, i, i);
+			}
+		}
+		assertEquals("数学", course.getText().toString());
 		waitUntil(() -> rows(own) > 0);
 		assertEquals("鼓励", row(own, 0).get("cp_name"));
 		assertEquals(1, rows(own));

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.ts.phone.activity.HandWork;
 import com.ts.phone.activity.StuWorkDetailActivity;
@@ -36,6 +37,13 @@ public class StuHomeworkTest extends PhotoPicking {
 		ActivityController<StuWorkListActivity> c = Robolectric.buildActivity(StuWorkListActivity.class).setup();
 		StuWorkListActivity list = c.get();
 		waitUntil(() -> list.findViewById(R.id.rl).getVisibility() == View.GONE);
+		Spinner course = list.findViewById(R.id.my_subject_sp);
+		for (int i = 0; i < course.getAdapter().getCount(); i++) {
+			if ("数学".equals(course.getAdapter().getItem(i))) {
+				course.setSelection(i, false); // as a tap: the listener hears it once, on layout
+				waitUntil(() -> true);
+			}
+		}
 		list.getActionBar().getCustomView().findViewById(R.id.homework_btn).performClick();
 		ListView lv = rows(list);
 		waitUntil(() -> find(lv, "w_name", OPEN) > 0 && find(lv, "w_name", CLOSED) > 0);
