@@ -27,7 +27,11 @@ public abstract class AppTestBase {
 	protected SchoolServer server;
 
 	@Before
-	public void startServer() {
+	public void startServer() throws Exception {
+		// FileProvider keeps its roots in a static cache: drop the previous test's storage folders
+		java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		server = SchoolServer.start(0);
 		ConstantData.PlatService_URL = server.baseUrl() + "platform/services/PlatService";
 		ConstantData.changeServerUrl(server.baseUrl(), "school", "SchoolService");

@@ -1,7 +1,6 @@
 package com.ts.phone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
@@ -44,15 +43,23 @@ public class StartupTest extends AppTestBase {
 		return Robolectric.buildActivity(cls, started[0]).setup().get();
 	}
 
+	/** Picks the entry in the spinner (each picker fills the next one when its entry is selected). */
 	private static void choose(Activity a, int spinnerId, String text) {
 		Spinner spinner = (Spinner) a.findViewById(spinnerId);
-		waitUntil(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0);
+		waitUntil(() -> spinner.getAdapter() != null && position(spinner, text) >= 0);
+		if (!text.equals(spinner.getSelectedItem())) {
+			spinner.setSelection(position(spinner, text));
+		}
+		waitUntil(() -> text.equals(spinner.getSelectedItem()));
+	}
+
+	private static int position(Spinner spinner, String text) {
 		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
 			if (text.equals(spinner.getAdapter().getItem(i))) {
-				spinner.setSelection(i, false);
-				spinner.getOnItemSelectedListener().onItemSelected(spinner, null, i, i);
+				return i;
 			}
 		}
+		return -1;
 	}
 
 	private static GridView menu(MainActivity main) {
@@ -71,6 +78,7 @@ public class StartupTest extends AppTestBase {
 		choose(select, R.id.sp_city, "长沙市");
 		choose(select, R.id.sp_county, "芙蓉区");
 		choose(select, R.id.sp_school, "长沙市芙蓉实验中学");
+		waitUntil(() -> !"".equals(select.getSharedPreferences("loginFile", 0).getString("server_url", "")));
 		select.findViewById(R.id.next_to_login).performClick();
 		Activity login = next(select, com.ts.phone.activity.LoginBySchoolActivity.class);
 		((TextView) login.findViewById(R.id.user)).setText("1001");
@@ -110,6 +118,7 @@ public class StartupTest extends AppTestBase {
 		loginAs("t1001");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		waitUntil(() -> main.findViewById(R.id.list_home) != null);
 		ListView roles = (ListView) main.findViewById(R.id.list_home);
 		waitUntil(() -> roles.getAdapter() != null && roles.getAdapter().getCount() == 2);
 		GridView mods = (GridView) roles.getAdapter().getView(1, null, roles).findViewById(R.id.lv_item_gv_imgs);
@@ -132,6 +141,6 @@ public class StartupTest extends AppTestBase {
 		waitUntil(() -> !server.query("SELECT * FROM qr_login WHERE token = 'web42' AND status = 1").isEmpty());
 		assertEquals(Collections.singletonMap("userID", "1001"),
 				server.query("SELECT userID FROM qr_login WHERE token = 'web42'").get(0));
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已授权"));
+		waitUntil(() -> "已授权，正在登录！！！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -96,6 +96,7 @@ public class SelectSchoolActivity extends Activity implements AdapterView.OnItem
 			
 			@Override
 			public boolean onPreDraw() {
+				btn_next.getViewTreeObserver().removeOnPreDrawListener(this);
 				int height = btn_next.getMeasuredHeight();
 				int width = btn_next.getMeasuredWidth();
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btn_next.getLayoutParams();
