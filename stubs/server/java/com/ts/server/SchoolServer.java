@@ -307,7 +307,7 @@ public class SchoolServer {
 	}
 
 	private void soap(HttpExchange ex) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newDefaultInstance();
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
 		Document doc = f.newDocumentBuilder().parse(ex.getRequestBody());
 		Element body = null;

@@ -29,7 +29,7 @@ import com.ts.server.SchoolServer;
  * An interactive session of the app under Robolectric, run by RunApp (its name keeps it out of mvn test).
  * Starts the school server stand-in in this process unless -Dplatform.url points the app at another one,
  * launches StartActivity, follows the screens the app starts and reads commands from stdin:
- * tree | click ID | text ID VALUE | item ID POSITION | back | quit   (-Dapp.noninteractive=true: start, print, stop)
+ * tree | click ID | text ID VALUE | item ID POSITION | tab N | back | quit   (-Dapp.noninteractive=true: start, print, stop)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSession {
@@ -76,10 +76,12 @@ public class AppSession {
 			} else {
 				list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 			}
+		} else if (c[0].equals("tab")) {
+			((android.widget.TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(Integer.parseInt(c[1]));
 		} else if (c[0].equals("back")) {
 			a.onBackPressed();
 		} else if (!c[0].equals("tree")) {
-			System.out.println("commands: tree | click ID | text ID VALUE | item ID POSITION | back | quit");
+			System.out.println("commands: tree | click ID | text ID VALUE | item ID POSITION | tab N | back | quit");
 		}
 	}
 
