@@ -1,4 +1,4 @@
--- Notifications (J5): sent by a teacher to users; one notification_receiver row per receiver
+-- School server stand-in seed. Notifications (J5): sent by a teacher to users; one notification_receiver row per receiver
 -- (userType 1 teacher / 2 student / 4 parent, myid = t_myid / s_myid / the child's s_myid for a parent),
 -- n_receiveStatus 0 unread / 1 read.
 CREATE TABLE notification (n_id INT AUTO_INCREMENT PRIMARY KEY, t_myid BIGINT, title VARCHAR(200), content VARCHAR(4000),

@@ -1,3 +1,4 @@
+// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
