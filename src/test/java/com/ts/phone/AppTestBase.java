@@ -64,6 +64,15 @@ public abstract class AppTestBase {
 		return r;
 	}
 
+	/** Waits until no request of the xUtils stand-in is running and their callbacks have run, as a user lets a screen load. */
+	protected static void waitForRequests() {
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getSuperclass().getName().equals("com.lidroid.xutils.HttpUtils$Task"));
+		});
+	}
+
 	/** Runs the main looper (where AsyncTask results and HTTP callbacks arrive) until the condition holds. */
 	protected static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

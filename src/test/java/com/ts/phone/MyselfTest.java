@@ -40,7 +40,8 @@ public class MyselfTest extends AppTestBase {
 		assertEquals("13700000001", row(list, 5));
 
 		host.findViewById(R.id.changeBtn).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		// the campus sheet follows the progress dialog shown while the campuses load
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alertButtonListView) != null);
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.alertButtonListView)).performItemClick(null, 1, 0);
 		waitUntil(() -> "东校区".equals(row((ListView) host.findViewById(R.id.list), 3)));
 		SharedPreferences login = host.getSharedPreferences("loginFile", 0);

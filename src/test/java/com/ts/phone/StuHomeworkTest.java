@@ -36,12 +36,14 @@ public class StuHomeworkTest extends PhotoPicking {
 		loginAs("s20250101");
 		ActivityController<StuWorkListActivity> c = Robolectric.buildActivity(StuWorkListActivity.class).setup();
 		StuWorkListActivity list = c.get();
-		waitUntil(() -> list.findViewById(R.id.rl).getVisibility() == View.GONE);
 		Spinner course = list.findViewById(R.id.my_subject_sp);
+		// the first course's list loads once the courses are in (rl shows while a list loads)
+		waitUntil(() -> course.getAdapter() != null && list.findViewById(R.id.rl).getVisibility() == View.GONE);
 		for (int i = 0; i < course.getAdapter().getCount(); i++) {
 			if ("数学".equals(course.getAdapter().getItem(i))) {
 				course.setSelection(i, false); // as a tap: the listener hears it once, on layout
 				waitUntil(() -> true);
+				waitUntil(() -> list.findViewById(R.id.rl).getVisibility() == View.GONE);
 			}
 		}
 		list.getActionBar().getCustomView().findViewById(R.id.homework_btn).performClick();

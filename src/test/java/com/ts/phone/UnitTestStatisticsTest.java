@@ -59,8 +59,10 @@ public class UnitTestStatisticsTest extends AppTestBase {
 		UnitTestActivity ut = Robolectric.buildActivity(UnitTestActivity.class).setup().get();
 		Spinner course = (Spinner) ut.findViewById(R.id.course_sp);
 		waitUntil(() -> course.getAdapter() != null && list(ut).getAdapter().getCount() == 3);
+		waitForRequests(); // under Robolectric the semester is heard twice: a second course list may still come
 		course.setSelection(1); // 七年级数学
-		waitUntil(() -> list(ut).getAdapter().getCount() == 3);
+		waitForRequests();
+		assertEquals(3, list(ut).getAdapter().getCount());
 
 		clickBar(ut, R.id.addBtn);
 		EditUnitTestActivity edit = Robolectric.buildActivity(EditUnitTestActivity.class,

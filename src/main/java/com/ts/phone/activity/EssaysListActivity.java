@@ -174,7 +174,6 @@ public class EssaysListActivity extends Activity implements View.OnClickListener
 					}
 				});
 
-		refreshList();
 	}
 
 	private void initAdapter(PullToRefreshListView listview,

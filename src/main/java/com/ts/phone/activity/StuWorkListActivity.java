@@ -242,7 +242,6 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 		
 		if (myCourseData.size() > 0) {
 			selectedSjId = FormatUtils.getSoapInt(myCourseData.get(0).get("sj_id"));
-			refreshList();
 		}
 	}
 	
