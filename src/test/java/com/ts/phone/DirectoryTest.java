@@ -26,6 +26,8 @@ public class DirectoryTest extends AppTestBase {
 	private View secondTab(String login) {
 		loginAs(login);
 		TeaStuSearchActivity a = Robolectric.buildActivity(TeaStuSearchActivity.class).setup().get();
+		// a teacher's first tab fills its class drop-down with the activity: let it load before leaving the tab
+		waitUntil(() -> !login.startsWith("t") || ((Spinner) a.findViewById(R.id.my_classtab_sp)).getAdapter() != null);
 		a.getActionBar().getCustomView().findViewById(R.id.tea_search_btn).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return a.getSupportFragmentManager().findFragmentById(R.id.resource_frame).getView();

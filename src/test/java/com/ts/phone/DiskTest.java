@@ -107,6 +107,7 @@ public class DiskTest extends AppTestBase {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
 		NetworkDiskListActivity disk = open();
 		ListView lv = rows(disk);
+		waitUntil(() -> find(lv, "readme.txt") > 0); // the own disk's load ends before the tab changes
 		disk.getActionBar().getCustomView().findViewById(R.id.share_networkdisk_btn).performClick();
 		waitUntil(() -> find(lv, "数学组资料") > 0);
 		lv.performItemClick(null, 1, 1);

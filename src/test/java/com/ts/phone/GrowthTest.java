@@ -115,7 +115,6 @@ public class GrowthTest extends AppTestBase {
 		loginAs("t1001");
 		Intent intent = new Intent().putExtra("s_myids", "2001;").putExtra("cs_id", "1");
 		AddStuGrowthActivity add = Robolectric.buildActivity(AddStuGrowthActivity.class, intent).setup().get();
-		waitUntil(() -> ((Spinner) add.findViewById(R.id.sp_type_one)).getAdapter() != null);
 		((EditText) add.findViewById(R.id.comment_et)).setText("按时完成作业");
 		bar(add, R.id.addBtn).performClick(); // no second-level type chosen yet
 		assertEquals("请选择评语类型！", ShadowToast.getTextOfLatestToast());
