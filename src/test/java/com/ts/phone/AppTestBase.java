@@ -3,17 +3,26 @@ package com.ts.phone;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.tallalix.zxing.activity.CaptureActivity;
 import com.ts.phone.util.ConstantData;
 import com.ts.phone.util.FormatUtils;
 import com.ts.phone.util.MD5;
@@ -62,6 +71,18 @@ public abstract class AppTestBase {
 				.putString("service_name", "SchoolService").commit();
 		MyApplication.getInstance().setLoginUser(null);
 		return r;
+	}
+
+	/** Puts a QR code of the text where the scanner stand-in reads its camera frame. */
+	public static void writeQrFrame(Context context, String text) throws Exception {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 200; x++) {
+			for (int y = 0; y < 200; y++) {
+				image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
+			}
+		}
+		ImageIO.write(image, "png", new File(context.getFilesDir(), CaptureActivity.FRAME_FILE));
 	}
 
 	/** Waits until no request of the xUtils stand-in is running and their callbacks have run, as a user lets a screen load. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ts.phone.activity.LocationActivity;
+import com.ts.phone.activity.MainActivity;
 import com.ts.phone.service.LocationService;
 
 public class LocationTest extends AppTestBase {
@@ -27,7 +28,11 @@ public class LocationTest extends AppTestBase {
 		loginAs("s20250101");
 		MyApplication app = MyApplication.getInstance();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+		// logged in, the student never opened the settings: the main screen starts the service
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create();
 
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(28.2);

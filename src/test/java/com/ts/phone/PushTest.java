@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.baidu.android.pushservice.PushConstants;
 import com.ts.phone.activity.NoticeDetail;
 import com.ts.phone.service.AlarmReceiver;
+import com.ts.phone.util.BadgeUtil;
 import com.ts.phone.util.PushServiceUtil;
 
 public class PushTest extends AppTestBase {
@@ -57,9 +60,13 @@ public class PushTest extends AppTestBase {
 			}
 		}, new IntentFilter("updateCount.InfoFragment"));
 		int before = PushServiceUtil.EAMIL_COUNT;
+		BadgeUtil.resetBadgeCount(app);
 		push(PushConstants.ACTION_MESSAGE, PushConstants.EXTRA_NOTIFICATION_TITLE, "新邮件", "{\"type\":\"EMAIL\"}");
 		assertEquals(before + 1, PushServiceUtil.EAMIL_COUNT);
 		assertEquals(1, updates[0]);
+		List<Intent> badges = shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> BadgeUtil.ACTION_BADGE_COUNT_UPDATE.equals(i.getAction())).collect(Collectors.toList());
+		assertEquals(1, badges.get(badges.size() - 1).getIntExtra("badge_count", -1));
 
 		push(PushConstants.ACTION_NOTIFICATION_CLICK, PushConstants.EXTRA_NOTIFICATION_TITLE, "公告",
 				"{\"type\":\"NOTICE\",\"key\":{\"nid\":1,\"title\":\"运动会通知\",\"content\":\"周五举行\","

@@ -3,18 +3,17 @@ package com.ts.phone;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Collections;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,13 +23,11 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.tallalix.zxing.activity.CaptureActivity;
 import com.ts.phone.activity.LoginByIDActivity;
 import com.ts.phone.activity.MainActivity;
 import com.ts.phone.activity.StartActivity;
+import com.ts.phone.model.User;
 import com.ts.phone.unittest.UnitTestActivity;
 
 public class StartupTest extends AppTestBase {
@@ -104,13 +101,39 @@ public class StartupTest extends AppTestBase {
 		assertEquals("登录失败，请检查网络或账号信息", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void loginByIdAsAStudentShowsTheStudentsMenu() {
+	private static MainActivity loginById(String id) {
 		LoginByIDActivity login = Robolectric.buildActivity(LoginByIDActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.user)).setText("s20250101");
+		((TextView) login.findViewById(R.id.user)).setText(id);
 		((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
 		login.findViewById(R.id.btn_login).performClick();
-		assertEquals(11, menu(next(login, MainActivity.class)).getAdapter().getCount());
+		return next(login, MainActivity.class);
+	}
+
+	@Test
+	public void loginByIdAsAStudentShowsTheStudentsMenu() {
+		assertEquals(11, menu(loginById("s20250101")).getAdapter().getCount());
+	}
+
+	@Test
+	public void loginByIdAsAParentKeepsTheParentsIdRoleAndGrade() {
+		loginById("p13900000001");
+		User user = MyApplication.getInstance().getUserInfo();
+		assertEquals(3001, user.getfID());
+		assertEquals("张小明的家长", user.getUserRole());
+		assertEquals("1", user.getG_id());
+	}
+
+	@Test
+	public void scanAsksForTheCameraAndOpensTheScannerOnceAllowed() {
+		loginAs("t1001");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.scanLoginImage).performClick();
+		PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -126,14 +149,7 @@ public class StartupTest extends AppTestBase {
 		((AdapterView.OnItemClickListener) mods.getOnItemClickListener()).onItemClick(mods, null, unitTest, unitTest);
 		assertEquals(UnitTestActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		BitMatrix code = new QRCodeWriter().encode("/app/qrLogin.do?token=web42", BarcodeFormat.QR_CODE, 200, 200);
-		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 200; x++) {
-			for (int y = 0; y < 200; y++) {
-				image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
-			}
-		}
-		ImageIO.write(image, "png", new File(main.getFilesDir(), CaptureActivity.FRAME_FILE));
+		writeQrFrame(main, "/app/qrLogin.do?token=web42");
 		main.findViewById(R.id.scanIv).performClick();
 		Intent scan = shadowOf(main).getNextStartedActivity();
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();

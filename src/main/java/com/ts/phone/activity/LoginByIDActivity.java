@@ -182,10 +182,14 @@ public class LoginByIDActivity extends Activity implements TextWatcher,
 				FormatUtils.getSoapString(result.get("userPwd")));
 		editor.putLong("userMyId",
 				FormatUtils.getSoapLong(result.get("userMyId")));
+		editor.putLong("fID",
+				FormatUtils.getSoapLong(result.get("fID")));
 		editor.putString("userName",
 				FormatUtils.getSoapString(result.get("userName")));
 		editor.putInt("userType",
 				FormatUtils.getSoapInt(result.get("userType")));
+		editor.putString("userRole",
+				FormatUtils.getSoapString(result.get("userRole")));
 		editor.putString("ssid", FormatUtils.getSoapString(result.get("ssid")));
 		editor.putString("ssName",
 				FormatUtils.getSoapString(result.get("ssName")));
@@ -197,6 +201,8 @@ public class LoginByIDActivity extends Activity implements TextWatcher,
 				FormatUtils.getSoapString(result.get("sloginlen")));
 		editor.putString("cl_id",
 				FormatUtils.getSoapString(result.get("cl_id")));
+		editor.putString("g_id",
+				FormatUtils.getSoapString(result.get("g_id")));
 		editor.putInt("isOnduty",
 				FormatUtils.getSoapInt(result.get("isOnduty")));
 		editor.commit();

@@ -1,7 +1,10 @@
 package com.ts.phone.activity;
 
 import android.app.ActionBar;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -16,6 +19,8 @@ import com.ts.phone.fragment.MyselfFragment;
 import com.ts.phone.fragment.NetworkResourceFragment;
 import com.ts.phone.fragment.ResourceFragment;
 import com.ts.phone.home.view.HomeFragment;
+import com.ts.phone.model.User;
+import com.ts.phone.service.LocationService;
 import com.ts.phone.util.PushServiceUtil;
 
 /**
@@ -50,5 +55,22 @@ public class MainActivity extends FragmentActivity {
 			tabHost.addTab(tabHost.newTabSpec(titles[i]).setIndicator(tab), FRAGMENTS[i], null);
 		}
 		PushServiceUtil.start(this);
+		// 位置信息设置开启时(学生未设置过时视为开启, 同SettingActivity)登录后即开始定位
+		User user = app.getUserInfo();
+		if (getSharedPreferences("mySetting", Context.MODE_PRIVATE).getBoolean(
+				user.getUserType() + "," + user.getUserMyId() + "_isLocation", 2 == user.getUserType())) {
+			startService(new Intent(this, LocationService.class));
+		}
+	}
+
+	/** 权限申请结果交给各Fragment(MainFragment扫一扫经ActivityCompat.requestPermissions申请相机权限) */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment != null) {
+				fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			}
+		}
 	}
 }

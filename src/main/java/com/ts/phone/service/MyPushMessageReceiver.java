@@ -263,7 +263,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
     @Override
     public void onNotificationArrived(Context context, String title,
                                       String description, String customContentString) {
-        BadgeUtil.setBadgeCount(context,BadgeUtil.badgeCount++);
+        BadgeUtil.setBadgeCount(context,++BadgeUtil.badgeCount);
         Intent intent = new Intent();
         if(!TextUtils.isEmpty(customContentString)){
             //遍历是否是各种消息类型
