@@ -43,8 +43,8 @@ INSERT INTO subject VALUES (1, '语文', 4301020001), (2, '数学', 4301020001),
 -- Classes of a semester: cs_id = the class in that semester, cl_id = the class, t_myid = head teacher.
 CREATE TABLE classtab (cs_id INT PRIMARY KEY, cl_id INT, cl_name VARCHAR(50), g_id INT, ss_id INT, c_id BIGINT, t_myid BIGINT);
 INSERT INTO classtab VALUES
-  (1, 101, '七年级1班', 1, 2, 101, 1001),
-  (2, 102, '七年级2班', 1, 2, 101, NULL);
+  (1, 101, '1班', 1, 2, 101, 1001),
+  (2, 102, '2班', 1, 2, 101, NULL);
 
 -- Teachers. t_no = teacher number (the login account, tloginlen digits).
 CREATE TABLE teacher (t_myid BIGINT PRIMARY KEY, t_no BIGINT, t_name VARCHAR(50), t_sex VARCHAR(4), t_tel VARCHAR(20),

@@ -18,10 +18,10 @@ INSERT INTO app_module VALUES
   (17, 1, '教学', 1, '成长记录', 'templet/grow.png', 'GROW_RECORD'),
   (18, 1, '教学', 1, '添加成长记录', 'templet/grow.png', 'ADD_STUGROWTH'),
   (11, 3, '学习', 2, '在线答疑', 'templet/question.png', 'QUESTION'),
-  (12, 3, '学习', 2, '成绩查询', 'templet/score.png', 'SCORE_SEARCH'),
+  (12, 3, '学习', 2, '成绩查询', 'templet/score.png', 'com.ts.phone.activity.StuScoreList'),
   (13, 3, '学习', 2, '课表', 'templet/schedule.png', 'SCHEDULE'),
   (14, 3, '学习', 2, '成长记录', 'templet/grow.png', 'com.ts.phone.activity.StuGrowDetail'),
-  (15, 4, '家长', 4, '成绩查询', 'templet/score.png', 'SCORE_SEARCH'),
+  (15, 4, '家长', 4, '成绩查询', 'templet/score.png', 'com.ts.phone.activity.StuScoreList'),
   (16, 4, '家长', 4, '成长记录', 'templet/grow.png', 'com.ts.phone.activity.StuGrowDetail');
 
 -- QR-code web logins: the web page shows a code for its token; scanning it in the app authorises the token.

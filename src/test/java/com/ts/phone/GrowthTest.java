@@ -33,7 +33,7 @@ public class GrowthTest extends AppTestBase {
 	/** The class picker's extras (HomeListAdapter / MainFragment classTabItemClick) for class 七年级1班. */
 	private static Intent fromClassPicker(Class<?> screen) {
 		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("cs_id", "1").putExtra("cl_id", "101")
-				.putExtra("cl_name", "七年级1班");
+				.putExtra("cl_name", "1班");
 	}
 
 	/** "teacher|comment" of each row StuGrowDetail shows (its adapter hands out no items: read its views). */

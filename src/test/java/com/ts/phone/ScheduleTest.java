@@ -74,9 +74,9 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals("{content=课本:数学七年级上册}", info.getAdapter().getItem(2).toString());
 
 		ClassSchedule own = open("t1001", new Intent().putExtra("type", 0));
-		assertEquals("七年级2班数学(302室)", text(own, 1, 1));
-		assertEquals("七年级1班数学(301室)", text(own, 2, 1));
-		assertEquals("七年级1班数学(301室)", text(own, 1, 2));
+		assertEquals("2班数学(302室)", text(own, 1, 1));
+		assertEquals("1班数学(301室)", text(own, 2, 1));
+		assertEquals("1班数学(301室)", text(own, 1, 2));
 		assertEquals("", text(own, 1, 3));
 	}
 }

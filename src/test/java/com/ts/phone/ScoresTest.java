@@ -28,7 +28,7 @@ public class ScoresTest extends AppTestBase {
 	public void teacherOpensTheClassScoreSheet() {
 		loginAs("t1001");
 		Intent intent = new Intent(MyApplication.getInstance(), ExamList.class).putExtra("cs_id", "1").putExtra("cl_id", "101")
-				.putExtra("cl_name", "七年级1班");
+				.putExtra("cl_name", "1班");
 		Activity a = Robolectric.buildActivity(ExamList.class, intent).setup().get();
 		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.refresh_item)).getRefreshableView();
 		waitUntil(() -> lv.getAdapter() != null);

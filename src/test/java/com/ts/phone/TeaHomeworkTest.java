@@ -73,7 +73,7 @@ public class TeaHomeworkTest extends PhotoPicking {
 		waitUntil(pub::isFinishing);
 		shadowOf(list).receiveResult(pubIntent, shadowOf(pub).getResultCode(), null);
 		waitUntil(() -> find(lv, "w_name", TITLE) > 0 && "2".equals(row(lv, "w_name", TITLE).get("isFlag").toString()));
-		assertEquals("七年级1班", row(lv, "w_name", TITLE).get("cl_name"));
+		assertEquals("1班", row(lv, "w_name", TITLE).get("cl_name"));
 		// the class sees it (preview of 语文, the first subject) with its picture
 		assertTrue(new SoapUtils().get("getStuWorks", 0, "101", 2001, 1, 0, 20).get(0).get("w_attach").toString()
 				.startsWith("upload/"));

@@ -89,7 +89,7 @@ public class UnitTestStatisticsTest extends AppTestBase {
 
 		shadowOf(ut).receiveResult(new Intent(ut, ScoreInputActivity.class), Activity.RESULT_OK, null);
 		waitUntil(() -> text(list(ut).getAdapter().getView(1, null, list(ut)), R.id.cl_names)
-				.startsWith("七年级1班[成绩已审核确认]\n七年级2班[成绩未录入]"));
+				.startsWith("1班[成绩已审核确认]\n2班[成绩未录入]"));
 		ScoreInputActivity view = Robolectric.buildActivity(ScoreInputActivity.class, operate(ut, 0, 0)).setup().get();
 		ListView viewed = (ListView) view.findViewById(R.id.listview);
 		waitUntil(() -> viewed.getAdapter().getCount() == 3);
@@ -129,6 +129,6 @@ public class UnitTestStatisticsTest extends AppTestBase {
 			counts.append(text(r, R.id.stu_classtab)).append(text(r, R.id.stu_boy)).append(text(r, R.id.stu_girl))
 					.append(text(r, R.id.stu_sum)).append(';');
 		}
-		assertEquals("七年级1班213;七年级2班011;小计224;224;", counts.toString());
+		assertEquals("1班213;2班011;小计224;224;", counts.toString());
 	}
 }
