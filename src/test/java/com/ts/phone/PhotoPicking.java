@@ -27,7 +27,7 @@ public abstract class PhotoPicking extends AppTestBase {
 	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
 
 	/** Writes a 1x1 PNG into the device's Pictures folder; returns its absolute path. */
-	protected static String writePng(String name) throws IOException {
+	public static String writePng(String name) throws IOException {
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		dir.mkdirs();
 		File f = new File(dir, name);
