@@ -19,6 +19,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,16 +189,14 @@ public class AppSession {
 			if (list instanceof Spinner) {
 				list.setSelection(pos);
 			} else {
-				list.performItemClick(row(list, pos), pos, list.getItemIdAtPosition(pos));
+				clickItem(list, pos);
 			}
 		} else if (c[0].equals("row")) {
 			View v = find(row(list(c[1]), Integer.parseInt(c[2])), c[3]);
 			if (v == null) {
 				throw new IllegalArgumentException("no view " + c[3] + " in row " + c[2]);
 			} else if (c.length > 4) { // an item of a list inside the row
-				int pos = Integer.parseInt(c[4]);
-				AdapterView<?> inner = (AdapterView<?>) v;
-				inner.performItemClick(row(inner, pos), pos, inner.getItemIdAtPosition(pos));
+				clickItem((AdapterView<?>) v, Integer.parseInt(c[4]));
 			} else {
 				v.performClick();
 			}
@@ -216,18 +215,18 @@ public class AppSession {
 		} else if (c[0].equals("tab")) {
 			((android.widget.TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTab(Integer.parseInt(c[1]));
 		} else if (c[0].equals("pick")) {
-			AdapterView<?> list = firstList(overlay());
-			int pos = Integer.parseInt(c[1]);
-			list.performItemClick(row(list, pos), pos, list.getItemIdAtPosition(pos));
+			clickItem((AdapterView<?>) first(overlay(), v -> v instanceof AdapterView), Integer.parseInt(c[1]));
 		} else if (c[0].equals("press")) {
-			View v = null;
+			String text = rest(line, 1);
+			View shown = null;
 			for (View root : roots()) {
-				v = v != null ? v : withText(root, rest(line, 1));
+				shown = shown != null ? shown
+						: first(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
 			}
-			if (v == null) {
-				throw new IllegalArgumentException("nothing shows " + rest(line, 1));
+			if (shown == null) {
+				throw new IllegalArgumentException("nothing shows " + text);
 			}
-			v.performClick();
+			shown.performClick();
 		} else if (c[0].equals("back")) {
 			Dialog dialog = dialog();
 			PopupWindow popup = popup();
@@ -381,33 +380,25 @@ public class AppSession {
 		return shown != null ? shown : list.getAdapter().getView(pos, null, list);
 	}
 
-	private static AdapterView<?> firstList(View v) {
-		if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE) {
-			return (AdapterView<?>) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			AdapterView<?> list = firstList(((ViewGroup) v).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
-	}
-
-	private static View withText(View v, String text) {
+	/** The first shown view under v (v included) that passes the test, or null. */
+	private static View first(View v, Predicate<View> test) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+		if (test.test(v)) {
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			View found = first(((ViewGroup) v).getChildAt(i), test);
 			if (found != null) {
 				return found;
 			}
 		}
 		return null;
+	}
+
+	private static void clickItem(AdapterView<?> list, int pos) {
+		list.performItemClick(row(list, pos), pos, list.getItemIdAtPosition(pos));
 	}
 
 	/** The permission the current screen asked for and nobody answered yet, or null. */
