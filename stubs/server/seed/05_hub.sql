@@ -19,7 +19,7 @@ INSERT INTO app_module VALUES
   (18, 1, '教学', 1, '添加成长记录', 'templet/grow.png', 'ADD_STUGROWTH'),
   (11, 3, '学习', 2, '在线答疑', 'templet/question.png', 'QUESTION'),
   (12, 3, '学习', 2, '成绩查询', 'templet/score.png', 'com.ts.phone.activity.StuScoreList'),
-  (13, 3, '学习', 2, '课表', 'templet/schedule.png', 'SCHEDULE'),
+  (13, 3, '学习', 2, '课表', 'templet/schedule.png', 'com.ts.phone.activity.ClassSchedule'),
   (14, 3, '学习', 2, '成长记录', 'templet/grow.png', 'com.ts.phone.activity.StuGrowDetail'),
   (15, 4, '家长', 4, '成绩查询', 'templet/score.png', 'com.ts.phone.activity.StuScoreList'),
   (16, 4, '家长', 4, '成长记录', 'templet/grow.png', 'com.ts.phone.activity.StuGrowDetail');

@@ -1,6 +1,8 @@
 package com.ts.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
@@ -134,6 +136,21 @@ public class StartupTest extends AppTestBase {
 		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// the 应用 tab's scan asks too, and only it opens the scanner
+		shadowOf(main.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		waitUntil(() -> main.findViewById(R.id.scanIv) != null);
+		main.findViewById(R.id.scanIv).performClick();
+		PermissionsRequest again = shadowOf(main).getLastRequestedPermission();
+		assertNotSame(asked, again);
+		shadowOf(main).clearNextStartedActivities();
+		main.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals("您没有授权相机权限，可能导致功能不可用！", ShadowToast.getTextOfLatestToast());
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		main.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
@@ -150,6 +167,7 @@ public class StartupTest extends AppTestBase {
 		assertEquals(UnitTestActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		writeQrFrame(main, "/app/qrLogin.do?token=web42");
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		main.findViewById(R.id.scanIv).performClick();
 		Intent scan = shadowOf(main).getNextStartedActivity();
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();

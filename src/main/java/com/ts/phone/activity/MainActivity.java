@@ -63,12 +63,12 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	/** 权限申请结果交给各Fragment(MainFragment扫一扫经ActivityCompat.requestPermissions申请相机权限) */
+	/** 权限申请结果交给当前显示的Fragment(首页与应用的扫一扫经ActivityCompat.requestPermissions申请相机权限) */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-			if (fragment != null) {
+			if (fragment != null && !fragment.isDetached()) {
 				fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			}
 		}

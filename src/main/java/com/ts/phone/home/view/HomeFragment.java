@@ -2,15 +2,19 @@ package com.ts.phone.home.view;
 
 import java.util.List;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tallalix.zxing.activity.CaptureActivity;
 import com.ts.phone.R;
@@ -19,6 +23,7 @@ import com.ts.phone.home.model.Role;
 import com.ts.phone.home.presenter.HomePresenterCompl;
 import com.ts.phone.home.presenter.IHomePresenter;
 import com.ts.phone.util.ConstantData;
+import com.ts.phone.util.PermissionUtil;
 import com.ts.phone.util.Util;
 
 /**
@@ -43,7 +48,22 @@ public class HomeFragment extends Fragment implements IHomeView, View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		startActivityForResult(new Intent(getActivity(), CaptureActivity.class), 0);
+		// 与MainFragment的扫一扫一样,先申请相机权限
+		if (PermissionUtil.isGranted(getActivity(), Manifest.permission.CAMERA)) {
+			startActivityForResult(new Intent(getActivity(), CaptureActivity.class), 0);
+		} else {
+			ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.CAMERA },
+					PermissionUtil.PERMISSIONS_REQUEST_CAMERA);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			startActivityForResult(new Intent(getActivity(), CaptureActivity.class), 0);
+		} else {
+			Toast.makeText(getActivity(), "您没有授权" + PermissionUtil.getPermissionName(requestCode) + "权限，可能导致功能不可用！", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
