@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,6 +50,7 @@ public class EvaluateTest extends AppTestBase {
 		AddClassPerActivity cp = Robolectric.buildActivity(AddClassPerActivity.class,
 				selectStudents(cpList, "张小明", "李小红")).setup().get();
 		((Spinner) cp.findViewById(R.id.sp_cp_type)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle(); // the listener hears it on layout
 		((EditText) cp.findViewById(R.id.cp_detail)).setText("主动回答问题");
 		bar(cp, R.id.addBtn).performClick();
 		waitUntil(cp::isFinishing);

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,14 +51,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CalendarView;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import com.baidu.android.pushservice.PushConstants;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -74,13 +81,16 @@ import com.ts.server.SchoolServer;
  * launches StartActivity and keeps the app's screens as a device does: a started screen pauses and stops the one
  * below, a finished one hands its result to the screen below, which is restarted and resumed; services the app
  * starts are created and run. Commands are read from stdin (see COMMANDS; -Dapp.noninteractive=true: start,
- * print, stop); a shown dialog, action sheet or popup is searched for IDs before the screen.
+ * print, stop); a shown dialog, action sheet or popup is searched for IDs before the screen. Taps, the back key,
+ * touches and permission answers reach the app as a device sends them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSession {
-	private static final String COMMANDS = "tree | click ID | text ID VALUE | item ID N | row ID N VIEW [M]"
-			+ " | date ID YYYY-MM-DD | tab N | pick N | press TEXT | back | allow | refuse | gps LAT LON | picture NAME"
-			+ " | file NAME TEXT | qr TEXT | push TYPE KEY | message JSON | alarm | notification | quit";
+	private static final String COMMANDS = "tree | click ID | text ID VALUE | item ID N | row ID N VIEW [M | TEXT]"
+			+ " | date ID YYYY-MM-DD | tab N | pick N | press TEXT | back | allow | refuse | touch ID X,Y... | wait MINUTES"
+			+ " | gps LAT LON | picture NAME | file NAME TEXT | qr TEXT | push TYPE KEY | message JSON | alarm"
+			+ " | notification | restart | quit";
+	private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
 	/** A screen on the stack and the request code it was started with (-1: not for a result). */
 	private static class Screen {
@@ -88,6 +98,8 @@ public class AppSession {
 		final Intent intent;
 		final int requestCode;
 		boolean paused, stopped, destroyed;
+		/** The permission request the screen started and nobody answered yet. */
+		Intent asking;
 
 		Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
 			this.controller = controller;
@@ -144,20 +156,23 @@ public class AppSession {
 	private final List<String> news = new ArrayList<String>();
 	private Notification latestNotification;
 	private Toast toast;
-	private PermissionsRequest answered;
 	private int startId;
+	/** Time let pass by wait, on top of the real clock. */
+	private long passed;
 	private Application app;
 
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		SchoolServer server = null;
-		if (System.getProperty("platform.url") == null) {
+		String platform = System.getProperty("platform.url");
+		if (platform == null) {
 			server = SchoolServer.start(Integer.getInteger("server.port", 0));
 			ConstantData.PlatService_URL = server.baseUrl() + "platform/services/PlatService";
-			ConstantData.changeServerUrl(server.baseUrl(), "school", "SchoolService");
 		}
-		screens.push(new Screen(Robolectric.buildActivity(StartActivity.class).setup(), null, -1));
+		ConstantData.changeServerUrl(server != null ? server.baseUrl() : platform.replaceFirst("platform/services/PlatService$", ""),
+				"school", "SchoolService");
+		launch();
 		settle();
 		if (!Boolean.getBoolean("app.noninteractive")) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -176,11 +191,18 @@ public class AppSession {
 		}
 	}
 
+	/** Starts StartActivity as the launcher does. */
+	private void launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartActivity.class);
+		screens.push(new Screen(Robolectric.buildActivity(StartActivity.class, intent).setup(), intent, -1));
+	}
+
 	private void command(String line) throws Exception {
 		String[] c = line.split("\\s+");
-		Activity a = screens.peek().activity();
+		Screen top = screens.peek();
+		Activity a = top.activity();
 		if (c[0].equals("click")) {
-			view(c[1]).performClick();
+			tap(view(c[1]));
 		} else if (c[0].equals("text")) {
 			((TextView) view(c[1])).setText(rest(line, 2));
 		} else if (c[0].equals("item")) {
@@ -195,10 +217,12 @@ public class AppSession {
 			View v = find(row(list(c[1]), Integer.parseInt(c[2])), c[3]);
 			if (v == null) {
 				throw new IllegalArgumentException("no view " + c[3] + " in row " + c[2]);
+			} else if (v instanceof EditText) {
+				((EditText) v).setText(rest(line, 4));
 			} else if (c.length > 4) { // an item of a list inside the row
 				clickItem((AdapterView<?>) v, Integer.parseInt(c[4]));
 			} else {
-				v.performClick();
+				tap(v);
 			}
 		} else if (c[0].equals("date")) {
 			CalendarView calendar = (CalendarView) view(c[1]);
@@ -226,36 +250,58 @@ public class AppSession {
 			if (shown == null) {
 				throw new IllegalArgumentException("nothing shows " + text);
 			}
-			shown.performClick();
+			tap(shown);
 		} else if (c[0].equals("back")) {
-			Dialog dialog = dialog();
-			PopupWindow popup = popup();
-			if (dialog != null) {
-				dialog.onBackPressed();
-			} else if (popup != null) {
-				popup.dismiss();
-			} else {
-				a.onBackPressed();
+			if (dialog() == null && popup() != null) {
+				popup().dismiss();
+			} else { // a key press, as the device sends it
+				Window.Callback target = dialog() != null ? dialog() : a;
+				target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
 		} else if (c[0].equals("allow") || c[0].equals("refuse")) {
-			PermissionsRequest asked = asked();
-			if (asked == null) {
+			if (top.asking == null) {
 				throw new IllegalStateException("no permission asked");
 			}
-			answered = asked;
-			int[] results = new int[asked.requestedPermissions.length];
+			String[] names = top.asking.getStringArrayExtra(PERMISSION_NAMES);
+			int[] results = new int[names.length];
 			if (c[0].equals("allow")) {
-				shadowOf(app).grantPermissions(asked.requestedPermissions);
+				shadowOf(app).grantPermissions(names);
 			} else {
-				shadowOf(app).denyPermissions(asked.requestedPermissions);
+				shadowOf(app).denyPermissions(names);
 				Arrays.fill(results, PackageManager.PERMISSION_DENIED);
 			}
-			a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+			// the answer ends the request, as the device's permission screen does
+			shadowOf(a).receiveResult(top.asking, Activity.RESULT_OK, new Intent().putExtra(PERMISSION_NAMES, names)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+			top.asking = null;
+		} else if (c[0].equals("touch")) { // points as fractions of the view's size: one a tap, several a stroke
+			View v = view(c[1]);
+			long down = SystemClock.uptimeMillis();
+			for (int i = 2; i < c.length; i++) {
+				String[] xy = c[i].split(",");
+				float x = Float.parseFloat(xy[0]) * v.getWidth(), y = Float.parseFloat(xy[1]) * v.getHeight();
+				v.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, i == 2 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+				if (i == c.length - 1) {
+					v.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i + 10, MotionEvent.ACTION_UP, x, y, 0));
+				}
+			}
+		} else if (c[0].equals("wait")) {
+			Duration minutes = Duration.ofMinutes(Long.parseLong(c[1]));
+			passed += minutes.toMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(minutes);
+		} else if (c[0].equals("restart")) { // every screen closed, the app's saved data kept
+			while (!screens.isEmpty()) {
+				screens.peek().activity().finish();
+				screens.pop().destroy();
+			}
+			launch();
 		} else if (c[0].equals("gps")) {
 			Location location = new Location(LocationManager.GPS_PROVIDER);
 			location.setLatitude(Double.parseDouble(c[1]));
 			location.setLongitude(Double.parseDouble(c[2]));
-			location.setTime(System.currentTimeMillis());
+			location.setTime(System.currentTimeMillis() + passed);
+			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		} else if (c[0].equals("picture")) {
 			System.out.println("picture: " + PhotoPicking.writePng(c[1]));
@@ -401,10 +447,19 @@ public class AppSession {
 		list.performItemClick(row(list, pos), pos, list.getItemIdAtPosition(pos));
 	}
 
-	/** The permission the current screen asked for and nobody answered yet, or null. */
-	private PermissionsRequest asked() {
-		PermissionsRequest last = shadowOf(screens.peek().activity()).getLastRequestedPermission();
-		return last == answered ? null : last;
+	/** A finger's tap: the view, or its nearest clickable parent (in a list's row: the row's item); nothing on a
+	 * disabled or non-clickable one. */
+	private void tap(View v) {
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+			clickItem((AdapterView<?>) v.getParent(), ((AdapterView<?>) v.getParent()).getPositionForView(v));
+		} else if (v.isClickable() && v.isEnabled()) {
+			v.performClick();
+		} else {
+			news.add("nothing happens: " + safeName(v) + (v.isEnabled() ? " can't be clicked" : " is disabled"));
+		}
 	}
 
 	/** Whether a background task or an xUtils request is running. */
@@ -438,7 +493,7 @@ public class AppSession {
 		Activity a = screens.peek().activity();
 		boolean newToast = ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast;
 		toast = ShadowToast.getLatestToast();
-		System.out.println("== " + a.getClass().getSimpleName() + (newToast ? "  toast: " + ShadowToast.getTextOfLatestToast() : ""));
+		System.out.println("== " + a.getClass().getSimpleName() + (a.isFinishing() ? " (closed, the app has ended)" : "") + (newToast ? "  toast: " + ShadowToast.getTextOfLatestToast() : ""));
 		if (a.getActionBar() != null && a.getActionBar().getCustomView() != null) {
 			print(a.getActionBar().getCustomView(), "  ");
 		}
@@ -451,8 +506,9 @@ public class AppSession {
 			System.out.println("-- dialog");
 			print(dialog().getWindow().getDecorView(), "  ");
 		}
-		if (asked() != null) {
-			System.out.println("-- asks for " + Arrays.toString(asked().requestedPermissions) + ": allow | refuse");
+		if (screens.peek().asking != null) {
+			System.out.println("-- asks for " + Arrays.toString(screens.peek().asking.getStringArrayExtra(PERMISSION_NAMES))
+					+ ": allow | refuse");
 		}
 		for (String s : news) {
 			System.out.println("-- " + s);
@@ -493,7 +549,8 @@ public class AppSession {
 	private void followScreens() {
 		IntentForResult next = shadowOf(screens.peek().activity()).getNextStartedActivityForResult();
 		if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) {
-			next = null; // shown as the permission asked
+			screens.peek().asking = next.intent; // shown as the permission asked
+			next = null;
 		}
 		if (next != null && next.intent.getComponent() == null) {
 			news.add("to the device: " + next.intent.toUri(0));
@@ -502,6 +559,14 @@ public class AppSession {
 				Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
 				Screen below = screens.peek();
 				below.pause();
+				Screen earlier = null; // cleared to the top: the earlier instance and those above it close
+				for (Screen s : screens) {
+					boolean clearTop = (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+					earlier = earlier == null && clearTop && s.activity().getClass() == cls ? s : earlier;
+				}
+				while (earlier != null && screens.contains(earlier)) {
+					screens.pop().destroy();
+				}
 				screens.push(new Screen(Robolectric.buildActivity(cls, next.intent).setup(), next.intent, next.requestCode));
 				below.stop();
 			} catch (ClassNotFoundException e) {
@@ -537,7 +602,12 @@ public class AppSession {
 		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
 		if (v instanceof CalendarView) { // its day, not its thousands of weeks
 			text = " " + new SimpleDateFormat("yyyy-MM-dd").format(((CalendarView) v).getDate());
+		} else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+			text = " " + shadowOf((WebView) v).getLastLoadedUrl();
+		} else if (v instanceof VideoView && shadowOf((VideoView) v).getVideoURIString() != null) {
+			text = " " + shadowOf((VideoView) v).getVideoURIString();
 		}
+		text += v.isEnabled() || id.isEmpty() && text.isEmpty() ? "" : " (disabled)";
 		if (!id.isEmpty() || !text.isEmpty()) {
 			System.out.println(indent + v.getClass().getSimpleName() + " " + id + text);
 		}
