@@ -278,14 +278,14 @@ public class AppSession {
 		} else if (c[0].equals("touch")) { // points as fractions of the view's size: one a tap, several a stroke
 			View v = view(c[1]);
 			long down = SystemClock.uptimeMillis();
+			float x = 0, y = 0;
 			for (int i = 2; i < c.length; i++) {
 				String[] xy = c[i].split(",");
-				float x = Float.parseFloat(xy[0]) * v.getWidth(), y = Float.parseFloat(xy[1]) * v.getHeight();
+				x = Float.parseFloat(xy[0]) * v.getWidth();
+				y = Float.parseFloat(xy[1]) * v.getHeight();
 				v.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, i == 2 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-				if (i == c.length - 1) {
-					v.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i + 10, MotionEvent.ACTION_UP, x, y, 0));
-				}
 			}
+			v.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * c.length, MotionEvent.ACTION_UP, x, y, 0));
 		} else if (c[0].equals("wait")) {
 			Duration minutes = Duration.ofMinutes(Long.parseLong(c[1]));
 			passed += minutes.toMillis();
@@ -559,11 +559,9 @@ public class AppSession {
 				Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
 				Screen below = screens.peek();
 				below.pause();
-				Screen earlier = null; // cleared to the top: the earlier instance and those above it close
-				for (Screen s : screens) {
-					boolean clearTop = (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
-					earlier = earlier == null && clearTop && s.activity().getClass() == cls ? s : earlier;
-				}
+				// cleared to the top: the nearest earlier instance and those above it close
+				Screen earlier = (next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 ? null
+						: screens.stream().filter(s -> s.activity().getClass() == cls).findFirst().orElse(null);
 				while (earlier != null && screens.contains(earlier)) {
 					screens.pop().destroy();
 				}

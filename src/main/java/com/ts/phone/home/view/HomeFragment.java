@@ -50,7 +50,7 @@ public class HomeFragment extends Fragment implements IHomeView, View.OnClickLis
 	public void onClick(View v) {
 		// 与MainFragment的扫一扫一样,先申请相机权限
 		if (PermissionUtil.isGranted(getActivity(), Manifest.permission.CAMERA)) {
-			startActivityForResult(new Intent(getActivity(), CaptureActivity.class), 0);
+			openCapture();
 		} else {
 			ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.CAMERA },
 					PermissionUtil.PERMISSIONS_REQUEST_CAMERA);
@@ -60,10 +60,14 @@ public class HomeFragment extends Fragment implements IHomeView, View.OnClickLis
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			startActivityForResult(new Intent(getActivity(), CaptureActivity.class), 0);
+			openCapture();
 		} else {
 			Toast.makeText(getActivity(), "您没有授权" + PermissionUtil.getPermissionName(requestCode) + "权限，可能导致功能不可用！", Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	private void openCapture() {
+		startActivityForResult(new Intent(getActivity(), CaptureActivity.class), 0);
 	}
 
 	@Override
