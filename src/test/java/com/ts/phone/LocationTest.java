@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -24,12 +27,12 @@ import com.ts.phone.service.LocationService;
 public class LocationTest extends AppTestBase {
 
 	@Test
-	public void serviceUploadsPositionsListedInFootprintsAndStopsOnExitBroadcast() {
+	public void serviceUploadsPositionsListedInFootprintsAndStopsOnLogout() {
 		loginAs("s20250101");
 		MyApplication app = MyApplication.getInstance();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		// logged in, the student never opened the settings: the main screen starts the service
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
 		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create();
@@ -51,7 +54,11 @@ public class LocationTest extends AppTestBase {
 		assertTrue(((TextView) row.findViewById(R.id.location_date)).getText().toString()
 				.startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
 
-		app.sendBroadcast(new Intent("LocationService"));
+		// 我 → 退出登录 → 确定 stops it, as 设置 → 退出 does
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(5);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.user_exit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}

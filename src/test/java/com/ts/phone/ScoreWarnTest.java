@@ -2,16 +2,20 @@ package com.ts.phone;
 
 import static com.ts.phone.ExamArrangeTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -73,5 +77,11 @@ public class ScoreWarnTest extends AppTestBase {
 		assertEquals(80f, slices.getYVals().get(0).getVal(), 0f);
 		assertEquals(75f, slices.getYVals().get(1).getVal(), 0f);
 		assertEquals(90f, slices.getYVals().get(2).getVal(), 0f);
+
+		// a semester with no exams: no bar of the last one stays to be tapped
+		((Spinner) a.findViewById(R.id.exam_semester_sp)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(chart.getData());
 	}
 }

@@ -636,6 +636,7 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
 					viewHolder.fileSizeTv.setVisibility(View.VISIBLE);
 					viewHolder.fileSizeTv.setText(FormatUtils.getSoapString(map.get("rcsize")));
 				}
+				viewHolder.fileUploadTimeTv.setVisibility(View.VISIBLE);
 				viewHolder.fileUploadTimeTv.setText(FormatUtils.getSoapString(map.get("uploaddate")));
 			}else{
 				if(0 == sdId){
@@ -648,6 +649,7 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
 					setFileIcon(viewHolder.fileTypeIv, map, imageLoader, options);
 					viewHolder.fileTitleTv.setText(FormatUtils.getSoapString(map.get("name")));
 					viewHolder.fileSizeTv.setVisibility(View.GONE);
+					viewHolder.fileUploadTimeTv.setVisibility(View.VISIBLE);
 					viewHolder.fileUploadTimeTv.setText(FormatUtils.getSoapString(map.get("uploadDate")));
 				}
 			}

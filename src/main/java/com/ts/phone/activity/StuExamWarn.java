@@ -156,8 +156,10 @@ public class StuExamWarn extends Activity implements View.OnClickListener {
 				// 加载失败或没有数据
 				if (utils.getError() == 1) {
 					Toast.makeText(StuExamWarn.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+					mChart.clear();
 				} else if (utils.getError() == 2) {
 					Toast.makeText(StuExamWarn.this, "暂无数据", Toast.LENGTH_SHORT).show();
+					mChart.clear();
 				}
 				// 有数据
 				else {

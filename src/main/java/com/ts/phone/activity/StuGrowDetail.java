@@ -85,7 +85,7 @@ public class StuGrowDetail extends Activity implements OnClickListener,OnItemSel
 			User u=app.getUserInfo();
 			String userName=u.getUserName();
 			if(4==u.getUserType()){//如果是家长登录去对应学生
-				userName=User.getChildNameByUserRole(userName);
+				userName=User.getChildNameByUserRole(u.getUserRole());
 			}
 			Intent intent = new Intent();
 			String url = ConstantData.GET_STU_DOCUMENT + "?s_myid=" + mS_myid + "&s_name=" + userName + "&c_id="

@@ -285,6 +285,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener, On
 				SharedPreferences loginSp=app.getSharedPreferences("loginFile", Context.MODE_PRIVATE);
 				loginSp.edit().putString("userPwd", "").commit();
 				loginSp.edit().putString("IDPwd", "").commit();
+				getActivity().sendBroadcast(new Intent("LocationService"));
 				
 				Intent intent = new Intent(getActivity(), StartActivity.class);
 				startActivity(intent);

@@ -58,6 +58,13 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 		invalidate();
 	}
 
+	/** Removes the data: the no-data text is drawn and a tap selects nothing. */
+	public void clear() {
+		mData = null;
+		mIndicesToHighlight = null;
+		invalidate();
+	}
+
 	public T getData() {
 		return mData;
 	}
