@@ -60,9 +60,7 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
 
 	/** Removes the data: the no-data text is drawn and a tap selects nothing. */
 	public void clear() {
-		mData = null;
-		mIndicesToHighlight = null;
-		invalidate();
+		setData(null);
 	}
 
 	public T getData() {
