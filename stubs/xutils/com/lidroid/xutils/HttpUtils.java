@@ -1,6 +1,7 @@
 /* Stand-in for xUtils 2 (com.lidroid.xutils.HttpUtils), written from the app's calls: GET / POST with query-string
- * fields and multipart file / stream parts, and file downloads, on HttpURLConnection in a background thread; the
- * RequestCallBack methods run on the main thread (onStart right away on the calling thread). */
+ * fields, a form of text fields or multipart text fields and file / stream parts, and file downloads, on
+ * HttpURLConnection in a background thread; the RequestCallBack methods run on the main thread (onStart right away
+ * on the calling thread). */
 package com.lidroid.xutils;
 
 import android.os.Handler;
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 
 public class HttpUtils {
 
@@ -113,13 +115,8 @@ public class HttpUtils {
 
 	private String request(HttpMethod method, String url, RequestParams params, Task<?> task) throws Exception {
 		StringBuilder sb = new StringBuilder(url);
-		if (params != null) {
-			for (String[] p : params.getQueryStringParams()) {
-				sb.append(sb.indexOf("?") < 0 ? '?' : '&').append(URLEncoder.encode(p[0], "UTF-8")).append('=');
-				if (p[1] != null) {
-					sb.append(URLEncoder.encode(p[1], "UTF-8"));
-				}
-			}
+		if (params != null && !params.getQueryStringParams().isEmpty()) {
+			sb.append(sb.indexOf("?") < 0 ? '?' : '&').append(form(params.getQueryStringParams()));
 		}
 		HttpURLConnection conn = open(sb.toString());
 		conn.setRequestMethod(method.name());
@@ -128,6 +125,9 @@ public class HttpUtils {
 			byte[] body = multipart(params, boundary);
 			if (body.length > 0) {
 				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			} else if (params != null && !params.getBodyParams().isEmpty()) {
+				body = form(params.getBodyParams()).getBytes("UTF-8");
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			}
 			conn.setDoOutput(true);
 			conn.setFixedLengthStreamingMode(body.length);
@@ -153,11 +153,27 @@ public class HttpUtils {
 		return new String(bytes.toByteArray(), charset);
 	}
 
-	/** the file and stream parts as multipart/form-data (an empty body when there are none) */
+	/** name=value fields, URL-encoded and joined with '&' */
+	private static String form(List<String[]> fields) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (String[] p : fields) {
+			sb.append(sb.length() == 0 ? "" : "&").append(URLEncoder.encode(p[0], "UTF-8")).append('=');
+			if (p[1] != null) {
+				sb.append(URLEncoder.encode(p[1], "UTF-8"));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** the text fields, file and stream parts as multipart/form-data (an empty body when there are no parts) */
 	private static byte[] multipart(RequestParams params, String boundary) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		if (params == null || params.getBodyParts().isEmpty()) {
 			return body.toByteArray();
+		}
+		for (String[] p : params.getBodyParams()) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + p[0] + "\"\r\n\r\n" + p[1] + "\r\n")
+					.getBytes("UTF-8"));
 		}
 		for (RequestParams.Part part : params.getBodyParts()) {
 			String fileName = part.file != null ? part.file.getName() : part.name;

@@ -1,6 +1,7 @@
 package com.ts.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -91,6 +93,12 @@ public class ExamArrangeTest extends AppTestBase {
 		assertEquals(url, shadowOf((WebView) w.findViewById(R.id.webview)).getLastLoadedUrl());
 		String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
 		assertTrue(page, page.contains("<td>2025-11-12</td><td>14:30-16:30</td><td>数学</td><td>第2考场</td><td>教学楼102</td><td>王老师</td>"));
+		// a link to another site opens in the browser, away from the page's Android interface
+		WebView view = (WebView) w.findViewById(R.id.webview);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(view, url + "&page=2"));
+		assertTrue(client.shouldOverrideUrlLoading(view, "https://www.example.org/"));
+		assertEquals("https://www.example.org/", shadowOf(w).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -90,6 +90,20 @@ public class MeTest extends AppTestBase {
 	}
 
 	@Test
+	public void theServerRefusesAnOldPasswordThatIsNoLongerTheAccounts() {
+		loginAs("t1001");
+		// changed on another phone: the password this phone keeps is out of date
+		new SoapUtils().getMapByMap("updatePwd", 1001L, 1, MD5.md5s("abc12345"), MD5.md5s(PASSWORD));
+		ResetPwdActivity r = Robolectric.buildActivity(ResetPwdActivity.class).setup().get();
+		((EditText) r.findViewById(R.id.old_pwd)).setText(PASSWORD);
+		((EditText) r.findViewById(R.id.new_pwd)).setText("xyz98765");
+		((EditText) r.findViewById(R.id.confirm_pwd)).setText("xyz98765");
+		bar(r, R.id.addBtn).performClick();
+		waitUntil(() -> "修改失败，请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("王老师", new SoapUtils().getMap("loginById", "t1001", MD5.md5s("abc12345")).get("userName"));
+	}
+
+	@Test
 	public void feedbackQuestionIsListed() {
 		loginAs("t1001");
 		final FeedbackListActivity f = Robolectric.buildActivity(FeedbackListActivity.class).setup().get();

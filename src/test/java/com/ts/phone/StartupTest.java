@@ -10,15 +10,19 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +35,7 @@ import com.ts.phone.activity.MainActivity;
 import com.ts.phone.activity.StartActivity;
 import com.ts.phone.model.User;
 import com.ts.phone.unittest.UnitTestActivity;
+import com.ts.phone.util.MD5;
 
 public class StartupTest extends AppTestBase {
 
@@ -83,7 +88,11 @@ public class StartupTest extends AppTestBase {
 		((TextView) login.findViewById(R.id.user)).setText("1001");
 		((TextView) login.findViewById(R.id.password)).setText(PASSWORD);
 		login.findViewById(R.id.btn_login).performClick();
+		Button cancel = ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(View.VISIBLE, cancel.getVisibility());
 		GridView grid = menu(next(login, MainActivity.class));
+		assertEquals(MD5.md5s(PASSWORD), login.getSharedPreferences("loginFile", 0).getString("userPwd", ""));
+		assertEquals(MD5.md5s(PASSWORD), login.getSharedPreferences("users", 0).getString("1001", ""));
 		assertEquals(12, grid.getAdapter().getCount());
 		assertEquals("班级考场安排", ((java.util.Map<?, ?>) grid.getAdapter().getItem(11)).get("ItemText"));
 
@@ -117,6 +126,16 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
+	public void loginByIdKeepsOnlyThePasswordsMd5AndLogsInAgainWithIt() {
+		loginById("t1001");
+		assertEquals(MD5.md5s(PASSWORD), MyApplication.getInstance().getSharedPreferences("loginFile", 0).getString("IDPwd", ""));
+		assertEquals(MD5.md5s(PASSWORD), MyApplication.getInstance().getSharedPreferences("id_users", 0).getString("t1001", ""));
+		LoginByIDActivity again = Robolectric.buildActivity(LoginByIDActivity.class).setup().get();
+		again.findViewById(R.id.btn_login).performClick();
+		next(again, MainActivity.class);
+	}
+
+	@Test
 	public void loginByIdAsAParentKeepsTheParentsIdRoleAndGrade() {
 		loginById("p13900000001");
 		User user = MyApplication.getInstance().getUserInfo();
@@ -126,7 +145,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void scanAsksForTheCameraAndOpensTheScannerOnceAllowed() {
+	public void scanAsksForTheCameraAndOpensTheScannerOnceAllowed() throws Exception {
 		loginAs("t1001");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.scanLoginImage).performClick();
@@ -135,7 +154,12 @@ public class StartupTest extends AppTestBase {
 		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
-		assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent scan = shadowOf(main).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+		writeQrFrame(main, "/app/qrLogin.do?token=web41");
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		waitUntil(() -> !server.query("SELECT * FROM qr_login WHERE token = 'web41' AND status = 1").isEmpty());
 
 		// the 应用 tab's scan asks too, and only it opens the scanner
 		shadowOf(main.getApplication()).denyPermissions(Manifest.permission.CAMERA);

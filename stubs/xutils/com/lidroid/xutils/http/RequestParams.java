@@ -1,5 +1,6 @@
 /* Stand-in for xUtils 2 (com.lidroid.xutils), written from the app's calls: query-string fields (appended to the
- * URL) and file / stream body parts (sent as multipart/form-data by HttpUtils). */
+ * URL), text body fields and file / stream body parts (sent by HttpUtils as a form, or as multipart/form-data when
+ * there are parts). */
 package com.lidroid.xutils.http;
 
 import java.io.File;
@@ -26,9 +27,14 @@ public class RequestParams {
 
 	private final List<String[]> queryParams = new ArrayList<String[]>();
 	private final List<Part> bodyParts = new ArrayList<Part>();
+	private final List<String[]> bodyParams = new ArrayList<String[]>();
 
 	public void addQueryStringParameter(String name, String value) {
 		queryParams.add(new String[] { name, value });
+	}
+
+	public void addBodyParameter(String name, String value) {
+		bodyParams.add(new String[] { name, value });
 	}
 
 	public void addBodyParameter(String name, File file) {
@@ -41,6 +47,10 @@ public class RequestParams {
 
 	public List<String[]> getQueryStringParams() {
 		return queryParams;
+	}
+
+	public List<String[]> getBodyParams() {
+		return bodyParams;
 	}
 
 	public List<Part> getBodyParts() {

@@ -118,7 +118,10 @@ public class LoginByIDActivity extends Activity implements TextWatcher,
 		switch (v.getId()) {
 		case R.id.btn_login:
 			String pwd = inputPwd.getText().toString();
-			pwd = MD5.md5s(pwd);
+			if (pwd.length() != 32) {
+				// 记住的密码已是md5(同StartActivity),输入的密码进行md5加密
+				pwd = MD5.md5s(pwd);
+			}
 			attemptLogin(inputUser.getText().toString(), pwd);
 			break;
 		}
@@ -147,7 +150,6 @@ public class LoginByIDActivity extends Activity implements TextWatcher,
 	}
 
 	public void attemptLogin(String id, String pwd) {
-		dg.show();
 		mAuthTask = new UserLoginTask(id, pwd);
 		dg.setButton(DialogInterface.BUTTON_NEGATIVE, "取消",
 				new DialogInterface.OnClickListener() {
@@ -157,13 +159,15 @@ public class LoginByIDActivity extends Activity implements TextWatcher,
 						mAuthTask.cancel(true);
 					}
 				});
+		dg.show();
 		mAuthTask.execute((Void) null);
 	}
 
 	public void setLoginData(Map<String, Object> result) {
 		SharedPreferences.Editor editor = loginSp.edit();
 		editor.putString("ID", inputUser.getText().toString());
-		editor.putString("IDPwd", inputPwd.getText().toString());
+		// 只保存md5密码,不保存明文
+		editor.putString("IDPwd", FormatUtils.getSoapString(result.get("userPwd")));
 		editor.putString("schoolName",
 				FormatUtils.getSoapString(result.get("schoolName")));
 		editor.putLong("schoolID",
@@ -208,7 +212,7 @@ public class LoginByIDActivity extends Activity implements TextWatcher,
 		editor.commit();
 		idUsersp.edit()
 				.putString(inputUser.getText().toString(),
-						inputPwd.getText().toString()).commit();
+						FormatUtils.getSoapString(result.get("userPwd"))).commit();
 	}
 
 	public void goMainActivity() {

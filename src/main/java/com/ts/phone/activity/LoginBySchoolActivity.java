@@ -161,7 +161,9 @@ public class LoginBySchoolActivity extends Activity implements TextWatcher,View.
 		switch(v.getId()) {
 		   case R.id.btn_login:
 			 String pwd = inputPwd.getText().toString();
-			 pwd = MD5.md5s(pwd);//MD5加密           
+			 if (pwd.length() != 32) {//记住的密码已是md5(同StartActivity)
+				 pwd = MD5.md5s(pwd);//MD5加密           
+			 }
 			 attemptLogin(schoolID,inputUser.getText().toString(),pwd,tloginlen,sloginlen);
 			 break;
 		   case R.id.btn_change_school:
@@ -237,6 +239,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 			//登录需要用到两个时间版本号，需要每次登录成功时即时更新时间版本号的数据
 			result.put("tloginlen", tloginlen );
 			result.put("sloginlen", sloginlen );
+			result.put("userPwd", mPassword );//只保存md5密码,不保存明文
 			flag = true;
 		}
 		return flag;
@@ -266,7 +269,6 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 
 
 public void attemptLogin(long schoolID, String userID, String password, String tloginlen, String sloginlen) {
-	dg.show();
 	mAuthTask = new UserLoginTask(schoolID, userID, password, tloginlen, sloginlen);
 	
 	dg.setButton(DialogInterface.BUTTON_NEGATIVE , "取消" ,
@@ -277,6 +279,7 @@ public void attemptLogin(long schoolID, String userID, String password, String t
 				mAuthTask.cancel(true);
 			}
    });
+	dg.show();
 	mAuthTask.execute((Void) null);
 }
 
@@ -288,7 +291,7 @@ public void setLoginData(Map<String, Object> result){
 	editor.putLong("campusID",FormatUtils.getSoapLong(result.get("campusID")));
 	editor.putString("campusName",FormatUtils.getSoapString(result.get("campusName")));
 	editor.putString("userID",FormatUtils.getSoapString(result.get("userID")));
-	editor.putString("userPwd", inputPwd.getText().toString());
+	editor.putString("userPwd", FormatUtils.getSoapString(result.get("userPwd")));
 	editor.putLong("userMyId",FormatUtils.getSoapLong(result.get("userMyId")));	
 	editor.putLong("fID",FormatUtils.getSoapLong(result.get("fID")));
 	editor.putString("userName",FormatUtils.getSoapString(result.get("userName")));
@@ -303,7 +306,7 @@ public void setLoginData(Map<String, Object> result){
 	editor.putString("g_id",FormatUtils.getSoapString(result.get("g_id")));
 	
 	editor.commit();	
-	userSp.edit().putString(inputUser.getText().toString(), inputPwd.getText().toString()).commit();//记录用户和密码
+	userSp.edit().putString(inputUser.getText().toString(), FormatUtils.getSoapString(result.get("userPwd"))).commit();//记录用户和密码
 }
 
 public void goSelectSchoolActivity(){

@@ -167,7 +167,8 @@ public class ResetPwdActivity extends Activity
 				if(4 == myUser.getUserType()) {
 					myid = myUser.getfID();
 				}
-				result = soapUtils.getMapByMap("updatePwd", myid, myUser.getUserType(), MD5.md5s(newPwd));
+				// 原密码也交给服务器校验
+				result = soapUtils.getMapByMap("updatePwd", myid, myUser.getUserType(), MD5.md5s(newPwd), MD5.md5s(oldPwd));
 				if (result != null) {
 					return true;
 				}
@@ -180,6 +181,8 @@ public class ResetPwdActivity extends Activity
 				if (result != null && "true".equals(FormatUtils.getSoapString(result.get("success")))) {
 					Toast.makeText(ResetPwdActivity.this, "密码修改成功",
 							Toast.LENGTH_SHORT).show();
+					myUser.setUserPwd(MD5.md5s(newPwd));
+					getSharedPreferences("loginFile", MODE_PRIVATE).edit().putString("userPwd", myUser.getUserPwd()).commit();
 					finish();
 				} else {
 					Toast.makeText(ResetPwdActivity.this, "修改失败，请检查网络！",

@@ -2,6 +2,8 @@ package com.ts.phone.activity;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -34,6 +36,18 @@ public class WebActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new WebAppInterface(this), "Android");
 		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// 只在传入地址的站点内浏览,其它站点交给浏览器打开,不能调用Android接口
+				Uri start = Uri.parse(getIntent().getStringExtra("url")), to = Uri.parse(url);
+				if (to.getScheme() != null && to.getScheme().equals(start.getScheme())
+						&& to.getEncodedAuthority() != null && to.getEncodedAuthority().equals(start.getEncodedAuthority())) {
+					return false;
+				}
+				startActivity(new Intent(Intent.ACTION_VIEW, to));
+				return true;
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				titleTv.setText(view.getTitle());

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.tallalix.zxing.activity.CaptureActivity;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -501,9 +502,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     public void loginByQrImage(String loginServlet) {
         HttpUtils client = new HttpUtils();
-        String url = ConstantData.SERVER_URL + ConstantData.WEB_NAME + loginServlet +
-                "&schoolID=" + myUser.getSchoolID() + "&userID=" + myUser.getUserID() + "&userPwd=" + myUser.getUserPwd();
-        client.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+        String url = ConstantData.SERVER_URL + ConstantData.WEB_NAME + loginServlet;
+        // 账号和密码放在POST的正文里,不放进地址
+        RequestParams params = new RequestParams();
+        params.addBodyParameter("schoolID", String.valueOf(myUser.getSchoolID()));
+        params.addBodyParameter("userID", myUser.getUserID());
+        params.addBodyParameter("userPwd", myUser.getUserPwd());
+        client.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException exception, String s) {
                 Util.t(getActivity(), "网络出错，请稍后重试！");

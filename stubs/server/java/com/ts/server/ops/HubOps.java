@@ -22,11 +22,14 @@ public class HubOps extends Ops {
 	}
 
 	/**
-	 * GET .../qrLogin.do?token=&schoolID=&userID=&userPwd= : authorises the web login of the token when the
-	 * account matches (the app keeps the password plain or as its MD5, depending on how it logged in).
+	 * POST .../qrLogin.do?token= with schoolID, userID and userPwd in the body (never in the address): authorises
+	 * the web login of the token when the account matches (userPwd is the MD5 the app keeps, or plain).
 	 */
 	public Object http_qrLogin(Req req) {
 		String pwd = req.get("userPwd");
+		if (!"POST".equals(req.method)) {
+			return Collections.singletonMap("success", false);
+		}
 		Map<String, Object> account = one("SELECT userID FROM account WHERE sl_id = ? AND userID = ?"
 				+ " AND (LOWER(pwd) = LOWER(?) OR LOWER(pwd) = ?)", toLong(req.get("schoolID")), req.get("userID"), pwd,
 				md5(pwd));

@@ -51,11 +51,14 @@ public class MeOps extends Ops {
 				+ " JOIN student s ON s.s_myid = fs.s_myid WHERE fs.f_myid = ? ORDER BY s.s_myid", toLong(arg(in, 0)));
 	}
 
-	/** in0 myid (fID for parents), in1 userType, in2 new password (MD5) */
+	/** in0 myid (fID for parents), in1 userType, in2 new password (MD5), in3 old password (MD5): refused (success
+	 * "false") when it is not the account's */
 	public Object updatePwd(String[] in) {
-		if (update("UPDATE account SET pwd = ? WHERE myid = ? AND userType = ?", arg(in, 2), toLong(arg(in, 0)),
-				toInt(arg(in, 1))) == 0) {
-			throw new IllegalArgumentException("no account " + arg(in, 1) + "," + arg(in, 0));
+		if (update("UPDATE account SET pwd = ? WHERE myid = ? AND userType = ? AND LOWER(pwd) = LOWER(?)", arg(in, 2),
+				toLong(arg(in, 0)), toInt(arg(in, 1)), arg(in, 3)) == 0) {
+			Entries e = new Entries();
+			e.put("success", "false");
+			return e;
 		}
 		return ok();
 	}

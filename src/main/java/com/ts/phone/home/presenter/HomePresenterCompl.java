@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -60,11 +61,14 @@ public class HomePresenterCompl implements IHomePresenter {
 	@Override
 	public void loginByQrImage(String loginServlet) {
 		HttpUtils httpUtils = new HttpUtils();
-		String url = loginServlet + "&schoolID=" + user.getSchoolID()
-				+ "&userID=" + user.getUserID() + "&userPwd="
-				+ user.getUserPwd();
+		String url = loginServlet;
+		// 账号和密码放在POST的正文里,不放进地址
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("schoolID", String.valueOf(user.getSchoolID()));
+		params.addBodyParameter("userID", user.getUserID());
+		params.addBodyParameter("userPwd", user.getUserPwd());
 		Log.d(TAG, "url:" + loginServlet);
-		httpUtils.send(HttpRequest.HttpMethod.GET, url,
+		httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 				new RequestCallBack<String>() {
 
 					@Override
