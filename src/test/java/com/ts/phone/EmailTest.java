@@ -3,6 +3,7 @@ package com.ts.phone;
 import static com.ts.phone.NotificationTest.bold;
 import static com.ts.phone.NotificationTest.list;
 import static com.ts.phone.NotificationTest.open;
+import static com.ts.phone.NotificationTest.repliesBefore;
 import static com.ts.phone.NotificationTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -107,5 +109,19 @@ public class EmailTest extends AppTestBase {
 		w.findViewById(R.id.send_email).performClick();
 		assertEquals("请添加收件人！", ShadowToast.getTextOfLatestToast());
 		assertFalse(w.isFinishing());
+	}
+
+	@Test
+	public void teacherSwitchesBoxesBeforeTheyLoad() {
+		loginAs("t1001");
+		final ListViewActivity a = open("EMAIL", null);
+		waitUntil(() -> rows(a) != null && rows(a).getCount() == 1);
+		final View bar = a.getActionBar().getCustomView();
+		bar.findViewById(R.id.send_email).performClick();
+		assertEquals(2, list(a).getCount()); // the list shows only its refresh header and footer while the sent box loads
+		repliesBefore(() -> bar.findViewById(R.id.receive_email).performClick());
+		assertEquals(0, rows(a).getCount()); // the sent box's late reply stays out of the inbox
+		waitUntil(() -> rows(a).getCount() == 1);
+		assertEquals("请假条", ((Map<?, ?>) rows(a).getItem(0)).get("em_Topic"));
 	}
 }

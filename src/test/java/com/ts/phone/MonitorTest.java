@@ -24,7 +24,7 @@ public class MonitorTest extends AppTestBase {
 	public void pickACameraAndStepToTheNext() {
 		loginAs("t1001");
 		final ListViewActivity a = open("MONITOR", null);
-		waitUntil(() -> rows(a) != null && rows(a).getCount() == 3);
+		waitUntil(() -> rows(a) != null && rows(a).getCount() == 4);
 
 		list(a).performItemClick(null, 1, 0);
 		ListView definitions = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
@@ -43,5 +43,11 @@ public class MonitorTest extends AppTestBase {
 		assertEquals("东侧围墙", ((TextView) d.findViewById(R.id.name)).getText().toString());
 		assertEquals("rtsp://cam-east.campus.lan:554/live?ip=cam-east.campus.lan&username=admin&password=east123&port=8000&channel=2",
 				shadowOf(video).getVideoURIString());
+
+		list(a).performItemClick(null, 4, 0); // its link has no device fields
+		((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list)).performItemClick(null, 1, 0);
+		intent = shadowOf(a).getNextStartedActivity();
+		assertEquals("", intent.getStringExtra("ip"));
+		assertEquals("rtsp://cam-library.campus.lan:554/live", intent.getStringExtra("url"));
 	}
 }

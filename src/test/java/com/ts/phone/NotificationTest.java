@@ -2,19 +2,26 @@ package com.ts.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,9 +38,35 @@ public class NotificationTest extends AppTestBase {
 
 	/** Opens ListViewActivity as the messages tab does. */
 	static ListViewActivity open(String name, List<Map<String, Object>> listMap) {
+		return start(name, listMap).get();
+	}
+
+	/** Opens ListViewActivity as the messages tab does; the controller leaves or recreates the screen. */
+	static ActivityController<ListViewActivity> start(String name, List<Map<String, Object>> listMap) {
 		FragmentControlCenter.goListViewActivity(RuntimeEnvironment.getApplication(), name, null, listMap);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return Robolectric.buildActivity(ListViewActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ListViewActivity.class, intent).setup();
+	}
+
+	/** Takes the step (which may start loads), lets the loads started before it reply to the screen, and returns
+	 * before the step's own loads can: AsyncTask runs the app's loads one after another. */
+	static void repliesBefore(Runnable step) {
+		final boolean[] replied = { false };
+		final CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			new Handler(Looper.getMainLooper()).post(() -> replied[0] = true);
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		try {
+			step.run();
+			waitUntil(() -> replied[0]);
+		} finally {
+			hold.countDown();
+		}
 	}
 
 	static ListView list(Activity a) {
@@ -89,5 +122,29 @@ public class NotificationTest extends AppTestBase {
 				.buildActivity(NotificationDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		assertEquals("张小明、李小红、王小刚", ((TextView) d.findViewById(R.id.nt_receiver)).getText().toString());
 		assertEquals("李小红", ((TextView) d.findViewById(R.id.nt_reader)).getText().toString());
+	}
+
+	@Test
+	public void teacherSwitchesListsBeforeTheyLoad() {
+		loginAs("t1001");
+		final ListViewActivity a = open("NOTIFICATION", null);
+		final View bar = a.getActionBar().getCustomView();
+		bar.findViewById(R.id.send_notification).performClick();
+		repliesBefore(() -> bar.findViewById(R.id.receive_notification).performClick());
+		assertEquals(0, rows(a).getCount()); // the sent list's late reply stays out of the received one
+		waitUntil(() -> a.findViewById(R.id.rl).getVisibility() == View.GONE);
+		assertEquals(0, rows(a).getCount());
+	}
+
+	@Test
+	public void studentLeavesBeforeANotificationOpens() {
+		loginAs("s20250101");
+		ActivityController<ListViewActivity> c = start("NOTIFICATION", null);
+		waitUntil(() -> rows(c.get()) != null && rows(c.get()).getCount() == 2);
+		list(c.get()).performItemClick(null, 2, 0);
+		c.pause().stop().destroy();
+		repliesBefore(() -> {
+		});
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 }

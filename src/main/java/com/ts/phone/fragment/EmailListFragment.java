@@ -47,6 +47,7 @@ public class EmailListFragment extends Fragment {
 	private RelativeLayout rl;			//加载中布局
 	private int begin = 0;				//邮件初始记数
 	private int size = 20;				//邮件记录大小
+	private int lastLoad;				//最近一次加载的序号
 
 	private String sender_lable;
 	private String receiver_lable;
@@ -181,6 +182,7 @@ public class EmailListFragment extends Fragment {
 				mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 				//初始化列表数据
 				emailList.clear();
+				adapter.notifyDataSetChanged();
 				begin = 0;						//邮件记录数初始
 				rl.setVisibility(View.VISIBLE);			//显示加载布局
 				emailType = 0;
@@ -197,6 +199,7 @@ public class EmailListFragment extends Fragment {
 				
 				begin = 0;
 				emailList.clear();
+				adapter.notifyDataSetChanged();
 				rl.setVisibility(View.VISIBLE);
 				emailType = 1;
 				getData("up", emailType);
@@ -227,6 +230,7 @@ public class EmailListFragment extends Fragment {
 
 	// 异步从后台获取邮件列表
 	private void getData(final String how, final int email_type) {
+		final int load = ++lastLoad;
 		new AsyncTask<Void, Void, Void>() {
 			List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
 
@@ -242,6 +246,8 @@ public class EmailListFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if(load != lastLoad)		//已切换列表或重新加载，丢弃这次旧的结果
+					return;
 				rl.setVisibility(View.GONE);
 				if(how.equals("up")){
 					emailList.clear();

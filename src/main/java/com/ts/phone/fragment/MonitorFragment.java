@@ -332,18 +332,21 @@ public class MonitorFragment extends Fragment {
         String user = "", pwd = "", ip = "", port = "",
                 channel = "";
         String[] items = tmp.split("\\?");
-        String[] item = items[1].split("&");
+        String[] item = items.length > 1 ? items[1].split("&") : new String[0];
 
-        // 填充虚拟信号机用户名
-        user = item[1].replace("username=", "");
-        // 填充虚拟信号机密码
-        pwd = item[2].replace("password=", "");
-        // 填充虚拟信号机IP地址
-        ip = item[0].replace("ip=", "");
-        // 填充虚拟信号机端口
-        port = item[3].replace("port=", "");
-        // 填充虚拟信号机的通道号
-        channel = item[4].replace("channel=", "");
+        // 链接为空或缺少参数时各项留空
+        if (item.length >= 5) {
+            // 填充虚拟信号机用户名
+            user = item[1].replace("username=", "");
+            // 填充虚拟信号机密码
+            pwd = item[2].replace("password=", "");
+            // 填充虚拟信号机IP地址
+            ip = item[0].replace("ip=", "");
+            // 填充虚拟信号机端口
+            port = item[3].replace("port=", "");
+            // 填充虚拟信号机的通道号
+            channel = item[4].replace("channel=", "");
+        }
         
         map.put("user", user);
         map.put("pwd", pwd);

@@ -53,6 +53,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	private List<Map<String, Object>> noticeTypeList;
 	private int begin = 0;
 	private int size = 20;
+	private int lastLoad; // 最近一次加载的序号
 	private int noticeType;
 	private Map<String, Object> clickNotice; // 点击的公告
 	private View popView;
@@ -60,7 +61,11 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 
 	public static NoticeFragment newInstance(List<Map<String, Object>> noticeTypeList) {
 		NoticeFragment newFragment = new NoticeFragment();
-		newFragment.noticeTypeList = noticeTypeList;
+		SerializableMap myMap = new SerializableMap(); // 放入参数，界面重建时仍可取回
+		myMap.setListMap(noticeTypeList);
+		Bundle bundle = new Bundle();
+		bundle.putSerializable("map", myMap);
+		newFragment.setArguments(bundle);
 		return newFragment;
 	}
 
@@ -165,6 +170,8 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	 * 初始化左上角的类型选择栏
 	 */
 	private void initTypeSelect() {
+		// 每次取参数中类型列表的副本，再加入“全部”
+		noticeTypeList = new ArrayList<Map<String, Object>>(((SerializableMap) getArguments().getSerializable("map")).getListMap());
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("nt_id", 0);
 		map.put("nt_name", "全部");
@@ -234,6 +241,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void getData(String how, final int noticeType) {
 		final String cz = how;
+		final int load = ++lastLoad;
 
 		new AsyncTask<Void, Void, Void>() {
 			List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
@@ -248,6 +256,8 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (load != lastLoad) // 已切换类型或重新加载，丢弃这次旧的结果
+					return;
 				rl.setVisibility(View.GONE);
 				if (cz.equals("up")) {
 					noticeList.clear();
@@ -296,6 +306,8 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (!isAdded() || clickNotice == null) // 已离开该界面或获取公告失败
+					return;
 				Log.d(TAG, "已阅读公告! clickNotice:" + clickNotice.toString());
 				Intent intent = new Intent();
 				SerializableMap myMap = new SerializableMap();
@@ -320,7 +332,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener {
 	private boolean isMeRead(int userType, long myID, String readerId) {
 		boolean isRead = false;
 		String user = userType + "," + myID;
-		if (readerId.indexOf(user) != -1)
+		if ((";" + readerId).indexOf(";" + user + ";") != -1)
 			isRead = true;
 		return isRead;
 	}

@@ -43,6 +43,7 @@ public class NotificationListFragment extends Fragment {
 	private int notificationType;
 	private List<Map<String, Object>> notificationList = new ArrayList<Map<String, Object>>();
 	private int begin = 0, size = 20;
+	private int lastLoad; // 最近一次加载的序号
 	private NotificationListAdapter adapter;
 	private PullToRefreshListView mPullToRefreshListView;
 	private Button receiveListBtn, sendListBtn;
@@ -216,6 +217,7 @@ public class NotificationListFragment extends Fragment {
 	}
 
 	private void getData(final String cz, final int notification_type) {
+		final int load = ++lastLoad;
 		new AsyncTask<Void, Void, Void>() {
 			List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
 
@@ -232,6 +234,8 @@ public class NotificationListFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (load != lastLoad) // 已切换列表或重新加载，丢弃这次旧的结果
+					return;
 				rl.setVisibility(View.GONE);
 				if (cz.equals("up")) {
 					notificationList.clear();
@@ -343,6 +347,8 @@ public class NotificationListFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Boolean success) {
+				if (!isAdded()) // 已离开该界面
+					return;
 				if (success) {
 					// 已读通知更新成功
 					Log.d(TAG, "通知阅读状态更新成功");
