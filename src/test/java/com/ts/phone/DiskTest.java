@@ -1,11 +1,14 @@
 package com.ts.phone;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -14,12 +17,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -28,6 +34,7 @@ import com.ts.phone.activity.NetworkDiskListActivity;
 import com.ts.phone.activity.SelectLocalFileActivity;
 import com.ts.phone.activity.SelectPhotoActivity;
 import com.ts.phone.model.FileInfo;
+import com.ts.phone.util.ConstantData;
 
 /** Network disk (issue 21): browse my disk and a shared folder, upload a file and a picture, download. */
 public class DiskTest extends AppTestBase {
@@ -59,6 +66,19 @@ public class DiskTest extends AppTestBase {
 		return shadowOf(disk).peekNextStartedActivity();
 	}
 
+	/** Taps the file row named so and returns the text of the file handed to the viewer. */
+	private static String opened(Activity disk, ListView lv, String name) throws Exception {
+		shadowOf(disk).clearNextStartedActivities();
+		lv.performItemClick(null, find(lv, name), 0);
+		waitUntil(() -> shadowOf(disk).peekNextStartedActivity() != null);
+		Intent view = shadowOf(disk).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("text/plain", view.getType());
+		// content://com.ts.phone.fileProvider/external/<path in the storage>
+		File file = new File(Environment.getExternalStorageDirectory(), view.getData().getPath().substring(10));
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	public void myDiskBrowseUploadAndDownload() throws Exception {
 		byte[] bytes = "第二周课堂笔记\n".getBytes(StandardCharsets.UTF_8);
@@ -66,6 +86,9 @@ public class DiskTest extends AppTestBase {
 		Field root = SelectLocalFileActivity.class.getDeclaredField("ROOT_PATH");
 		root.setAccessible(true);
 		Files.write(new File((String) root.get(null), "up.txt").toPath(), bytes);
+		for (int n = 0; n < 10; n++) {
+			Files.write(new File((String) root.get(null), "f" + n + ".txt").toPath(), bytes);
+		}
 		NetworkDiskListActivity disk = open();
 		ListView lv = rows(disk);
 		waitUntil(() -> find(lv, "readme.txt") > 0);
@@ -79,25 +102,67 @@ public class DiskTest extends AppTestBase {
 		SelectLocalFileActivity sel = Robolectric.buildActivity(SelectLocalFileActivity.class, up).setup().get();
 		ListView files = sel.findViewById(R.id.simple_listview);
 		waitUntil(() -> files.getChildCount() > 0);
-		for (int i = 0; i < files.getCount(); i++) {
-			if ("up.txt".equals(((FileInfo) files.getItemAtPosition(i)).getFileName())) {
-				files.performItemClick(files.getChildAt(i), i, i);
+		for (int n = -1; n < 10; n++) { // up.txt, then 10 more: the last two pass the limit of 9
+			for (int i = 0; i < files.getCount(); i++) {
+				if ((n < 0 ? "up.txt" : "f" + n + ".txt").equals(((FileInfo) files.getItemAtPosition(i)).getFileName())) {
+					files.setSelection(i); // scrolled to, as a user does
+					waitUntil(() -> true);
+					files.performItemClick(files.getChildAt(i - files.getFirstVisiblePosition()), i, i);
+				}
 			}
 		}
-		sel.getActionBar().getCustomView().findViewById(R.id.confirmUploadBtn).performClick();
+		Button confirm = sel.getActionBar().getCustomView().findViewById(R.id.confirmUploadBtn);
+		assertEquals("确定(9/9)", confirm.getText());
+		confirm.performClick();
 		waitUntil(sel::isFinishing);
 		assertEquals(2, shadowOf(sel).getResultCode());
 		shadowOf(disk).receiveResult(up, 2, shadowOf(sel).getResultIntent());
 		waitUntil(() -> find(lv, "up.txt") > 0);
+		assertTrue(find(lv, "f7.txt") > 0);
+		assertEquals(-1, find(lv, "f8.txt"));
+		assertEquals(new String(bytes, StandardCharsets.UTF_8), opened(disk, lv, "up.txt"));
+	}
 
-		shadowOf(disk).clearNextStartedActivities();
-		lv.performItemClick(null, find(lv, "up.txt"), 0);
-		waitUntil(() -> shadowOf(disk).peekNextStartedActivity() != null);
-		Intent view = shadowOf(disk).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("text/plain", view.getType());
-		File local = new File(Environment.getExternalStorageDirectory(), "tsphone/Disk/MyDisk/up.txt");
-		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+	@Test
+	public void downloadsOpenWholeAndApartAndBackClimbsOneFolder() throws Exception {
+		NetworkDiskListActivity disk = open();
+		ListView lv = rows(disk);
+		waitUntil(() -> find(lv, "readme.txt") > 0);
+		// the connection drops midway: the part fetched is not kept as the file
+		ServerSocket drop = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = drop.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n".getBytes());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		String plat = ConstantData.WEBPLAT_URL;
+		ConstantData.WEBPLAT_URL = "http://127.0.0.1:" + drop.getLocalPort() + "/";
+		lv.performItemClick(null, find(lv, "readme.txt"), 0);
+		waitUntil(() -> "文件下载异常，请重新下载！".equals(ShadowToast.getTextOfLatestToast()));
+		drop.close();
+		ConstantData.WEBPLAT_URL = plat;
+		assertEquals(new String(Files.readAllBytes(new File("stubs/server/files/disk/1_1001/2/readme.txt").toPath()),
+				StandardCharsets.UTF_8), opened(disk, lv, "readme.txt"));
+
+		// plan.txt of 教案 and plan.txt of 教案/第一周 are two files
+		lv.performItemClick(null, find(lv, "教案"), 0);
+		waitUntil(() -> find(lv, "第一周") > 0);
+		assertEquals("七年级数学教学计划\n第一周: 有理数\n", opened(disk, lv, "plan.txt"));
+		lv.performItemClick(null, find(lv, "第一周"), 0);
+		waitUntil(() -> find(lv, "周一") > 0);
+		assertEquals("第一周教学计划\n周一: 正数和负数\n", opened(disk, lv, "plan.txt"));
+
+		// back from 教案/第一周/周一 climbs one folder at a time
+		lv.performItemClick(null, find(lv, "周一"), 0);
+		waitUntil(() -> "此文件夹下没有子文件".equals(ShadowToast.getTextOfLatestToast()));
+		View back = disk.getActionBar().getCustomView().findViewById(R.id.back);
+		back.performClick();
+		waitUntil(() -> find(lv, "周一") > 0);
+		back.performClick();
+		waitUntil(() -> find(lv, "第一周") > 0);
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static com.ts.phone.ForumTest.bar;
 import static com.ts.phone.ForumTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -120,6 +127,15 @@ public class MeTest extends AppTestBase {
 		location.performClick();
 		assertEquals(LocationService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
 		assertTrue(a.getSharedPreferences("mySetting", 0).getBoolean("1,1001_isLocation", false));
+		// a ringtone, then silence (the picker returns no address): the picker opens on the last choice
+		Uri ring = Uri.parse("content://media/internal/audio/media/7");
+		for (Uri picked : new Uri[] { ring, null }) {
+			usual.performItemClick(null, 0, 0);
+			Intent pick = shadowOf(a).getNextStartedActivity();
+			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+		}
+		usual.performItemClick(null, 0, 0);
+		assertNull(shadowOf(a).getNextStartedActivity().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
 
 		((ListView) a.findViewById(R.id.setting_listview_about)).performItemClick(null, 2, 0);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -135,5 +151,13 @@ public class MeTest extends AppTestBase {
 		File apk = new File(Environment.getExternalStorageDirectory(), install.getData().getLastPathSegment());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/apk/ts_phone.apk").toPath()),
 				Files.readAllBytes(apk.toPath()));
+
+		// the user leaves the settings before the check answers: no dialog comes up over the screen below
+		Dialog last = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the answer waits on the main looper
+		((ListView) a.findViewById(R.id.setting_listview_about)).performItemClick(null, 2, 0);
+		bar(a, R.id.back).performClick();
+		waitUntil(a::isFinishing);
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -170,7 +170,7 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
 				String[] tem = path.split("/");
 				prePath = "/";
 				if(tem.length > 2){
-					for(int i=0; i<tem.length-2; i++){
+					for(int i=1; i<tem.length-1; i++){
 						prePath += tem[i] + "/";
 					}
 				}
@@ -273,8 +273,7 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
 				int rctype = FormatUtils.getSoapInt(selectedMap.get("rctype"));
 				if (TYPE_OF_FILE == rctype) {
 					String fullpath = FormatUtils.getSoapString(selectedMap.get("fullpath"));
-					String fileName = fullpath.substring(fullpath.lastIndexOf("/")+1);
-					localPath = DISK_ROOT_PATH + fileName;
+					localPath = DISK_ROOT_PATH + fullpath; // 本地路径同服务器路径，不同目录下的同名文件互不覆盖
 					fileUrl = ConstantData.WEBPLAT_URL + fullpath;
 					File file = new File(localPath);
 					// 如果已经下载，那么打开即可
@@ -458,7 +457,7 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
             public void onLoading(long total, long current, boolean isUploading) {
                 downProDialog.setMessage("正在尝试打开，请稍后……");
                 downProDialog.show();
-                int progress = (int)(100 * current / total);
+                int progress = total > 0 ? (int)(100 * current / total) : 0;
                 if(100 == progress)
                     progress = 99;
                 downProDialog.setProgress(progress);
@@ -467,6 +466,7 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
             @Override
             public void onFailure(HttpException arg0, String arg1) {
                 Log.d(TAG, "down fail error:" +arg0.toString() +", arg1:" +arg1);
+                new File(localPath).delete(); // 不留下载了一半的文件，否则再次点击会当作已下载直接打开
                 Util.t(NetworkDiskListActivity.this, "文件下载异常，请重新下载！");
                 downProDialog.dismiss();
             }

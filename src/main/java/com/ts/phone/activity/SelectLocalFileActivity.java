@@ -76,6 +76,11 @@ public class SelectLocalFileActivity extends Activity implements
 			fileInfo.setChoose(!fileInfo.isChoose());
 			adapter.refreshView(i);
 			changeSelectCount();
+			if (hasSelect > MAX_COUNT) {// 超过上限，撤销本次选择
+				fileInfo.setChoose(false);
+				adapter.refreshView(i);
+				hasSelect--;
+			}
 		} else {
 			currentPath = fileInfo.getAbsoluePath();
 			showFileDir(currentPath);
@@ -150,6 +155,7 @@ public class SelectLocalFileActivity extends Activity implements
 	private void showFileDir(String path) {
 		listData.clear();
 		hasSelect = 0;
+		uploadBtn.setText("确定");
 		// 过滤隐藏文件
 		FileFilter ff = new FileFilter() {
 			@Override

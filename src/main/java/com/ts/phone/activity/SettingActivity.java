@@ -187,7 +187,8 @@ public class SettingActivity extends Activity {
 								+ pickedUri);
 						editor.commit();
 						noticeMusic = "" + pickedUri;
-					} else {
+					} else {// 选择了静音
+						mySettingSp.edit().putString(myUser.getUserType() + "," + myUser.getUserMyId() + "_noticeMusic", "").commit();
 						noticeMusic = "";
 					}
 				} catch (Exception ex) {
@@ -286,7 +287,7 @@ public class SettingActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (mapVersion != null) {
+				if (mapVersion != null && !isFinishing()) {// 已离开设置界面则不再弹框
 					int version;
 					PackageManager manager = getPackageManager();
 

@@ -52,6 +52,8 @@ public class UpdateService extends Service {
 		new HttpUtils().download(url, apk.getAbsolutePath(), false, false, new RequestCallBack<File>() {
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {
+				if (total <= 0)
+					return; // 总长度未知，不显示进度
 				builder.setProgress(100, (int) (current * 100 / total), false)
 						.setContentText((current * 100 / total) + "%");
 				notificationManager.notify(NOTIFICATION_ID, builder.build());

@@ -237,6 +237,7 @@ public class SoapUtils {
 							} catch (ParseException e) {
 								error = EC_LOAD_FAILURE;
 								e.printStackTrace();
+								map.put(info.getName(), value); // 不是日期，保留原值
 							}
 						}
 					} else {
@@ -435,9 +436,12 @@ public class SoapUtils {
 
 		try {
 			ht.call(null, envelope);
+			error = EC_LOAD_SUCCESS;
 		} catch (IOException e) {
+			error = EC_LOAD_FAILURE;
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
+			error = EC_LOAD_FAILURE;
 			e.printStackTrace();
 		}
 	}
