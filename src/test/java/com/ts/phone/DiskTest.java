@@ -179,6 +179,7 @@ public class DiskTest extends AppTestBase {
 		waitUntil(() -> find(lv, "第一单元") > 0);
 		lv.performItemClick(null, 1, 1);
 		waitUntil(() -> find(lv, "notes.txt") > 0);
+		assertEquals("Shared notes of the math group.\n", opened(disk, lv, "notes.txt"));
 
 		Intent pick = upload(disk, 0);
 		assertEquals(1, pick.getLongExtra("p_id", 0));

@@ -272,7 +272,8 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
 				selectedMap = dataList.get(arg2-1);
 				int rctype = FormatUtils.getSoapInt(selectedMap.get("rctype"));
 				if (TYPE_OF_FILE == rctype) {
-					String fullpath = FormatUtils.getSoapString(selectedMap.get("fullpath"));
+					// 共享网盘的文件地址在src中(同setFileIcon)
+					String fullpath = FormatUtils.getSoapString(selectedMap.get(TYPE_OF_NETDISK == curDiskType ? "fullpath" : "src"));
 					localPath = DISK_ROOT_PATH + fullpath; // 本地路径同服务器路径，不同目录下的同名文件互不覆盖
 					fileUrl = ConstantData.WEBPLAT_URL + fullpath;
 					File file = new File(localPath);

@@ -35,9 +35,9 @@ public class DiskOps extends Ops {
 				toLong(arg(in, 1)), toInt(arg(in, 3)), toInt(arg(in, 2)));
 	}
 
-	/** in0 sd_id, in1 p_id (0 root), in2 begin, in3 size -> rctype, sds_id, name, src, uploadDate, fullpath */
+	/** in0 sd_id, in1 p_id (0 root), in2 begin, in3 size -> rctype, sds_id, name, src (a file's path), uploadDate */
 	public Object getChildFileList(String[] in) {
-		return query("SELECT rctype, sds_id, name, src, uploadDate, fullpath FROM share_item WHERE sd_id = ? AND p_id = ?"
+		return query("SELECT rctype, sds_id, name, src, uploadDate FROM share_item WHERE sd_id = ? AND p_id = ?"
 				+ " ORDER BY rctype DESC, name LIMIT ? OFFSET ?", toInt(arg(in, 0)), toInt(arg(in, 1)),
 				toInt(arg(in, 3)), toInt(arg(in, 2)));
 	}
@@ -62,8 +62,7 @@ public class DiskOps extends Ops {
 			long id = insert("INSERT INTO share_item (sd_id, p_id, rctype, name, src, myid, uploadDate)"
 					+ " VALUES (?, ?, 1, ?, '', ?, ?)", sd, toInt(req.get("p_id")), name, toLong(req.get("myId")), now());
 			String rel = move(part.getValue(), "disk/share/" + sd + "/" + id + "/");
-			String src = name.toLowerCase().matches(".*\\.(jpg|jpeg|png)") ? rel : "";
-			update("UPDATE share_item SET fullpath = ?, src = ? WHERE sds_id = ?", rel, src, id);
+			update("UPDATE share_item SET fullpath = ?, src = ? WHERE sds_id = ?", rel, rel, id);
 		}
 		return "{\"success\":true}";
 	}
