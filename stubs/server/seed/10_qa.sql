@@ -20,3 +20,9 @@ CREATE TABLE answer (aID INT AUTO_INCREMENT PRIMARY KEY, qid INT, myId BIGINT, m
 
 -- Ratings of answers: eval 1 十分满意, 2 非常满意, 4 一般.
 CREATE TABLE qa_evaluation (aID INT, myId BIGINT, myType INT, eval INT, PRIMARY KEY (aID, myId, myType));
+
+-- Answers to question 1: the teacher on duty with a picture, then a parent (the stand-in names and pictures only
+-- teachers and students, so it comes without name or photo).
+INSERT INTO answer (qid, myId, myType, aContent, aTime, aPic) VALUES
+  (1, 1001, 1, '<p>把 5 移到等号右边变成 -5：3x=6，x=2</p>', TIMESTAMP '2025-10-09 20:00:00', 'photo/face.png'),
+  (1, 3002, 4, '<p>移项要变号</p>', TIMESTAMP '2025-10-09 21:00:00', '');

@@ -1,13 +1,21 @@
 package com.ts.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+
+import java.lang.ref.WeakReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import android.app.Activity;
+
+import com.ts.phone.activity.TwodimensionalActivity;
 import com.ts.phone.model.User;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +39,19 @@ public class MyApplicationTest {
 		assertEquals("", user.getUserRole());
 		assertEquals(0L, user.getCampusID());
 		assertSame(user, app.getUserInfo());
+	}
+
+	@Test
+	public void aClosedScreenIsNotKeptInMemory() throws Exception {
+		ActivityController<TwodimensionalActivity> screen = Robolectric.buildActivity(TwodimensionalActivity.class).setup();
+		WeakReference<Activity> closed = new WeakReference<Activity>(screen.get());
+		screen.get().getActionBar().getCustomView().findViewById(R.id.back).performClick();
+		screen.pause().stop().destroy();
+		screen = null;
+		for (int i = 0; i < 20 && closed.get() != null; i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(closed.get());
 	}
 }

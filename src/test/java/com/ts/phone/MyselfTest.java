@@ -10,8 +10,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.ActionBar;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ts.phone.activity.SettingActivity;
@@ -38,6 +40,11 @@ public class MyselfTest extends AppTestBase {
 		assertEquals("本部", row(list, 3));
 		assertEquals("数学", row(list, 4));
 		assertEquals("13700000001", row(list, 5));
+		View phone = list.getAdapter().getView(5, null, list);
+		phone.findViewById(R.id.phone).performClick();
+		assertEquals("tel:13700000001", shadowOf(host).getNextStartedActivity().getDataString());
+		phone.findViewById(R.id.sms).performClick();
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(host).getNextStartedActivity().getAction());
 
 		host.findViewById(R.id.changeBtn).performClick();
 		// the campus sheet follows the progress dialog shown while the campuses load

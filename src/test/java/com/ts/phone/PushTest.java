@@ -1,6 +1,7 @@
 package com.ts.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,12 +76,19 @@ public class PushTest extends AppTestBase {
 		assertEquals(NoticeDetail.class.getName(), started.getComponent().getClassName());
 		NoticeDetail detail = Robolectric.buildActivity(NoticeDetail.class, started).setup().get();
 		assertEquals("运动会通知", ((TextView) detail.findViewById(R.id.nt_title)).getText().toString());
+
+		// a type the app does not know opens nothing
+		push(PushConstants.ACTION_NOTIFICATION_CLICK, PushConstants.EXTRA_NOTIFICATION_TITLE, "新功能", "{\"type\":\"NEW_TYPE\"}");
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
 	public void passThroughMessageSchedulesTheReminder() {
 		push(PushConstants.ACTION_MESSAGE, PushConstants.EXTRA_PUSH_MESSAGE,
 				"{\"custom_content\":{\"type\":\"NOTICE\",\"key\":\"{}\",\"showTime\":1893456000000}}", null);
+		push(PushConstants.ACTION_MESSAGE, PushConstants.EXTRA_PUSH_MESSAGE,
+				"{\"custom_content\":{\"type\":\"NOTICE\",\"key\":\"{\\\"nid\\\":2}\",\"showTime\":1893459600000}}", null);
+		assertEquals(2, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(1893456000000L, alarm.getTriggerAtMs());
 		Intent reminder = shadowOf(alarm.operation).getSavedIntent();

@@ -10,9 +10,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -84,6 +86,31 @@ public class QaTest extends PhotoPicking {
 		waitUntil(() -> "评价完成".equals(ShadowToast.getTextOfLatestToast()));
 		answerRow(detailIntent).findViewById(R.id.good).performClick();
 		assertEquals("您已评价过!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void answerRowReusedForAnotherAnswerShowsThatAnswer() {
+		loginAs("s20250101");
+		ListViewActivity list = openList();
+		ListView lv = rows(list);
+		waitUntil(() -> find(lv, "qid", "1") > 0);
+		lv.performItemClick(null, find(lv, "qid", "1"), 0);
+		QuestionDetail d = Robolectric.buildActivity(QuestionDetail.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		ListView answers = d.findViewById(R.id.answers);
+		waitUntil(() -> answers.getAdapter() != null && answers.getAdapter().getCount() == 3);
+		// the row of the parent's answer (no duty, picture or photo) scrolled to the teacher's on duty and back
+		View row = answers.getAdapter().getView(2, null, answers);
+		ImageView photo = row.findViewById(R.id.answer_photo);
+		Drawable.ConstantState face = photo.getDrawable().getConstantState();
+		answers.getAdapter().getView(1, row, answers);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.isOnduty).getVisibility());
+		GridView pictures = row.findViewById(R.id.answer_extra_photo);
+		assertEquals(View.VISIBLE, pictures.getVisibility());
+		assertEquals(1, pictures.getAdapter().getCount());
+		waitUntil(() -> photo.getDrawable().getConstantState() != face); // the teacher's photo
+		answers.getAdapter().getView(2, row, answers);
+		assertEquals(face, photo.getDrawable().getConstantState());
+		assertEquals(View.GONE, pictures.getVisibility());
 	}
 
 	/** Opens the question's detail and returns the view of its first answer. */

@@ -101,6 +101,9 @@ public class UnitTestStatisticsTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> list(ut).getAdapter().getCount() == 3);
 		assertTrue(server.query("SELECT * FROM unit_test WHERE e_name = '第二单元 整式'").isEmpty());
+		operate(ut, 0, 3); // the last one: the list empties
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> list(ut).getAdapter().getCount() == 2);
 	}
 
 	@Test
@@ -109,6 +112,8 @@ public class UnitTestStatisticsTest extends AppTestBase {
 		Intent filter = new Intent().putExtra("requestCode", 1).putExtra("title", "按年级统计");
 		StaticTimeFilterActivity tf = Robolectric.buildActivity(StaticTimeFilterActivity.class,
 				filter.setClass(MyApplication.getInstance(), StaticTimeFilterActivity.class)).setup().get();
+		tf.findViewById(R.id.static_start_day).performClick(); // the date screen closed without a date
+		shadowOf(tf).receiveResult(shadowOf(tf).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		ListView areas = (ListView) tf.findViewById(R.id.static_area_type);
 		areas.performItemClick(null, 2, 0); // 本周
 		tf.findViewById(R.id.static_search_btn).performClick();

@@ -342,12 +342,14 @@ public class QuestionDetail extends Activity implements OnClickListener {
 				}
 				
 				o = list.get(position).get("myPhoto");
+				holder.photo.setImageResource(R.drawable.default_face);
 				if(o!=null){
 					ImageLoader.getInstance().displayImage(ConstantData.WEBPLAT_URL+o, holder.photo);
 				}
 				
 				o = list.get(position).get("isOnDuty");
 				Log.d("QuestionDetail", "isOnduty:"+o);
+				holder.isOnduty.setVisibility(View.VISIBLE);
 				if(o!=null){
 					int flag = Integer.valueOf(o.toString());
 					Log.d("QuestionDetail", "flag:"+flag);
@@ -363,6 +365,9 @@ public class QuestionDetail extends Activity implements OnClickListener {
 				final Button butVery = holder.verygood;
 				final Button butGood = holder.good;
 				final Button butCom = holder.common;
+				holder.verygood.setOnClickListener(null);
+				holder.good.setOnClickListener(null);
+				holder.common.setOnClickListener(null);
 				
 				o = list.get(position).get("isRead");
 				if(o!=null){
@@ -395,8 +400,8 @@ public class QuestionDetail extends Activity implements OnClickListener {
 				}
 				
 				o = list.get(position).get("aPic");
-				
-				if(o!=null){
+				holder.gridView.setVisibility(View.VISIBLE);
+				if(o!=null&&!o.equals("")){
 					String[] urls = o.toString().split(";");
 					String[] urls2 = new String[urls.length];
 					for(int j = 0; j<urls.length;j++){

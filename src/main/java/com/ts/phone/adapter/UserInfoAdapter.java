@@ -84,7 +84,7 @@ public class UserInfoAdapter extends SimpleAdapter {
 			public void onClick(View arg0) { 
 				if(!itemText.equals("")) {
 					PhoneUtil phoneUtil = new PhoneUtil(context);
-					phoneUtil.sendSms(itemText);
+					phoneUtil.callPhone(itemText);
 				} 
 			}
             });
@@ -94,7 +94,7 @@ public class UserInfoAdapter extends SimpleAdapter {
 			public void onClick(View arg0) {
 				if(!itemText.equals("")) {
 					PhoneUtil phoneUtil = new PhoneUtil(context);
-					phoneUtil.callPhone(itemText);
+					phoneUtil.sendSms(itemText);
 				}
 			}
 		});

@@ -121,7 +121,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
             Bundle bundle = new Bundle();
             bundle.putString("key", key);
             intent.putExtras(bundle);
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(context, (key + custom.getLong("showTime")).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarm.set(AlarmManager.RTC_WAKEUP, custom.getLong("showTime"), sender);
             Log.d(TAG,"定时器已启动:");
@@ -239,7 +239,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
                             intent.setClass(context,AttendanceListActivity.class);
                             break;
                         default:
-                            break;
+                            return;
                     }
                     Log.d("MyPushMessageReceiver", "推送消息跳转详情页面！");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -81,7 +81,7 @@ public class SelectDateActivity extends Activity implements View.OnClickListener
         calendarView = (CalendarView) findViewById(R.id.calendarView);
 
         if (minDay != null && !"".equals(minDay))
-            ;
+            calendarView.setMinDate(DateCal.getTimeByDay(minDay));
 
         if (maxDay != null && !"".equals(maxDay))
             calendarView.setMaxDate(DateCal.getTimeByDay(maxDay));

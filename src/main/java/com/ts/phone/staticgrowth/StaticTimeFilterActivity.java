@@ -109,6 +109,8 @@ public class StaticTimeFilterActivity extends Activity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (data == null)
+            return;
         String selectedDay = data.getStringExtra("selectedDay");
         Log.d(TAG, "选择的日期：" + selectedDay);
         if (REQUEST_SELECT_STARTDAY == requestCode)

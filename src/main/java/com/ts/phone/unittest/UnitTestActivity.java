@@ -100,6 +100,8 @@ public class UnitTestActivity extends Activity implements IUnitTestView {
 			dataList.addAll(lists);
 			adapter.notifyDataSetChanged();
 		} else {
+			dataList.clear();
+			adapter.notifyDataSetChanged();
 			loadingView.setVisibility(View.GONE);
 			Util.t(UnitTestActivity.this, "暂无数据，可切换其它学期及课程查看！");
 		}

@@ -25,6 +25,7 @@ public class StaticStudentPresenterCompl implements IStaticStudentPresenter {
     Context context;
     IStaticStudentView myView;
     private static final String TAG="StaticStudentPresenterCompl";
+    private int loadingSsid;//最后请求的学期
     public StaticStudentPresenterCompl(Context context,IStaticStudentView myView,User myUser) {
         this.context=context;
         this.myView=myView;
@@ -53,7 +54,8 @@ public class StaticStudentPresenterCompl implements IStaticStudentPresenter {
     }
 
     @Override
-    public void loadStaticDatas(int ss_id) {
+    public void loadStaticDatas(final int ss_id) {
+        loadingSsid = ss_id;
         HttpUtils client = new HttpUtils();
         String url = ConstantData.SERVER_URL + ConstantData.WEB_NAME + "/table/classtable/stucount.json?"
                 +"ss_id="+ss_id+"&st_id="+user.getSchoolType();
@@ -69,6 +71,8 @@ public class StaticStudentPresenterCompl implements IStaticStudentPresenter {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        if (ss_id != loadingSsid)
+                            return;
                         List<Map<String, Object>> staticDatas = JsonUtil.toMapList(responseInfo.result);
                         List<Map<String, Object>> resultList = caculateGradeSum(staticDatas);
                         myView.onGetDataList(resultList);

@@ -2,6 +2,7 @@ package com.ts.phone.unittest.presenter;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.lidroid.xutils.HttpUtils;
@@ -69,7 +70,7 @@ public class EditUnitTestPresenterCompl implements IEditUnitTestPresenter{
 		}
 		String url = ConstantData.SERVER_URL + ConstantData.WEB_NAME
 				+ "/teacher/unittest/insert.save?c_id="+user.getCampusID()
-				+"&e_name="+e_name+cl_ids +"&ss_id="+ss_id+"&g_id="+g_id
+				+"&e_name="+Uri.encode(e_name)+cl_ids +"&ss_id="+ss_id+"&g_id="+g_id
 				+"&e_check="+cr_id+"&t_myid="+user.getUserMyId();
 		 
 		dg.setMessage("正在提交数据，请稍后...");
@@ -100,7 +101,7 @@ public class EditUnitTestPresenterCompl implements IEditUnitTestPresenter{
 			String[] cl_idArray, int ss_id, int g_id, int cr_id) {
 		HttpUtils client = new HttpUtils();
 		String url = ConstantData.SERVER_URL + ConstantData.WEB_NAME
-				+ "/teacher/unittest/update.save?e_id="+e_id+"&e_name="+e_name;
+				+ "/teacher/unittest/update.save?e_id="+e_id+"&e_name="+Uri.encode(e_name);
 		
 		dg.setMessage("正在提交数据，请稍后...");
 		dg.show();
