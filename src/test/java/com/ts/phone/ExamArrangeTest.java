@@ -11,6 +11,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -105,10 +107,27 @@ public class ExamArrangeTest extends AppTestBase {
 
 		((TextView) a.findViewById(R.id.search_user_edit)).setText("小红");
 		a.findViewById(R.id.confirm_search_user).performClick();
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1); // laid out anew while the search loads
 		assertEquals(1, rows(a).getCount());
 		View row = seats.getView(0, null, null);
 		assertEquals("李小红", text(row, R.id.stu_name));
 		assertEquals("02", text(row, R.id.stu_exam_no));
 		assertEquals("教学楼101", text(row, R.id.stu_examroom_location));
+	}
+
+	@Test
+	public void classWhoseExamsDoNotLoadOffersNoExam() {
+		loginAs("t1001");
+		Activity a = Robolectric.buildActivity(ClassExamArrgActivity.class).setup().get();
+		waitUntil(() -> rows(a).getCount() == 3);
+		ConstantData.changeServerUrl("http://127.0.0.1:1/", "school", "SchoolService"); // the network is gone
+		((Spinner) a.findViewById(R.id.stu_class_sp)).setSelection(1, false); // 七年级2班
+		waitUntil(() -> "数据加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		Spinner exams = (Spinner) a.findViewById(R.id.stu_exam_sp);
+		exams.setSelection(1, false); // the other class's exams were left: choosing one crashed
+		waitUntil(() -> true);
+		assertEquals(0, exams.getCount());
+		assertEquals(0, rows(a).getCount());
 	}
 }

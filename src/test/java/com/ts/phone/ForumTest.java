@@ -2,6 +2,7 @@ package com.ts.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
@@ -12,7 +13,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -40,6 +43,13 @@ public class ForumTest extends AppTestBase {
 
 	static View bar(Activity a, int id) {
 		return a.getActionBar().getCustomView().findViewById(id);
+	}
+
+	/** A finger's pull on the list: down from its top (refresh) or up from its bottom (next page). */
+	static void pull(View list, boolean down) {
+		MeTest.touch(list, MotionEvent.ACTION_DOWN, 10, down ? 10 : 300);
+		MeTest.touch(list, MotionEvent.ACTION_MOVE, 10, 155);
+		MeTest.touch(list, MotionEvent.ACTION_UP, 10, down ? 300 : 10);
 	}
 
 	static int hits(int essay) {
@@ -89,5 +99,13 @@ public class ForumTest extends AppTestBase {
 		assertEquals("写出了老师的耐心，真好。",
 				shadowOf((WebView) row.findViewById(R.id.eval_content)).getLastLoadData().data);
 		assertEquals("1", ((TextView) d.findViewById(R.id.essays_response)).getText().toString());
+
+		ListAdapter shown = rows(d);
+		ListView lv = list(d);
+		View loading = ((ViewGroup) lv.getAdapter().getView(lv.getCount() - 1, null, lv)).getChildAt(0); // the pull footer's text
+		pull(d.findViewById(R.id.pull_refresh_list), false); // the next page (none)
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		waitUntil(() -> loading.getVisibility() == View.GONE);
+		assertSame(shown, rows(d)); // the list keeps its place (a new adapter for each page sent it to the top)
 	}
 }

@@ -2,6 +2,7 @@ package com.ts.phone;
 
 import static com.ts.phone.AttendanceTest.bar;
 import static com.ts.phone.AttendanceTest.list;
+import static com.ts.phone.AttendanceTest.rows;
 import static com.ts.phone.AttendanceTest.tick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +82,10 @@ public class GrowthTest extends AppTestBase {
 		SelectStuActivity select = Robolectric.buildActivity(SelectStuActivity.class,
 				fromClassPicker(SelectStuActivity.class).putExtra("goActivityType", 1)).setup().get();
 		tick(select, "张小明", "李小红");
+		((EditText) select.findViewById(R.id.search_user_edit)).setText("钱"); // no such student
+		select.findViewById(R.id.confirm_search_user).performClick();
+		waitUntil(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(select)); // its rows were left, and a tap on one crashed
 		bar(select, R.id.addBtn).performClick();
 		AddStuGrowthActivity add = Robolectric.buildActivity(AddStuGrowthActivity.class,
 				shadowOf(select).getNextStartedActivity()).setup().get();
@@ -108,6 +113,8 @@ public class GrowthTest extends AppTestBase {
 		choose((Spinner) own.findViewById(R.id.sp_type_two), "作业完成");
 		waitUntil(() -> shown(own).split(";").length == 1 && !shown(own).isEmpty());
 		assertEquals("评价教师:王老师|评价内容:按时完成作业，书写工整;", shown(own));
+		choose((Spinner) own.findViewById(R.id.sp_type_two), "课堂学习"); // none of this type: the list empties
+		waitUntil(() -> shown(own).isEmpty());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.ts.phone.ForumTest.bar;
 import static com.ts.phone.ForumTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.ts.phone.activity.AddContentActivity;
+import com.ts.phone.activity.FeedbackDetailActivity;
 import com.ts.phone.activity.FeedbackListActivity;
 import com.ts.phone.activity.ResetPwdActivity;
 import com.ts.phone.activity.SettingActivity;
@@ -95,6 +98,14 @@ public class MeTest extends AppTestBase {
 		final FeedbackListActivity f = Robolectric.buildActivity(FeedbackListActivity.class).setup().get();
 		waitUntil(() -> rows(f).getCount() == 1);
 		assertEquals("已回复", ((Map<?, ?>) rows(f).getItem(0)).get("tsq_status"));
+		ForumTest.list(f).performItemClick(null, 1, 0);
+		FeedbackDetailActivity d = Robolectric.buildActivity(FeedbackDetailActivity.class, shadowOf(f).getNextStartedActivity())
+				.setup().get();
+		waitUntil(() -> rows(d).getCount() == 1);
+		ListAdapter replies = rows(d);
+		ForumTest.pull(d.findViewById(R.id.pull_refresh_list), false); // the next page: none
+		waitUntil(() -> "暂无回复，请耐心等待！".equals(ShadowToast.getTextOfLatestToast()));
+		assertSame(replies, rows(d)); // the list keeps its place (a new adapter for each page sent it to the top)
 		bar(f, R.id.addBtn).performClick();
 		Intent addIntent = shadowOf(f).getNextStartedActivity();
 		AddContentActivity add = Robolectric.buildActivity(AddContentActivity.class, addIntent).setup().get();

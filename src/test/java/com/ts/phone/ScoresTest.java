@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ts.phone.activity.ExamList;
 import com.ts.phone.activity.HListActivity;
 import com.ts.phone.activity.StuScoreList;
+import com.ts.phone.util.ConstantData;
 
 /** Issue 15: scores — a class's score sheet (teacher) and a student's scores by semester. */
 public class ScoresTest extends AppTestBase {
@@ -55,6 +56,12 @@ public class ScoresTest extends AppTestBase {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(expected[i], cells(rows.getAdapter().getView(i, null, rows), ids));
 		}
+
+		// a refresh that brings no exams (the network is gone) leaves none to tap (a tap on a left row crashed)
+		ConstantData.changeServerUrl("http://127.0.0.1:1/", "school", "SchoolService");
+		ForumTest.pull(a.findViewById(R.id.refresh_item), true);
+		waitUntil(() -> "数据获取失败!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, lv.getAdapter().getCount()); // the pull header and footer
 	}
 
 	@Test

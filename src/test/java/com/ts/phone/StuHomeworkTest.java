@@ -68,6 +68,7 @@ public class StuHomeworkTest extends PhotoPicking {
 		assertTrue(answer.getAdapter().getItem(0).toString().contains("/upload/"));
 
 		c.pause().resume(); // back on the list, which reloads
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1); // laid out anew while it loads
 		waitUntil(() -> find(lv, "w_name", OPEN) > 0 && "作业情况：已提交".equals(row(lv, "w_name", OPEN).get("answerInfo")));
 
 		StuWorkDetailActivity closed = open(list, lv, CLOSED);

@@ -97,5 +97,12 @@ public class TeaHomeworkTest extends PhotoPicking {
 		assertEquals("1", row(again, "s_name", "张小明").get("ha_status").toString());
 		assertEquals("0", row(again, "s_name", "李小红").get("ha_status").toString());
 		assertTrue(find(again, "s_name", "赵小丽") < 0);
+
+		// a search without a match empties the list (its rows were left, and a tap on one crashed)
+		ShadowToast.reset();
+		((EditText) hand.findViewById(R.id.search_user_edit)).setText("钱");
+		hand.findViewById(R.id.confirm_search_user).performClick();
+		waitUntil(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(find(again, "s_name", "张小明") < 0);
 	}
 }

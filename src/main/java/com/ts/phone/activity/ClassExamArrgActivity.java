@@ -120,6 +120,7 @@ public class ClassExamArrgActivity extends Activity {
    * */
   private void refreshList() {
     dataList.clear();
+    adapter.notifyDataSetChanged();
     rl.setVisibility(View.VISIBLE);
     getData(0);
   }
@@ -256,9 +257,15 @@ public class ClassExamArrgActivity extends Activity {
         if (soapUtils.getError() == 1) {
           Toast.makeText(ClassExamArrgActivity.this, "数据加载失败",
               Toast.LENGTH_SHORT).show();
+          initSpinner(examData, examSp, new String[] { "e_name" });
+          dataList.clear();
+          adapter.notifyDataSetChanged();
         } else if (soapUtils.getError() == 2) {
           Toast.makeText(ClassExamArrgActivity.this, "本年级还未安排考试！",
               Toast.LENGTH_SHORT).show();
+          initSpinner(examData, examSp, new String[] { "e_name" });
+          dataList.clear();
+          adapter.notifyDataSetChanged();
         } else {
           initSpinner(examData, examSp, new String[] { "e_name" });
         }

@@ -52,6 +52,8 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
     private int begin = 0;
     // 分页请求个数(每次请求20条数据)
     private int size = 20;
+    // 最近的分页请求(切换班级或刷新时取消)
+    private AsyncTask<Void, Void, Void> getDataTask;
 
     private TextView curClassTv;
     private List<Map<String, Object>> myClasstabData;
@@ -246,7 +248,10 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
     // 下拉刷新 上拉加载 获取页面数据 0：下拉刷新 ， 1：上拉加载更多
     private void getData(final int type) {
 
-        AsyncTask<Void, Void, Void> getDataTask = new AsyncTask<Void, Void, Void>() {
+        if (type == 0 && getDataTask != null) {
+            getDataTask.cancel(false);
+        }
+        getDataTask = new AsyncTask<Void, Void, Void>() {
             List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
             SoapUtils soapUtils = new SoapUtils();
 
@@ -271,6 +276,10 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
                     // 数据加载失败
                     Toast.makeText(CommonAcListActivity.this, "数据加载失败",
                             Toast.LENGTH_SHORT).show();
+                    if (type == 0) {
+                        dataList.clear();
+                    }
+                    adapter.notifyDataSetChanged();
                     mPullToRefreshListView.onRefreshComplete();
                     // 暂无数据
                 } else if (soapUtils.getError() == 2) {

@@ -195,6 +195,7 @@ public class EssaysDetailActivity extends Activity implements View.OnClickListen
 		hitCountTv.setText(hits + "");
 		replayCountTv.setText(reply + "");
 
+		initAdapter(mPullToRefreshListView, dataList);
 		refreshList();
 	}
 
@@ -232,7 +233,6 @@ public class EssaysDetailActivity extends Activity implements View.OnClickListen
 	}
 
 	private void loadComments(final int refreshType) {
-		initAdapter(mPullToRefreshListView, dataList);
 		new AsyncTask<Void, Void, Void>() {
 			SoapUtils soapUtils = new SoapUtils();
 			List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
@@ -258,6 +258,10 @@ public class EssaysDetailActivity extends Activity implements View.OnClickListen
 				if (soapUtils.getError() == 1) {
 					Toast.makeText(EssaysDetailActivity.this, "数据加载失败",
 							Toast.LENGTH_SHORT).show();
+					if (refreshType == 0) {
+						dataList.clear();
+					}
+					adapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
 				} else if (soapUtils.getError() == 2) {
 					Toast.makeText(EssaysDetailActivity.this, "本帖暂无评论！",

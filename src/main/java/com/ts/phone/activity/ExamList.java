@@ -163,6 +163,7 @@ public class ExamList extends Activity implements View.OnClickListener {
 
 					listView.setAdapter(adapter);
 				} else {
+					listView.setAdapter(null);
 					Util.t(ExamList.this, "数据获取失败!");
 				}
 

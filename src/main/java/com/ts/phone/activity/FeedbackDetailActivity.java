@@ -187,6 +187,7 @@ public class FeedbackDetailActivity extends Activity implements View.OnClickList
 		
 		quesTimeTv.setText(questionTime);
 		
+		initAdapter(mPullToRefreshListView, dataList);
 		//刷新回复列表，显示所有的回复信息
 		refreshList();
 		
@@ -222,7 +223,6 @@ public class FeedbackDetailActivity extends Activity implements View.OnClickList
 	}
 
 	private void loadAnswers(final int refreshType) {
-		initAdapter(mPullToRefreshListView, dataList);
 		new AsyncTask<Void, Void, Void>() {
 			SoapUtils soapUtils = new SoapUtils();
 			List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
@@ -243,6 +243,10 @@ public class FeedbackDetailActivity extends Activity implements View.OnClickList
 				rl.setVisibility(View.GONE);
 				if (soapUtils.getError() == 1) {
 					Toast.makeText(FeedbackDetailActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+					if (refreshType == 0) {
+						dataList.clear();
+					}
+					adapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
 				} else if (soapUtils.getError() == 2) {
 					Toast.makeText(FeedbackDetailActivity.this, "暂无回复，请耐心等待！", Toast.LENGTH_SHORT).show();

@@ -239,8 +239,10 @@ public class SelectStuActivity extends Activity implements View.OnClickListener 
 				
 				if (soapUtils.getError() == 1) {
 					Toast.makeText(SelectStuActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+					showMyStuList();
 				} else if (soapUtils.getError() == 2) {
 					Toast.makeText(SelectStuActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
+					showMyStuList();
 				} else {
 					// 显示学生列表
 					showMyStuList();

@@ -294,7 +294,7 @@ public class StuGrowDetail extends Activity implements OnClickListener,OnItemSel
 					ListAdapter adapter = new ListAdapter(list, StuGrowDetail.this);
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
-				}
+				} else listView.setAdapter(null);
 				listView.onRefreshComplete();
 			}
 		}.execute();

@@ -65,6 +65,7 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 
 	private int begin = 0;			// 开始条目数
 	private int size = 20;			// 加载数据数目
+	private AsyncTask<Void, Void, Void> dataTask;	// 最近的列表请求，切换或刷新时取消
 
 	private List<Map<String, Object>> myCourseData;
 	
@@ -259,7 +260,10 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 	
 	private void getData(final int refreshType) {
 
-		new AsyncTask<Void, Void, Void>() {
+		if (refreshType == 0 && dataTask != null) {
+			dataTask.cancel(false);
+		}
+		dataTask = new AsyncTask<Void, Void, Void>() {
 			List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
 			SoapUtils soapUtils = new SoapUtils();
 
@@ -278,6 +282,10 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 				// 1：请求失败，2：无数据
 				if (soapUtils.getError() == 1) {
 					Toast.makeText(StuWorkListActivity.this, "数据加载失败", 0).show();
+					if (refreshType == 0) {
+						dataList.clear();
+					}
+					adapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
 				} else if (soapUtils.getError() == 2) {
 					Toast.makeText(StuWorkListActivity.this, "暂无数据", 0).show();
@@ -340,6 +348,7 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 	private void refreshList() {
 		begin = 0;
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		rl.setVisibility(View.VISIBLE);
 		getData(0);
 	}

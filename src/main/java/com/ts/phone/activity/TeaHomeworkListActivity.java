@@ -91,6 +91,7 @@ public class TeaHomeworkListActivity extends Activity implements
 	 */
 	private int begin;
 	private int size;
+	private AsyncTask<Void, Void, Void> dataTask; // 最近的列表请求，切换或刷新时取消
 	private int curType; // 标记当前选中的作业列表类型 ———— 0表示课前预习 1表示家庭作业
 	private int isFlag; // 当为已发布内容成员赋值为2，当为未发布内容成员赋值为1
 	
@@ -257,7 +258,10 @@ public class TeaHomeworkListActivity extends Activity implements
 
 	
 	private void getData(final int refreshType) {// 0下拉刷新 1上拉加载
-		new AsyncTask<Void, Void, Void>() {
+		if (refreshType == 0 && dataTask != null) {
+			dataTask.cancel(false);
+		}
+		dataTask = new AsyncTask<Void, Void, Void>() {
 			List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
 			SoapUtils soapUtils = new SoapUtils();
 
@@ -279,6 +283,10 @@ public class TeaHomeworkListActivity extends Activity implements
 				if (soapUtils.getError() == 1) {// 失败
 					Toast.makeText(TeaHomeworkListActivity.this, "数据加载失败",
 							Toast.LENGTH_SHORT).show();
+					if (refreshType == 0) {//下拉刷新时，清空datalist
+						dataList.clear();
+					}
+					adapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
 				} else if (soapUtils.getError() == 2) {// 暂无数据
 					Toast.makeText(TeaHomeworkListActivity.this, "暂无数据",

@@ -283,9 +283,11 @@ public class WorkHandcaseActivity extends Activity implements View.OnClickListen
 			protected void onPostExecute(Void result){
 				if(soapUtils.getError() == 1){
 					Toast.makeText(WorkHandcaseActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+					showMyStuList();
 				}
 				else if(soapUtils.getError() == 2){
 					Toast.makeText(WorkHandcaseActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
+					showMyStuList();
 				}
 				else{
 					for(Map<String, Object> map : myStuList){
