@@ -20,3 +20,8 @@ CREATE TABLE ts_answer (id INT AUTO_INCREMENT PRIMARY KEY, tsqid INT, user_myid 
   acontent VARCHAR(4000), atime TIMESTAMP);
 INSERT INTO ts_answer (tsqid, user_myid, user_type, acontent, atime) VALUES
   (1, 0, 0, '<p>已优化，请更新后再试。</p>', TIMESTAMP '2025-09-18 14:00:00');
+
+-- 陈老师 has an account; the campuses listed for him are not the campus he logs in to (本部).
+INSERT INTO campus VALUES (103, '西校区', 4301020001);
+INSERT INTO teacher_campus VALUES (1102, 102), (1102, 103);
+INSERT INTO account VALUES ('1102', 4301020001, 't1102', 'e10adc3949ba59abbe56e057f20f883e', 1, 1102, '任课教师', 0);

@@ -20,3 +20,7 @@ CREATE TABLE answer (aID INT AUTO_INCREMENT PRIMARY KEY, qid INT, myId BIGINT, m
 
 -- Ratings of answers: eval 1 十分满意, 2 非常满意, 4 一般.
 CREATE TABLE qa_evaluation (aID INT, myId BIGINT, myType INT, eval INT, PRIMARY KEY (aID, myId, myType));
+
+-- A question of another school type (高中), asked by 王小刚.
+INSERT INTO question (qtitle, qcontent, qtime, qpic, st_id, subjectid, sl_id, myId, myType) VALUES
+  ('抛物线的焦点怎么求？', '<p>y=x² 的焦点在哪里？</p>', TIMESTAMP '2025-10-08 20:00:00', '', 3, 32, 4301020001, 2003, 2);

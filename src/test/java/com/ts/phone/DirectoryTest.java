@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,5 +76,57 @@ public class DirectoryTest extends AppTestBase {
 		assertEquals("姓名王老师 (班主任)", first.getText().toString());
 		TextView second = lv.getAdapter().getView(2, null, lv).findViewById(R.id.stu_name);
 		assertTrue(second.getText().toString().endsWith("(语文老师)"));
+
+		// a pull down from the top reloads the list and ends
+		PullToRefreshListView pull = tab.findViewById(R.id.pull_refresh_list);
+		MeTest.touch(pull, MotionEvent.ACTION_DOWN, 10, 10);
+		MeTest.touch(pull, MotionEvent.ACTION_UP, 10, 400);
+		assertTrue(pull.isHeaderShown());
+		waitUntil(() -> !pull.isHeaderShown());
+		assertEquals("王老师;李老师;王老师;陈老师;", names(lv));
+	}
+
+	/** Goes to the tab of the button at once, the tab it replaces gone; returns the tab's view. */
+	private static View tab(FragmentActivity a, int button) {
+		a.getActionBar().getCustomView().findViewById(button).performClick();
+		a.getSupportFragmentManager().executePendingTransactions();
+		return a.getSupportFragmentManager().findFragmentById(R.id.resource_frame).getView();
+	}
+
+	/** Taps the list's second row, as a user touching the list while it reloads. */
+	private static void tapSecondRow(ListView lv) {
+		float y = lv.getChildAt(2).getTop() + 1;
+		MeTest.touch(lv, MotionEvent.ACTION_DOWN, 10, y);
+		MeTest.touch(lv, MotionEvent.ACTION_UP, 10, y);
+	}
+
+	/** Each tab's search empties the list, the user touches it and leaves the tab before the search answers. */
+	@Test
+	public void teacherTouchesAndLeavesListsWhileTheySearch() {
+		loginAs("t1001");
+		CountDownLatch gate = new CountDownLatch(1);
+		QaTest.hold(gate);
+		TeaStuSearchActivity a = Robolectric.buildActivity(TeaStuSearchActivity.class).setup().get();
+		View tab = tab(a, R.id.tea_search_btn); // before 我的学生 has its classes
+		gate.countDown();
+		ListView lv = ((PullToRefreshListView) tab.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil(() -> names(lv).equals("王老师;李老师;陈老师;"));
+		((EditText) tab.findViewById(R.id.search_user_edit)).setText("无此人");
+		tab.findViewById(R.id.confirm_search_user).performClick();
+		tapSecondRow(lv);
+		tab = tab(a, R.id.stu_search_btn);
+		ListView all = ((PullToRefreshListView) tab.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil(() -> all.getAdapter().getCount() > 4);
+		((EditText) tab.findViewById(R.id.search_user_edit)).setText("无此人");
+		tab.findViewById(R.id.confirm_search_user).performClick();
+		tapSecondRow(all);
+
+		tab = tab(a, R.id.my_stu_btn);
+		ListView stu = ((PullToRefreshListView) tab.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil(() -> stu.getAdapter().getCount() == 5); // 3 students, pull header and footer
+		((EditText) tab.findViewById(R.id.search_user_edit)).setText("小红");
+		tab.findViewById(R.id.confirm_search_user).performClick();
+		tapSecondRow(stu);
+		waitUntil(() -> stu.getAdapter().getCount() == 3);
 	}
 }

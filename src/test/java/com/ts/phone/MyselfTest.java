@@ -51,4 +51,18 @@ public class MyselfTest extends AppTestBase {
 		host.getActionBar().getCustomView().findViewById(R.id.settingBtn).performClick();
 		assertEquals(SettingActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void teacherSwitchesFromACampusNotListedForHim() {
+		loginAs("t1102"); // logs in to 本部, works at 东校区 and 西校区
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyselfFragment(), "我").commitNow();
+		final ListView list = (ListView) host.findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter() != null);
+		host.findViewById(R.id.changeBtn).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.alertButtonListView) != null);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.alertButtonListView)).performItemClick(null, 2, 0);
+		waitUntil(() -> "西校区".equals(row((ListView) host.findViewById(R.id.list), 3)));
+		assertEquals(103, host.getSharedPreferences("loginFile", 0).getLong("campusID", 0));
+	}
 }

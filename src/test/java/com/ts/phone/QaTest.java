@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -84,6 +87,50 @@ public class QaTest extends PhotoPicking {
 		waitUntil(() -> "评价完成".equals(ShadowToast.getTextOfLatestToast()));
 		answerRow(detailIntent).findViewById(R.id.good).performClick();
 		assertEquals("您已评价过!", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Queues a task where the app's loads run (AsyncTask's serial queue) that waits for the gate; returns a latch opened when it is reached. */
+	static CountDownLatch hold(CountDownLatch gate) {
+		CountDownLatch reached = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			reached.countDown();
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return reached;
+	}
+
+	private static void choose(ListViewActivity list, int filter, int position) {
+		list.findViewById(filter).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.simple_listview)).performItemClick(null, position, 0);
+	}
+
+	@Test
+	public void switchesListsAndFiltersWhileTheyLoad() throws Exception {
+		loginAs("s20250102"); // asked question 1
+		CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+		hold(first);
+		ListViewActivity list = openList(); // its loads wait behind the hold
+		ListView lv = rows(list);
+		CountDownLatch answered = hold(second);
+		first.countDown();
+		answered.await(); // the list of all questions has answered, not shown yet
+		list.getActionBar().getCustomView().findViewById(R.id.my_question).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // that earlier answer arrives
+		second.countDown();
+		hold(new CountDownLatch(0)).await(); // 我的 has answered
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(find(lv, "qid", "1") > 0);
+
+		list.getActionBar().getCustomView().findViewById(R.id.all_question).performClick();
+		choose(list, R.id.question_type, 1); // 初中
+		choose(list, R.id.question_subject, 1); // 初中数学
+		choose(list, R.id.question_type, 2); // 高中, any subject
+		waitUntil(() -> find(lv, "qtitle", "抛物线的焦点怎么求？") > 0);
 	}
 
 	/** Opens the question's detail and returns the view of its first answer. */

@@ -170,6 +170,7 @@ public class MyStuSearchFragment extends Fragment {
 	
 	private void refreshList(){
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		rl.setVisibility(View.VISIBLE);
 		getListData();
 	}
@@ -209,6 +210,9 @@ public class MyStuSearchFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (soapUtils.getError() == 1) {
 					Toast.makeText(getActivity(), "数据加载失败",
 							Toast.LENGTH_SHORT).show();

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -82,6 +83,13 @@ public class MyTeaFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         initAdapter(mPullToRefreshListView, dataList);
+        // 下拉刷新/上拉重新加载
+        mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                getListData(0);
+            }
+        });
         refreshList();
     }
 
@@ -97,6 +105,7 @@ public class MyTeaFragment extends Fragment {
      * ******************/
     private void refreshList() {
         dataList.clear();
+        adapter.notifyDataSetChanged();
         rl.setVisibility(View.VISIBLE);
         getListData(0);
     }
@@ -118,6 +127,9 @@ public class MyTeaFragment extends Fragment {
 
             @Override
             protected void onPostExecute(final Void result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 rl.setVisibility(View.GONE);
                 if (soapUtils.getError() == 1) {
                     Toast.makeText(getActivity(), "数据加载失败",

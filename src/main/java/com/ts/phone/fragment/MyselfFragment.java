@@ -381,7 +381,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener, On
 					Util.t(getActivity(), "当前只有一个工作校区，无需切换！");
 				}else{
 
-					String[] changeCampus=new String[campusList.size()-1];
+					String[] changeCampus;
 					for (int i = 0; i < campusList.size(); i++) {
 						long c_id=FormatUtils.getSoapLong(campusList.get(i).get("c_ID"));
 						if (myUser.getCampusID()==c_id) {
@@ -389,6 +389,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener, On
 							break; 
 						}
 					}
+					changeCampus=new String[campusList.size()];
 					for (int i = 0; i < campusList.size(); i++) {
 						changeCampus[i]=FormatUtils.getSoapString(campusList.get(i).get("c_Name"));
 					}
@@ -434,7 +435,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener, On
 				}else{
 					long childMyid;
 
-					String[] changeChildren=new String[childrenList.size()-1];
+					String[] changeChildren;
 					for (int i = 0; i < childrenList.size(); i++) {
 						childMyid=FormatUtils.getSoapLong(childrenList.get(i).get("myId"));
 						if (myUser.getUserMyId()==childMyid) {
@@ -442,6 +443,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener, On
 							break; 
 						}
 					}
+					changeChildren=new String[childrenList.size()];
 					for (int i = 0; i < childrenList.size(); i++) {
 						changeChildren[i]=User.getChildNameByUserRole(FormatUtils.getSoapString(childrenList.get(i).get("name")));
 					}

@@ -88,6 +88,10 @@ public class QuestionListFragment extends Fragment implements View.OnClickListen
      */
     private int begin = 0, size = 20;
     /**
+     * 当前加载的序号，之前加载的返回结果不再改变列表和加载位置
+     */
+    private int loadNo = 0;
+    /**
      * 筛选（科目和类型）弹出菜单
      */
     private PopupWindow popQuestionType, popQuestionSubject;
@@ -313,6 +317,9 @@ public class QuestionListFragment extends Fragment implements View.OnClickListen
                     questionTypeTv.setText(strItem);
                     questionTypeTv.setTextColor(getResources().getColor(
                             R.color.red));
+                    // 科目属于原来的问题类型，重新选择
+                    selectedSubject = 0;
+                    questionSubjectTv.setText("问题科目");
                     if (popQuestionType != null
                             && popQuestionType.isShowing()) {
                         popQuestionType.dismiss();
@@ -629,6 +636,7 @@ public class QuestionListFragment extends Fragment implements View.OnClickListen
     private void getData(String how) {
 
         final String cz = how;
+        final int no = cz.equals("up") ? ++loadNo : loadNo;
         new AsyncTask<Void, Void, Void>() {
             List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
 
@@ -653,6 +661,9 @@ public class QuestionListFragment extends Fragment implements View.OnClickListen
 
             @Override
             protected void onPostExecute(Void result) {
+                if (no != loadNo) {
+                    return;
+                }
                 //当数据加载出来时，隐藏进度条
                 rl.setVisibility(View.GONE);
                 if (cz.equals("up")) {  //加载数据的方式

@@ -210,6 +210,7 @@ public class StuSearchFragment extends Fragment {
 	private void refreshList(){
 		begin = 0;
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		rl.setVisibility(View.VISIBLE);
 		getListData(0);
 	}
@@ -253,6 +254,9 @@ public class StuSearchFragment extends Fragment {
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				if(getActivity() == null){
+					return;
+				}
 				if(soapUtils.getError() == 1){
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
 				}else if(soapUtils.getError() == 2){
@@ -280,6 +284,9 @@ public class StuSearchFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if(getActivity() == null){
+					return;
+				}
 				if(soapUtils.getError() == 1){
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
 				}else if(soapUtils.getError() == 2){
@@ -308,6 +315,9 @@ public class StuSearchFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if(getActivity() == null){
+					return;
+				}
 				//关闭提示框
 				rl.setVisibility(View.GONE);
 				if(soapUtils.getError() == 1){

@@ -227,6 +227,7 @@ public class TeaSearchFragment extends Fragment {
 	private void refreshList() {
 		begin = 0;
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		rl.setVisibility(View.VISIBLE);
 		getListData(0);
 	}
@@ -268,6 +269,9 @@ public class TeaSearchFragment extends Fragment {
 			}
 
 			protected void onPostExecute(Void result) {
+				if (getActivity() == null) {
+					return;
+				}
 				if (soapUtils.getError() == 1) {
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
 					
@@ -292,6 +296,9 @@ public class TeaSearchFragment extends Fragment {
 			}
 
 			protected void onPostExecute(Void result) {
+				if (getActivity() == null) {
+					return;
+				}
 				rl.setVisibility(View.GONE);
 				if (soapUtils.getError() == 1) {
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
