@@ -26,3 +26,7 @@ CREATE TABLE qa_evaluation (aID INT, myId BIGINT, myType INT, eval INT, PRIMARY 
 INSERT INTO answer (qid, myId, myType, aContent, aTime, aPic) VALUES
   (1, 1001, 1, '<p>把 5 移到等号右边变成 -5：3x=6，x=2</p>', TIMESTAMP '2025-10-09 20:00:00', 'photo/face.png'),
   (1, 3002, 4, '<p>移项要变号</p>', TIMESTAMP '2025-10-09 21:00:00', '');
+
+-- A question of another school type (高中), asked by 王小刚.
+INSERT INTO question (qtitle, qcontent, qtime, qpic, st_id, subjectid, sl_id, myId, myType) VALUES
+  ('抛物线的焦点怎么求？', '<p>y=x² 的焦点在哪里？</p>', TIMESTAMP '2025-10-08 20:00:00', '', 3, 32, 4301020001, 2003, 2);
