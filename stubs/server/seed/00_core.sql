@@ -7,6 +7,7 @@
 -- school sl_id / 1e8 = province p_id, / 1e6 = city c_id, / 1e4 = county ct_id.
 CREATE TABLE province (p_id INT PRIMARY KEY, p_name VARCHAR(50));
 INSERT INTO province VALUES (43, '湖南省'), (44, '广东省');
+INSERT INTO province VALUES (45, '广西壮族自治区'); -- no cities yet
 
 CREATE TABLE city (c_id INT PRIMARY KEY, c_name VARCHAR(50), p_id INT);
 INSERT INTO city VALUES (4301, '长沙市', 43), (4401, '广州市', 44);

@@ -32,3 +32,11 @@ INSERT INTO exam_seat VALUES (2, 2001, 1, '01'), (2, 2002, 1, '02'), (2, 2003, 2
 
 CREATE TABLE exam_invigilate (e_id INT, sj_id INT, er_id INT, t_myid BIGINT);
 INSERT INTO exam_invigilate VALUES (2, 1, 1, 1001), (2, 2, 2, 1001);
+
+-- A ten-subject exam of 张小明 (class score sheet: nine subject columns, then total and ranks); in no exam list
+-- (no semester or grade, before the others). Its extra subjects belong to no school.
+INSERT INTO subject VALUES (4, '物理', 0), (5, '化学', 0), (6, '生物', 0), (7, '政治', 0), (8, '历史', 0), (9, '地理', 0),
+  (10, '信息', 0);
+INSERT INTO exam VALUES (3, '十科联考', 101, 0, 0, DATE '2025-03-01', DATE '2025-03-02');
+INSERT INTO exam_score VALUES (3, 2001, 1, 81), (3, 2001, 2, 82), (3, 2001, 3, 83), (3, 2001, 4, 84), (3, 2001, 5, 85),
+  (3, 2001, 6, 86), (3, 2001, 7, 87), (3, 2001, 8, 88), (3, 2001, 9, 89), (3, 2001, 10, 90);

@@ -3,6 +3,7 @@
 -- comment, cs_id = the class in a semester (classtab), t_myid = the teacher who wrote it.
 CREATE TABLE growth_type (gt_id INT PRIMARY KEY, gt_name VARCHAR(50));
 INSERT INTO growth_type VALUES (1, '思想品德'), (2, '学业水平'), (3, '身心健康');
+INSERT INTO growth_type VALUES (4, '艺术素养'); -- no second-level types yet
 
 CREATE TABLE growth_type_two (gtt_id INT PRIMARY KEY, gt_id INT, gtt_name VARCHAR(50));
 INSERT INTO growth_type_two VALUES

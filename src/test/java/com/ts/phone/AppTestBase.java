@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
@@ -41,6 +42,7 @@ public abstract class AppTestBase {
 		java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
+		ConstantData.PHOTO_ROOT_DIR = Environment.getExternalStorageDirectory() + "/tsphone/photo/"; // static too: the photo folder in this test's storage
 		server = SchoolServer.start(0);
 		ConstantData.PlatService_URL = server.baseUrl() + "platform/services/PlatService";
 		ConstantData.changeServerUrl(server.baseUrl(), "school", "SchoolService");

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -117,6 +121,34 @@ public class GrowthTest extends AppTestBase {
 		AddStuGrowthActivity add = Robolectric.buildActivity(AddStuGrowthActivity.class, intent).setup().get();
 		((EditText) add.findViewById(R.id.comment_et)).setText("按时完成作业");
 		bar(add, R.id.addBtn).performClick(); // no second-level type chosen yet
+		assertEquals("请选择评语类型！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void secondLevelTypesFollowTheLastFirstLevelChoice() throws Exception {
+		loginAs("t1001");
+		Intent intent = new Intent().putExtra("s_myids", "2001;").putExtra("cs_id", "1");
+		AddStuGrowthActivity add = Robolectric.buildActivity(AddStuGrowthActivity.class, intent).setup().get();
+		Spinner one = (Spinner) add.findViewById(R.id.sp_type_one), two = (Spinner) add.findViewById(R.id.sp_type_two);
+		waitUntil(() -> two.getAdapter() != null);
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add); // a slow network: the two choices' loads run at once
+		choose(one, "学业水平");
+		choose(one, "身心健康");
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (int i = loads.size() - 1; i >= 0; i--) { // the earlier choice's reply comes last
+			Thread t = new Thread(loads.get(i));
+			t.start();
+			t.join();
+		}
+		waitUntil(() -> "体育锻炼".equals(two.getSelectedItem()));
+		assertEquals(1, two.getAdapter().getCount());
+
+		choose(one, "艺术素养"); // no second-level types
+		waitUntil(() -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, two.getAdapter().getCount());
+		((EditText) add.findViewById(R.id.comment_et)).setText("乐于参加合唱");
+		bar(add, R.id.addBtn).performClick();
 		assertEquals("请选择评语类型！", ShadowToast.getTextOfLatestToast());
 	}
 }

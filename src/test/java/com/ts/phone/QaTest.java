@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -84,6 +85,24 @@ public class QaTest extends PhotoPicking {
 		waitUntil(() -> "评价完成".equals(ShadowToast.getTextOfLatestToast()));
 		answerRow(detailIntent).findViewById(R.id.good).performClick();
 		assertEquals("您已评价过!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTakenPhotoGoesToTheCropperWithLeaveToReadAndWriteIt() {
+		loginAs("s20250101");
+		ListViewActivity list = openList();
+		waitUntil(() -> find(rows(list), "qid", "1") > 0);
+		list.findViewById(R.id.askQuestion).performClick();
+		AskQuestionActivity ask = Robolectric.buildActivity(AskQuestionActivity.class, shadowOf(list).getNextStartedActivity())
+				.setup().get();
+		((GridView) ask.findViewById(R.id.add_images)).performItemClick(null, 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_take_photo).performClick();
+		shadowOf(ask).receiveResult(shadowOf(ask).getNextStartedActivity(), Activity.RESULT_OK, null); // the photo taken
+		Intent crop = shadowOf(ask).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		int readWrite = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+		assertEquals(readWrite, crop.getFlags() & readWrite);
 	}
 
 	/** Opens the question's detail and returns the view of its first answer. */

@@ -1,7 +1,11 @@
 package com.ts.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Locale;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +58,18 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals("英语(301室) 陈老师", text(a, 2, 2));
 		assertEquals("", text(a, 3, 2));
 		assertEquals("", text(a, 1, 7));
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE); // a week that starts on Monday
+		try {
+			TableRow dates = (TableRow) ((TableLayout) open("s20250101", new Intent()).findViewById(R.id.clssch_content)).getChildAt(0);
+			IntUnaryOperator day = i -> Integer.parseInt(((TextView) ((LinearLayout) dates.getChildAt(i)).getChildAt(0)).getText()
+					.toString().replace("日", ""));
+			int sat = day.applyAsInt(6), sun = day.applyAsInt(7);
+			assertTrue(sat + "日, " + sun + "日", sun == sat + 1 || sun == 1 && sat >= 28); // Sunday follows Saturday
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

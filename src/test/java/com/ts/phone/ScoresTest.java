@@ -55,6 +55,14 @@ public class ScoresTest extends AppTestBase {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(expected[i], cells(rows.getAdapter().getView(i, null, rows), ids));
 		}
+
+		// ten subjects: the sheet shows nine, then the total and ranks under their titles
+		Activity ten = Robolectric.buildActivity(HListActivity.class, new Intent(sheet).putExtra("e_id", "3")).setup().get();
+		ListView tenRows = (ListView) ten.findViewById(R.id.scroll_list);
+		waitUntil(() -> tenRows.getAdapter() != null);
+		assertEquals("总分", text(ten.getWindow().getDecorView(), R.id.scroll_title_10));
+		assertEquals("张小明 89 855 1 1", cells(tenRows.getAdapter().getView(0, null, tenRows), R.id.static_item,
+				R.id.scroll_item_9, R.id.scroll_item_10, R.id.scroll_item_11, R.id.scroll_item_12));
 	}
 
 	@Test

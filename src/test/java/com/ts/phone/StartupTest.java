@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 import com.tallalix.zxing.activity.CaptureActivity;
 import com.ts.phone.activity.LoginByIDActivity;
 import com.ts.phone.activity.MainActivity;
+import com.ts.phone.activity.SelectSchoolActivity;
 import com.ts.phone.activity.StartActivity;
 import com.ts.phone.model.User;
 import com.ts.phone.unittest.UnitTestActivity;
@@ -91,6 +95,30 @@ public class StartupTest extends AppTestBase {
 		StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
 		next(again, MainActivity.class);
 		assertEquals("王老师", MyApplication.getInstance().getUserInfo().getUserName());
+	}
+
+	@Test
+	public void eachPickerShowsTheCitiesOfTheProvinceLastChosen() throws Exception {
+		SelectSchoolActivity select = Robolectric.buildActivity(SelectSchoolActivity.class).setup().get();
+		choose(select, R.id.sp_school, "长沙市芙蓉实验中学");
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add); // a slow network: both provinces' cities load at once
+		choose(select, R.id.sp_province, "广东省");
+		choose(select, R.id.sp_province, "湖南省");
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable load : loads) {
+			Thread t = new Thread(load);
+			t.start();
+			t.join();
+		}
+		Spinner city = (Spinner) select.findViewById(R.id.sp_city);
+		waitUntil(() -> "长沙市".equals(city.getSelectedItem()));
+		assertEquals(1, city.getAdapter().getCount());
+		choose(select, R.id.sp_school, "长沙市芙蓉实验中学");
+
+		choose(select, R.id.sp_province, "广西壮族自治区"); // no cities: the city picker keeps none of 湖南省's
+		waitUntil(() -> "获取城市数据失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, city.getAdapter().getCount());
 	}
 
 	@Test

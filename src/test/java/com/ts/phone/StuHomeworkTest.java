@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -57,6 +58,10 @@ public class StuHomeworkTest extends PhotoPicking {
 		HandWork hand = Robolectric.buildActivity(HandWork.class, handIntent).setup().get();
 		((GridView) hand.findViewById(R.id.add_images)).performItemClick(null, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_take_photo).performClick(); // the camera opens; no photo taken
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(hand).getNextStartedActivity().getAction());
+		((GridView) hand.findViewById(R.id.add_images)).performItemClick(null, 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.btn_pick_photo).performClick();
 		pickPhoto(hand, png);
 		hand.getActionBar().getCustomView().findViewById(R.id.add_button).performClick();
@@ -71,6 +76,7 @@ public class StuHomeworkTest extends PhotoPicking {
 		waitUntil(() -> find(lv, "w_name", OPEN) > 0 && "作业情况：已提交".equals(row(lv, "w_name", OPEN).get("answerInfo")));
 
 		StuWorkDetailActivity closed = open(list, lv, CLOSED);
+		assertEquals(0, ((GridView) closed.findViewById(R.id.w_image)).getAdapter().getCount()); // no attachments
 		closed.getActionBar().getCustomView().findViewById(R.id.addBtn).performClick();
 		assertEquals("作业已过截止日期，不能提交!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(closed).getNextStartedActivity());

@@ -87,6 +87,7 @@ public class AddStuGrowthActivity extends Activity implements View.OnClickListen
     case R.id.sp_type_one:
       gtid = FormatUtils.getSoapInt(typeOneData.get(position)
           .get("gtId"));
+      gttid = 0;
       getTypeTwoData();
       break;
     case R.id.sp_type_two:
@@ -222,22 +223,24 @@ public class AddStuGrowthActivity extends Activity implements View.OnClickListen
    * 获取二级分类数据
    */
   private void getTypeTwoData() {
-    indexList = new ArrayList<String>();
+    final int typeId = gtid;
 
     new AsyncTask<Void, Void, Void>() {
       SoapUtils soapUtils = new SoapUtils();
+      List<String> indexList = new ArrayList<String>();
+      List<Map<String, Object>> data;
 
       @Override
       protected Void doInBackground(Void... params) {
         List<Map<String, Object>> result = soapUtils
-            .get("getGrowthTypeTwos", gtid);
+            .get("getGrowthTypeTwos", typeId);
         if (result != null) {
           for (int i = 0; i < result.size(); i++) {
             indexList.add(FormatUtils.getSoapString(result
                 .get(i).get("gttName")));
           }
         }
-        typeTwoData = result;
+        data = result;
 
         return null;
       }
@@ -245,6 +248,11 @@ public class AddStuGrowthActivity extends Activity implements View.OnClickListen
       @Override
       protected void onPostExecute(Void result) {
         dg.dismiss();
+        if (typeId != gtid) {
+          return; // 已选择其他一级分类
+        }
+        typeTwoData = data;
+        initSpinner(indexList, typeTwoSp);
 
         if (soapUtils.getError() == 1) {
           Toast.makeText(AddStuGrowthActivity.this, "数据加载失败",
@@ -252,8 +260,6 @@ public class AddStuGrowthActivity extends Activity implements View.OnClickListen
         } else if (soapUtils.getError() == 2) {
           Toast.makeText(AddStuGrowthActivity.this, "暂无数据",
               Toast.LENGTH_SHORT).show();
-        } else {
-          initSpinner(indexList, typeTwoSp);
         }
       }
     }.execute();

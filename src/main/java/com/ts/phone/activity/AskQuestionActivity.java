@@ -444,7 +444,7 @@ public class AskQuestionActivity extends Activity implements OnClickListener {
                 break;
             case CUT_PHOTO:
                 Log.d(TAG, "CROP_BIG_PICTURE: data = " + data);
-                if (imageUri != null) {
+                if (resultCode != 0 && imageUri != null) {
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(imageUri);
                     this.sendBroadcast(intent);
@@ -480,6 +480,7 @@ public class AskQuestionActivity extends Activity implements OnClickListener {
         intent.putExtra("outputFormat",
                 Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, CUT_PHOTO);
     }
 

@@ -164,6 +164,7 @@ public class ClassSchedule extends Activity implements View.OnClickListener {
 		tv.setText(sdfms + "月");
 		SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.getDefault());
 		Calendar cal = Calendar.getInstance();
+		cal.setFirstDayOfWeek(Calendar.SUNDAY);//一周从周日开始，下面的周日再加一周
 		cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		TextView tv2 = (TextView) l2.getChildAt(0);
 		String date = sdf.format(cal.getTime()) + "日";
@@ -226,7 +227,7 @@ public class ClassSchedule extends Activity implements View.OnClickListener {
 				l.setBackgroundResource(R.drawable.clashedule_frame2);
 				l.setOrientation(LinearLayout.VERTICAL);
 				l.setLayoutParams(l2.getLayoutParams());
-				final Object cr_name = schList.get(i).get("cid" + j + "_name");
+				final Object cr_name = FormatUtils.getSoapString(schList.get(i).get("cid" + j + "_name"));
 				String cr_tname = FormatUtils.getSoapString(schList.get(i).get("cid" + j + "_tname"));
 				final TextView cr_text = new TextView(this);
 				cr_text.setLayoutParams(l2.getChildAt(0).getLayoutParams());

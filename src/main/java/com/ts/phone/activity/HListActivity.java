@@ -119,6 +119,7 @@ public class HListActivity extends Activity {
 	
 	private void showScrollView(){
 		initTitleRow();
+		int ix=Math.min(courseList.size(), 9);//标题最多显示9门课程
 		List<Map<String,String>> scrollDatas=new ArrayList<Map<String,String>>();
 		for(int i=0;i<allScores.size();i++){
 			Map<String,String> gdMap=new HashMap<String,String>();
@@ -126,7 +127,7 @@ public class HListActivity extends Activity {
 			//设置姓名
 			gdMap.put("static_item", FormatUtils.getSoapString(stuScore.get(0).get("s_name")));
 			//设置科目分数
-			for(int j=0;j<courseList.size();j++){
+			for(int j=0;j<ix;j++){
 				if(j<stuScore.size())
 					gdMap.put("scroll_item_"+(j+1), FormatUtils.getDoubleNumber(stuScore.get(j).get("cr_score")));
 				else{
@@ -135,9 +136,9 @@ public class HListActivity extends Activity {
 			}
 			//设置总分,班级排名，年级排名
 			gdMap.put("sortKey", FormatUtils.getDoubleNumber(stuScore.get(0).get("score")));
-			gdMap.put("scroll_item_"+(courseList.size()+1), FormatUtils.getDoubleNumber(stuScore.get(0).get("score")));
-			gdMap.put("scroll_item_"+(courseList.size()+2), FormatUtils.getSoapString(stuScore.get(0).get("cl_rank")));
-			gdMap.put("scroll_item_"+(courseList.size()+3), FormatUtils.getSoapString(stuScore.get(0).get("g_rank")));
+			gdMap.put("scroll_item_"+(ix+1), FormatUtils.getDoubleNumber(stuScore.get(0).get("score")));
+			gdMap.put("scroll_item_"+(ix+2), FormatUtils.getSoapString(stuScore.get(0).get("cl_rank")));
+			gdMap.put("scroll_item_"+(ix+3), FormatUtils.getSoapString(stuScore.get(0).get("g_rank")));
 			
 			scrollDatas.add(gdMap);
 		}

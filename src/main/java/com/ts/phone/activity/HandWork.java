@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -75,7 +77,12 @@ public class HandWork extends Activity implements View.OnClickListener{
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				finalfile = new File(ConstantData.PHOTO_ROOT_DIR, PhotoUtil.getPhotoFileName());
 				filePath=finalfile.getAbsolutePath();
-				imageUri = Uri.fromFile(finalfile);
+				if (Build.VERSION.SDK_INT >= 24) {//Android7.0以上,使用FileProvider获取Uri
+					imageUri = FileProvider.getUriForFile(HandWork.this, "com.ts.phone.fileProvider", finalfile);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				} else {
+					imageUri = Uri.fromFile(finalfile);
+				}
 				// 指定照片存取路径
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 				startActivityForResult(intent, CAMERA_WITH_DATA);
@@ -167,6 +174,8 @@ public class HandWork extends Activity implements View.OnClickListener{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		Log.d(TAG, "上传图片传递参数, s_myid:"+myUser.getUserMyId()+" , w_id:"+w_id);
 		int userType=myUser.getUserType();
@@ -230,7 +239,6 @@ public class HandWork extends Activity implements View.OnClickListener{
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				Toast.makeText(HandWork.this, "上传成功", Toast.LENGTH_SHORT).show();
 				dg.dismiss();
 				String paths="";
 				try {
@@ -238,7 +246,10 @@ public class HandWork extends Activity implements View.OnClickListener{
 					paths=obj.getString("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(HandWork.this, "上传失败", Toast.LENGTH_SHORT).show();
+					return;
 				}
+				Toast.makeText(HandWork.this, "上传成功", Toast.LENGTH_SHORT).show();
 				//返回上一界面
 				Intent in=new Intent();
 				//传参

@@ -374,7 +374,8 @@ public class LostfoundListActivity extends Activity implements View.OnClickListe
         mPopWin.setFocusable(true);
         mPopWin.setBackgroundDrawable(new ColorDrawable(0xb0000000));  
         float fWidth = curTypeTv.getPaint().measureText(curTypeTv.getText().toString());
-        int iWidth = selectArrowIv.getWidth();
+        selectArrowIv.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);// 此时尚未布局
+        int iWidth = selectArrowIv.getMeasuredWidth();
         mPopWin.setWidth(Math.round(fWidth)+iWidth+200);  
         mPopWin.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 	}

@@ -274,8 +274,9 @@ public class SelectSchoolActivity extends Activity implements AdapterView.OnItem
 	// 获取城市数据
 	private void getCityData() {
 		
-		indexList = new ArrayList<String>();
 		AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+			List<String> indexList = new ArrayList<String>();
+			List<Map<String, Object>> list;
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -288,17 +289,17 @@ public class SelectSchoolActivity extends Activity implements AdapterView.OnItem
 						indexList.add(FormatUtils.getSoapString(result.get(i).get("c_name")));
 					}
 				}
-				cityList = result;
+				list = result;
 				return null;
 			}
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				
+				cityList = list;
+				adapterData(indexList, sp_city);
 				if (cityList == null || cityList.size() == 0) {
 					Toast.makeText(SelectSchoolActivity.this, "获取城市数据失败", Toast.LENGTH_SHORT).show();
 				} else {
-					adapterData(indexList, sp_city);
 					// 根据学校id设置城市的默认值
 					String lastCityID = String.valueOf(lastSchoolID/1000000);
 					int position = getPositionByID(cityList, "c_id", lastCityID);
@@ -312,8 +313,9 @@ public class SelectSchoolActivity extends Activity implements AdapterView.OnItem
 	
 	// 获取县、区数据
 	private void getCountyData() {
-		indexList = new ArrayList<String>();
 		AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+			List<String> indexList = new ArrayList<String>();
+			List<Map<String, Object>> list;
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -324,16 +326,17 @@ public class SelectSchoolActivity extends Activity implements AdapterView.OnItem
 						indexList.add(FormatUtils.getSoapString(result.get(i).get("ct_name")));
 					}
 				}
-				countyList = result;
+				list = result;
 				return null;
 			}
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				countyList = list;
+				adapterData(indexList, sp_county);
 				if (countyList == null || countyList.size() == 0) {
 					Toast.makeText(SelectSchoolActivity.this, "获取县区数据失败", Toast.LENGTH_SHORT).show();
 				} else {
-					adapterData(indexList, sp_county);
 					// 根据学校id设置县区的默认值
 					String lastCountyID = String.valueOf(lastSchoolID/10000);
 					int position = getPositionByID(countyList, "ct_id", lastCountyID);
@@ -348,8 +351,9 @@ public class SelectSchoolActivity extends Activity implements AdapterView.OnItem
 	// 获取学校数据
 	private void getSchoolData() {
 			
-		indexList = new ArrayList<String>();
 		AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+			List<String> indexList = new ArrayList<String>();
+			List<Map<String, Object>> list;
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -361,16 +365,17 @@ public class SelectSchoolActivity extends Activity implements AdapterView.OnItem
 						indexList.add(FormatUtils.getSoapString(result.get(i).get("sl_name")));
 					}
 				}
-				schoolList = result;
+				list = result;
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
+				schoolList = list;
+				adapterData(indexList, sp_school);
 				if (schoolList == null || schoolList.size() == 0) {
 					Toast.makeText(SelectSchoolActivity.this, "获取学校数据失败", Toast.LENGTH_SHORT).show();
 				} else {
-					adapterData(indexList, sp_school);
 					// 根据学校id设置学校的默认值
 					int position = getPositionByID(schoolList, "sl_id", String.valueOf(lastSchoolID));
 					sp_school.setSelection(position);

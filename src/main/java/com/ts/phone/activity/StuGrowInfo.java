@@ -199,7 +199,7 @@ public class StuGrowInfo extends Activity implements View.OnClickListener {
 							int x = width1/2 - mPopWin.getWidth()/2;
 							int y = width2 - mPopWin.getWidth();
 							int flag_y = (wmg.getDefaultDisplay().getHeight() - mPopWin.getHeight())/2; 
-							mPopWin.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, y, flag_y);
+							mPopWin.showAtLocation(v, Gravity.BOTTOM | Gravity.LEFT, x, flag_y);
 						}
 					});
 				}

@@ -174,7 +174,7 @@ public class StuWorkDetailActivity extends Activity implements
 		
 		workImageGv = (MyGridView) findViewById(R.id.w_image);
 		answerImageGv = (MyGridView) findViewById(R.id.stu_answer_image);
-		String[] photos = w_attach.split(";");
+		String[] photos = "".equals(w_attach) ? new String[0] : w_attach.split(";");
 		for (int i = 0; i < photos.length; i++) {
 			photos[i] = ConstantData.WEBPLAT_URL + photos[i];
 		}
@@ -235,7 +235,7 @@ public class StuWorkDetailActivity extends Activity implements
 	private void showStuAnswers(String paths){
 		stuAnswerTv.setVisibility(View.VISIBLE);
 		answerImageGv.setVisibility(View.VISIBLE);
-		String[] pics = paths.split(";");
+		String[] pics = "".equals(paths) ? new String[0] : paths.split(";");
 		for (int i = 0; i < pics.length; i++) {
 			pics[i] = ConstantData.WEBPLAT_URL + pics[i];
 		}
