@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -158,6 +159,24 @@ public class QaTest extends PhotoPicking {
 		choose(list, R.id.question_subject, 1); // 初中数学
 		choose(list, R.id.question_type, 2); // 高中, any subject
 		waitUntil(() -> find(lv, "qtitle", "抛物线的焦点怎么求？") > 0);
+	}
+
+	@Test
+	public void aTakenPhotoGoesToTheCropperWithLeaveToReadAndWriteIt() {
+		loginAs("s20250101");
+		ListViewActivity list = openList();
+		waitUntil(() -> find(rows(list), "qid", "1") > 0);
+		list.findViewById(R.id.askQuestion).performClick();
+		AskQuestionActivity ask = Robolectric.buildActivity(AskQuestionActivity.class, shadowOf(list).getNextStartedActivity())
+				.setup().get();
+		((GridView) ask.findViewById(R.id.add_images)).performItemClick(null, 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_take_photo).performClick();
+		shadowOf(ask).receiveResult(shadowOf(ask).getNextStartedActivity(), Activity.RESULT_OK, null); // the photo taken
+		Intent crop = shadowOf(ask).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		int readWrite = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+		assertEquals(readWrite, crop.getFlags() & readWrite);
 	}
 
 	/** Opens the question's detail and returns the view of its first answer. */
