@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
@@ -58,8 +59,12 @@ public class StuHomeworkTest extends PhotoPicking {
 		HandWork hand = Robolectric.buildActivity(HandWork.class, handIntent).setup().get();
 		((GridView) hand.findViewById(R.id.add_images)).performItemClick(null, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.btn_take_photo).performClick(); // the camera opens; no photo taken
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(hand).getNextStartedActivity().getAction());
+				.findViewById(R.id.btn_take_photo).performClick(); // the camera opens
+		Intent camera = shadowOf(hand).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(hand).receiveResult(camera, Activity.RESULT_OK, null); // a photo taken goes to the cropper, not cropped
+		int readWrite = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+		assertEquals(readWrite, shadowOf(hand).getNextStartedActivity().getFlags() & readWrite);
 		((GridView) hand.findViewById(R.id.add_images)).performItemClick(null, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.btn_pick_photo).performClick();

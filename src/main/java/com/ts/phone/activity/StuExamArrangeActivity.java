@@ -223,7 +223,7 @@ public class StuExamArrangeActivity extends Activity {
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.top_center_back_bar);
         TextView titleTv = (TextView) actionBar.getCustomView().findViewById(R.id.tv_tbb_title);
-        String title = "考试安排";
+        String title = getResources().getString(R.string.stu_exam_arrange);
         titleTv.setText(title);
 
         Button backBtn = (Button) actionBar.getCustomView().findViewById(R.id.back);

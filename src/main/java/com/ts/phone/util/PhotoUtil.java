@@ -49,6 +49,9 @@ public class PhotoUtil {
 
 		intent.putExtra("noFaceDetection", true);
 
+		// Android7.0以上传入的是FileProvider的Uri,裁剪程序要有读写它的权限
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
 		activity.startActivityForResult(intent, CUT_PHOTO);
 
 	}
