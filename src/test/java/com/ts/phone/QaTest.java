@@ -28,6 +28,7 @@ import com.ts.phone.activity.AddAnswer;
 import com.ts.phone.activity.AskQuestionActivity;
 import com.ts.phone.activity.ListViewActivity;
 import com.ts.phone.activity.QuestionDetail;
+import com.ts.phone.util.ConstantData;
 
 /** Online Q&A (issue 29): ask with a picture, answer as the teacher, rate the answer. */
 public class QaTest extends PhotoPicking {
@@ -86,6 +87,10 @@ public class QaTest extends PhotoPicking {
 		loginAs("s20250101");
 		View item = answerRow(detailIntent);
 		assertEquals("王老师", ((TextView) item.findViewById(R.id.answer_name)).getText().toString());
+		ConstantData.changeServerUrl("http://127.0.0.1:1/", "school", "SchoolService"); // the network is gone
+		item.findViewById(R.id.good).performClick();
+		waitUntil(() -> "评价失败，请检查网络！".equals(ShadowToast.getTextOfLatestToast()));
+		ConstantData.changeServerUrl(server.baseUrl(), "school", "SchoolService");
 		item.findViewById(R.id.very_good).performClick();
 		waitUntil(() -> "评价完成".equals(ShadowToast.getTextOfLatestToast()));
 		answerRow(detailIntent).findViewById(R.id.good).performClick();

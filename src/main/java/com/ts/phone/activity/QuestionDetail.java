@@ -438,6 +438,11 @@ public class QuestionDetail extends Activity implements OnClickListener {
 			}
 			@Override
 			protected void onPostExecute(Void result) {
+				if (utils.getError() == 1) { // 评价未送达,可再评价
+					pd.dismiss();
+					Util.t(QuestionDetail.this, "评价失败，请检查网络！");
+					return;
+				}
 				verry.setClickable(false);
 				good.setClickable(false);
 				com.setClickable(false);

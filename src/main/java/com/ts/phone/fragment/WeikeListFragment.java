@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -159,10 +160,10 @@ public class WeikeListFragment extends Fragment {
 
 		new AsyncTask<Void, Void, Void>() {
 			List<Map<String,Object>> resultList = new ArrayList<Map<String,Object>>();
+			SoapUtils soapUtils = new SoapUtils();
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				SoapUtils soapUtils = new SoapUtils();
 				resultList = soapUtils.get("getMicroCourses", myUser.getCampusID(), begin,
 						size);
 
@@ -172,6 +173,9 @@ public class WeikeListFragment extends Fragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
+				if (soapUtils.getError() == 1) {
+					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
+				}
 				
 				if (how.equals("up")) {
 					weikeList.clear();
