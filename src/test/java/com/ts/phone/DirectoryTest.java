@@ -9,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ts.phone.activity.TeaStuSearchActivity;
+import com.ts.phone.util.ConstantData;
 
 /** Teacher and student directory (issue 20): search teachers, call one; a student's teachers. */
 public class DirectoryTest extends AppTestBase {
@@ -84,6 +86,20 @@ public class DirectoryTest extends AppTestBase {
 		assertTrue(pull.isHeaderShown());
 		waitUntil(() -> !pull.isHeaderShown());
 		assertEquals("王老师;李老师;王老师;陈老师;", names(lv));
+	}
+
+	@Test
+	public void studentLeavesMyTeachersBeforeTheirLoadFails() throws Exception {
+		loginAs("s20250101");
+		ConstantData.changeServerUrl("http://127.0.0.1:1/", "school", "SchoolService"); // the network is gone
+		CountDownLatch gate = new CountDownLatch(1);
+		QaTest.hold(gate);
+		ActivityController<TeaStuSearchActivity> c = Robolectric.buildActivity(TeaStuSearchActivity.class).setup();
+		tab(c.get(), R.id.tea_search_btn);
+		c.pause().stop().destroy();
+		gate.countDown();
+		QaTest.hold(new CountDownLatch(0)).await(); // the loads have failed
+		shadowOf(android.os.Looper.getMainLooper()).idle(); // and their replies reach the screen that has gone
 	}
 
 	/** Goes to the tab of the button at once, the tab it replaces gone; returns the tab's view. */
