@@ -257,17 +257,15 @@ public class ClassExamArrgActivity extends Activity {
         if (soapUtils.getError() == 1) {
           Toast.makeText(ClassExamArrgActivity.this, "数据加载失败",
               Toast.LENGTH_SHORT).show();
-          initSpinner(examData, examSp, new String[] { "e_name" });
-          dataList.clear();
-          adapter.notifyDataSetChanged();
         } else if (soapUtils.getError() == 2) {
           Toast.makeText(ClassExamArrgActivity.this, "本年级还未安排考试！",
               Toast.LENGTH_SHORT).show();
-          initSpinner(examData, examSp, new String[] { "e_name" });
+        }
+        initSpinner(examData, examSp, new String[] { "e_name" });
+        if (soapUtils.getError() != SoapUtils.EC_LOAD_SUCCESS) {
+          // 没有考试可选,清空上一个班级的考场安排
           dataList.clear();
           adapter.notifyDataSetChanged();
-        } else {
-          initSpinner(examData, examSp, new String[] { "e_name" });
         }
       }
     }.execute();
