@@ -62,7 +62,7 @@ public class DiskOps extends Ops {
 			long id = insert("INSERT INTO share_item (sd_id, p_id, rctype, name, src, myid, uploadDate)"
 					+ " VALUES (?, ?, 1, ?, '', ?, ?)", sd, toInt(req.get("p_id")), name, toLong(req.get("myId")), now());
 			String rel = move(part.getValue(), "disk/share/" + sd + "/" + id + "/");
-			update("UPDATE share_item SET fullpath = ?, src = ? WHERE sds_id = ?", rel, rel, id);
+			update("UPDATE share_item SET src = ? WHERE sds_id = ?", rel, id);
 		}
 		return "{\"success\":true}";
 	}
