@@ -30,6 +30,7 @@ import com.ts.phone.activity.ClassExamArrgActivity;
 import com.ts.phone.activity.StuExamArrangeActivity;
 import com.ts.phone.activity.TeaInvigilateActivity;
 import com.ts.phone.activity.WebActivity;
+import com.ts.phone.impl.WebAppInterface;
 import com.ts.phone.model.User;
 import com.ts.phone.util.ConstantData;
 import com.ts.phone.util.FormatUtils;
@@ -101,6 +102,17 @@ public class ExamArrangeTest extends AppTestBase {
 		assertFalse(client.shouldOverrideUrlLoading(view, url + "&page=2"));
 		assertTrue(client.shouldOverrideUrlLoading(view, "https://www.example.org/"));
 		assertEquals("https://www.example.org/", shadowOf(w).getNextStartedActivity().getDataString());
+		shadowOf(w.getApplication()).checkActivities(true); // a link that no app opens stays on the page
+		assertTrue(client.shouldOverrideUrlLoading(view, "weixin://dl/chat"));
+		// a form posted to another site reaches it without shouldOverrideUrlLoading: its page gets no Android interface
+		WebAppInterface android = (WebAppInterface) shadowOf(view).getJavascriptInterface("Android");
+		int toasts = ShadowToast.shownToastCount();
+		client.onPageStarted(view, "https://www.example.org/form", null);
+		android.showToast("中奖了");
+		client.onPageStarted(view, url, null);
+		android.showToast("已提交");
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("已提交", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

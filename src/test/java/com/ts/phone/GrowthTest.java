@@ -117,7 +117,17 @@ public class GrowthTest extends AppTestBase {
 		choose((Spinner) own.findViewById(R.id.sp_type_two), "作业完成");
 		waitUntil(() -> shown(own).split(";").length == 1 && !shown(own).isEmpty());
 		assertEquals("评价教师:王老师|评价内容:按时完成作业，书写工整;", shown(own));
-		choose((Spinner) own.findViewById(R.id.sp_type_two), "课堂学习"); // none of this type: the list empties
+		Spinner ownTwo = (Spinner) own.findViewById(R.id.sp_type_two);
+		choose((Spinner) own.findViewById(R.id.sp_type_one), "艺术素养"); // no second-level types: no comments either
+		waitUntil(() -> ownTwo.getAdapter().getCount() == 0);
+		assertEquals("", shown(own));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a load, if one is asked, answers at once
+		ForumTest.pull(own.findViewById(R.id.pull_refresh_list), true); // nor does a refresh bring back the last type's
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		waitUntil(() -> true);
+		assertEquals("", shown(own));
+		choose((Spinner) own.findViewById(R.id.sp_type_one), "学业水平");
+		choose(ownTwo, "课堂学习"); // none of this type: the list empties
 		waitUntil(() -> shown(own).isEmpty());
 	}
 

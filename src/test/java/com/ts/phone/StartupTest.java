@@ -188,6 +188,12 @@ public class StartupTest extends AppTestBase {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
 		waitUntil(() -> !server.query("SELECT * FROM qr_login WHERE token = 'web41' AND status = 1").isEmpty());
+		writeQrFrame(main, "/../evil/qrLogin.do?token=web43"); // a path out of the school's site gets no account
+		main.findViewById(R.id.scanLoginImage).performClick();
+		scan = shadowOf(main).getNextStartedActivity();
+		capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		assertEquals("无效的二维码！", ShadowToast.getTextOfLatestToast());
 
 		// the 应用 tab's scan asks too, and only it opens the scanner
 		shadowOf(main.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -228,5 +234,11 @@ public class StartupTest extends AppTestBase {
 		assertEquals(Collections.singletonMap("userID", "1001"),
 				server.query("SELECT userID FROM qr_login WHERE token = 'web42'").get(0));
 		waitUntil(() -> "已授权，正在登录！！！".equals(ShadowToast.getTextOfLatestToast()));
+		writeQrFrame(main, "2/app/qrLogin.do?token=web44"); // another site's path (/school2/...) gets no account
+		main.findViewById(R.id.scanIv).performClick();
+		scan = shadowOf(main).getNextStartedActivity();
+		capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		shadowOf(main).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		assertEquals("无效的二维码！", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -52,7 +52,7 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
     private int begin = 0;
     // 分页请求个数(每次请求20条数据)
     private int size = 20;
-    // 最近的分页请求(切换班级或刷新时取消)
+    // 最近的分页请求(切换班级或刷新时取消,未返回时不再加载更多)
     private AsyncTask<Void, Void, Void> getDataTask;
 
     private TextView curClassTv;
@@ -250,6 +250,10 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
 
         if (type == 0 && getDataTask != null) {
             getDataTask.cancel(false);
+        } else if (type == 1 && getDataTask != null && getDataTask.getStatus() != AsyncTask.Status.FINISHED) {
+            // 上一次请求(切换班级、刷新或上一页)还没返回,它的结果到了再加载更多
+            mPullToRefreshListView.onRefreshComplete();
+            return;
         }
         getDataTask = new AsyncTask<Void, Void, Void>() {
             List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();

@@ -168,7 +168,9 @@ public class StuGrowDetail extends Activity implements OnClickListener,OnItemSel
 		listView.setOnRefreshListener(new OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if (refreshView.isHeaderShown()) getStuGrowth();
+				// 一级分类没有二级分类时没有评价可刷新
+				if (refreshView.isHeaderShown() && (gtid == 0 || typeTwoData != null && !typeTwoData.isEmpty())) getStuGrowth();
+				else listView.onRefreshComplete();
 			}
 		});
 		
@@ -237,28 +239,34 @@ public class StuGrowDetail extends Activity implements OnClickListener,OnItemSel
 	}
 
 	private void getTypeTwoData() {
-		indexList = new ArrayList<String>();
+		final int typeId = gtid;
 		new AsyncTask<Void, Void, Void>() {
 			SoapUtils soapUtils = new SoapUtils();
+			List<String> indexList = new ArrayList<String>();
+			List<Map<String, Object>> data;
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				List<Map<String, Object>> list = soapUtils.get("getGrowthTypeTwos", gtid);
+				List<Map<String, Object>> list = soapUtils.get("getGrowthTypeTwos", typeId);
 				if (list != null) for (int i = 0; i < list.size(); i++)
 					indexList.add(FormatUtils.getSoapString(list.get(i).get("gttName")));
-				typeTwoData = list;
+				data = list;
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
 				dg.dismiss();
+				if (typeId != gtid) {
+					return; // 已选择其他一级分类
+				}
+				typeTwoData = data;
+				initSpinner(indexList, typeTwoSp);
+				if (indexList.isEmpty()) listView.setAdapter(null); // 没有二级分类,也就没有上一分类的评价
 				if (soapUtils.getError() == 1) {
 					Toast.makeText(StuGrowDetail.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 				} else if (soapUtils.getError() == 2) {
 					Toast.makeText(StuGrowDetail.this, "暂无数据", Toast.LENGTH_SHORT).show();
-				} else {
-					initSpinner(indexList, typeTwoSp);
 				}
 			}
 		}.execute();

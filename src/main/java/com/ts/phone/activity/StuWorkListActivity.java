@@ -65,7 +65,7 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 
 	private int begin = 0;			// 开始条目数
 	private int size = 20;			// 加载数据数目
-	private AsyncTask<Void, Void, Void> dataTask;	// 最近的列表请求，切换或刷新时取消
+	private AsyncTask<Void, Void, Void> dataTask;	// 最近的列表请求，切换或刷新时取消，未返回时不再加载更多
 
 	private List<Map<String, Object>> myCourseData;
 	
@@ -262,6 +262,10 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 
 		if (refreshType == 0 && dataTask != null) {
 			dataTask.cancel(false);
+		} else if (refreshType == 1 && dataTask != null && dataTask.getStatus() != AsyncTask.Status.FINISHED) {
+			// 上一次请求(切换、刷新或上一页)还没返回,它的结果到了再加载更多
+			mPullToRefreshListView.onRefreshComplete();
+			return;
 		}
 		dataTask = new AsyncTask<Void, Void, Void>() {
 			List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();

@@ -91,7 +91,7 @@ public class TeaHomeworkListActivity extends Activity implements
 	 */
 	private int begin;
 	private int size;
-	private AsyncTask<Void, Void, Void> dataTask; // 最近的列表请求，切换或刷新时取消
+	private AsyncTask<Void, Void, Void> dataTask; // 最近的列表请求，切换或刷新时取消，未返回时不再加载更多
 	private int curType; // 标记当前选中的作业列表类型 ———— 0表示课前预习 1表示家庭作业
 	private int isFlag; // 当为已发布内容成员赋值为2，当为未发布内容成员赋值为1
 	
@@ -260,6 +260,10 @@ public class TeaHomeworkListActivity extends Activity implements
 	private void getData(final int refreshType) {// 0下拉刷新 1上拉加载
 		if (refreshType == 0 && dataTask != null) {
 			dataTask.cancel(false);
+		} else if (refreshType == 1 && dataTask != null && dataTask.getStatus() != AsyncTask.Status.FINISHED) {
+			// 上一次请求(切换、刷新或上一页)还没返回,它的结果到了再加载更多
+			mPullToRefreshListView.onRefreshComplete();
+			return;
 		}
 		dataTask = new AsyncTask<Void, Void, Void>() {
 			List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();

@@ -503,6 +503,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     public void loginByQrImage(String loginServlet) {
         HttpUtils client = new HttpUtils();
         String url = ConstantData.SERVER_URL + ConstantData.WEB_NAME + loginServlet;
+        if (!Util.isSchoolUrl(url)) {
+            Util.t(getActivity(), "无效的二维码！");
+            return;
+        }
         // 账号和密码放在POST的正文里,不放进地址
         RequestParams params = new RequestParams();
         params.addBodyParameter("schoolID", String.valueOf(myUser.getSchoolID()));

@@ -172,6 +172,9 @@ public class WeikeListFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (getActivity() == null) {
+					return;
+				}
 				rl.setVisibility(View.GONE);
 				if (soapUtils.getError() == 1) {
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package com.ts.phone.util;
 
+import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,6 +18,17 @@ public class Util {
 
 	public static void t(Context context, String msg) {
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * @return url去掉"."和".."后仍在本校网站(SERVER_URL + WEB_NAME)之下,扫到的登录地址只能是这样的路径
+	 */
+	public static boolean isSchoolUrl(String url) {
+		try {
+			return URI.create(url).normalize().toString().startsWith(ConstantData.SERVER_URL + ConstantData.WEB_NAME + "/");
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	public static void initImageLoader(Context context) {

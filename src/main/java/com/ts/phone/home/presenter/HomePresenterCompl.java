@@ -15,6 +15,7 @@ import com.ts.phone.home.model.Role;
 import com.ts.phone.home.view.IHomeView;
 import com.ts.phone.model.User;
 import com.ts.phone.util.ConstantData;
+import com.ts.phone.util.Util;
 
 import java.util.List;
 
@@ -62,6 +63,10 @@ public class HomePresenterCompl implements IHomePresenter {
 	public void loginByQrImage(String loginServlet) {
 		HttpUtils httpUtils = new HttpUtils();
 		String url = loginServlet;
+		if (!Util.isSchoolUrl(url)) {
+			homeView.toast("无效的二维码！");
+			return;
+		}
 		// 账号和密码放在POST的正文里,不放进地址
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("schoolID", String.valueOf(user.getSchoolID()));
