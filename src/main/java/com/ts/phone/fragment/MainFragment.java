@@ -146,7 +146,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         Intent intent = new Intent();
         switch (v.getId()) {
             case R.id.scanLoginImage:
-                requestPermission(Manifest.permission.CAMERA, 1);
+                requestPermission(Manifest.permission.CAMERA, PermissionUtil.PERMISSIONS_REQUEST_CAMERA);
                 break;
             case R.id.evaluateImage:
                 if (1 == myUser.getUserType()) {
@@ -547,7 +547,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     // 权限允许后执行的下一步
     private void nextAfterGranted(int requestCode) {
         switch (requestCode) {
-            case 1:
+            case PermissionUtil.PERMISSIONS_REQUEST_CAMERA:
                 openCaptureActivity();
                 break;
         }
