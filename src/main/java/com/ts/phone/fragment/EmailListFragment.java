@@ -331,7 +331,7 @@ public class EmailListFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==2 && resultCode==2){
+		if(requestCode==2 && resultCode==EmailWrite.RESULT_SEND_EMAIL){
 			if(data!=null){
 				begin = 0;
 				mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
