@@ -126,7 +126,7 @@ public class MonitorFragment extends Fragment {
                 if(app.getPhoneSDKInt() >= 9){
                     showSelectDefinition(arg2);
                 }else{
-                    Toast.makeText(getActivity(), "您的设备系统等级过低，无法查看视频！", 0).show();
+                    Toast.makeText(getActivity(), "您的设备系统等级过低，无法查看视频！", Toast.LENGTH_SHORT).show();
                 }
             }
         });
