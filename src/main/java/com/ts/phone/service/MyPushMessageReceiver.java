@@ -437,9 +437,9 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
         JSONObject json = customJson.getJSONObject("key");
         Map<String, Object> map = FormatUtils.JsonToHashMap(json);
         JSONObject dateJson = json.getJSONObject("publishDate");
-        String FeeAmount = FormatUtils.formatDate(new Date(dateJson
+        String publishDate = FormatUtils.formatDate(new Date(dateJson
                 .getLong("time")));
-        map.put("publishDate", FeeAmount);
+        map.put("publishDate", publishDate);
         myMap.setMap(map);
         Bundle bundle=new Bundle();
         bundle.putSerializable("map", myMap);
