@@ -74,12 +74,12 @@ public class ExamExpandListAdapter extends BaseExpandableListAdapter {
 		
 		TextView ev = (TextView) convertView.findViewById(R.id.exam_name);
 		
-		ImageView example = (ImageView) convertView.findViewById(R.id.category_iv_itemone_arrow);
+		ImageView arrow = (ImageView) convertView.findViewById(R.id.category_iv_itemone_arrow);
 		
 		if (isExpanded) {
-			example.setBackgroundResource(R.drawable.category_iv_oneitem_arrow_up);
+			arrow.setBackgroundResource(R.drawable.category_iv_oneitem_arrow_up);
 		} else {
-			example.setBackgroundResource(R.drawable.category_iv_oneitem_arrow_down);
+			arrow.setBackgroundResource(R.drawable.category_iv_oneitem_arrow_down);
 		}
 		
 		ev.setText(FormatUtils.getSoapString(examList.get(groupPosition).get("e_name")));
