@@ -62,8 +62,7 @@ public class HomePresenterCompl implements IHomePresenter {
 	@Override
 	public void loginByQrImage(String loginServlet) {
 		HttpUtils httpUtils = new HttpUtils();
-		String url = loginServlet;
-		if (!Util.isSchoolUrl(url)) {
+		if (!Util.isSchoolUrl(loginServlet)) {
 			homeView.toast("无效的二维码！");
 			return;
 		}
@@ -73,7 +72,7 @@ public class HomePresenterCompl implements IHomePresenter {
 		params.addBodyParameter("userID", user.getUserID());
 		params.addBodyParameter("userPwd", user.getUserPwd());
 		Log.d(TAG, "url:" + loginServlet);
-		httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
+		httpUtils.send(HttpRequest.HttpMethod.POST, loginServlet, params,
 				new RequestCallBack<String>() {
 
 					@Override
