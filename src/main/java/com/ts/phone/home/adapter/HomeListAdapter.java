@@ -389,9 +389,9 @@ public class HomeListAdapter extends BaseAdapter {
 
                 int requestCode = 0;
                 if(position == 0){
-                    requestCode = 1;
+                    requestCode = StaticTimeFilterActivity.REQUEST_STATIC_GRADE_GROWTH;
                 }else if(1 == position){
-                    requestCode = 2;
+                    requestCode = StaticTimeFilterActivity.REQUEST_STATIC_TEA_GROWTH;
                 }
                 Intent intent = new Intent(mContext, StaticTimeFilterActivity.class);
                 intent.putExtra("requestCode", requestCode);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.ts.phone.R;
 import com.ts.phone.staticgrowth.StaGrowInputActivity;
+import com.ts.phone.staticgrowth.StaticTimeFilterActivity;
 import com.ts.phone.staticgrowth.view.IStaticTimeFilterView;
 import com.ts.phone.util.DateCal;
 import com.ts.phone.util.Util;
@@ -75,8 +76,8 @@ public class StaticTimeFilterPresenterCompl implements IStaticTimeFilterPresente
 		}
 		
 		Intent intent = new Intent();
-		if(1 == data.getInt("requestCode")
-		|| 2 == data.getInt("requestCode")){
+		if(StaticTimeFilterActivity.REQUEST_STATIC_GRADE_GROWTH == data.getInt("requestCode")
+		|| StaticTimeFilterActivity.REQUEST_STATIC_TEA_GROWTH == data.getInt("requestCode")){
 			intent.setClass(context, StaGrowInputActivity.class);
 		}
 		intent.putExtras(data);
