@@ -171,12 +171,12 @@ public class ScoreInputActivity extends Activity implements IScoreInputView {
 
 		Button backBtn = null;
 
-		if (requestCode == 3) {
+		if (requestCode == UnitTestActivity.REQUEST_WATCH_SCORE) {
 			actionBar.setCustomView(R.layout.top_center_back_bar);
 			backBtn = (Button) actionBar.getCustomView()
 					.findViewById(R.id.back);
 
-		} else if (requestCode == 4) {
+		} else if (requestCode == UnitTestActivity.REQUEST_INPUT_SCORE) {
 			actionBar.setCustomView(R.layout.top_center_three_button_bar);
 			backBtn = (Button) actionBar.getCustomView()
 					.findViewById(R.id.back);
@@ -386,10 +386,10 @@ public class ScoreInputActivity extends Activity implements IScoreInputView {
 			}
 			viewHolder.scoreEt.setTag(position);
 
-			if (requestCode == 3) {
+			if (requestCode == UnitTestActivity.REQUEST_WATCH_SCORE) {
 				viewHolder.scoredetailLayout.setVisibility(View.VISIBLE);
 				viewHolder.scoreinputLayout.setVisibility(View.GONE);
-			} else if (requestCode == 4) {
+			} else if (requestCode == UnitTestActivity.REQUEST_INPUT_SCORE) {
 				if (isConfirm[curClasstabPosition]) {
 					viewHolder.scoredetailLayout.setVisibility(View.VISIBLE);
 					viewHolder.scoreinputLayout.setVisibility(View.GONE);
