@@ -93,9 +93,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         bundle.putSerializable("map", myMap);
         goIntent.putExtras(bundle);
         goIntent.setClass(context, NoticeDetail.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+        return PendingIntent.getActivity(context, 0,
                 goIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
 }

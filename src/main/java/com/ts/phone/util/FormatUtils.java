@@ -143,8 +143,7 @@ public class FormatUtils {
 		//创建格式化日期的格式
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		//格式化传入的日期
-		String dateString = formatter.format(date);
-		return dateString;
+		return formatter.format(date);
 	}
 	
 	/**
