@@ -184,7 +184,7 @@ public class PublishWorkActivity extends Activity implements View.OnClickListene
 			protected void onPostExecute(Void v) {
 				dg.dismiss();
 				if (result != null && "true".equals(FormatUtils.getSoapString(result.get("success")))) {
-					setResult(2);// 作业列表刷新
+					setResult(TeaHomeworkListActivity.REFRESH_LIST);// 作业列表刷新
 					finish();
 				} else {
 					Toast.makeText(PublishWorkActivity.this, "发布失败，请检查网络！", Toast.LENGTH_SHORT).show();
