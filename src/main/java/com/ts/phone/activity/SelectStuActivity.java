@@ -121,21 +121,21 @@ public class SelectStuActivity extends Activity implements View.OnClickListener 
 		case R.id.addBtn:
 			intent = new Intent();
 			switch (goActivityType) {
-			case 1:
+			case GO_ADD_STUGROWTH:
 				intent.setClass(this, AddStuGrowthActivity.class);
 				intent.putExtra("s_myids", selectedStuMyids);
 				intent.putExtra("cs_id", cs_id);
 				startActivity(intent);
 				break;
 				
-			case 2:
+			case GO_ADD_ATTENDANCE_RECORD:
 				intent.setClass(this, AddAttendanceRecordActivity.class);
 				intent.putExtra("s_myids", selectedStuMyids);
 				intent.putExtra("cs_id", cs_id);
 				startActivity(intent);
 				break;
 
-			case 3:
+			case GO_ADD_CLASS_PERFORMANCE:
 				intent.setClass(this, AddClassPerActivity.class);
 				intent.putExtra("s_myids", selectedStuMyids);
 				intent.putExtra("s_names", selectedStuNames);
@@ -143,7 +143,7 @@ public class SelectStuActivity extends Activity implements View.OnClickListener 
 				intent.putExtra("csc_id", bundle.getString("csc_id"));
 				startActivity(intent);
 				break;
-			case 4:
+			case GO_ADD_COMMON_ACTIVITY:
 				intent.setClass(this, AddCommonAcActivity.class);
 				intent.putExtra("s_myids", selectedStuMyids);
 				intent.putExtra("s_names", selectedStuNames);
@@ -203,7 +203,7 @@ public class SelectStuActivity extends Activity implements View.OnClickListener 
 		stuListAdapter.setCheckBoxShow(true);
 		
 		// 添加考勤记录时不显示状态
-		if (2 == goActivityType) {
+		if (GO_ADD_ATTENDANCE_RECORD == goActivityType) {
 			stuListAdapter.setStatusShow(false);
 		}
 		
