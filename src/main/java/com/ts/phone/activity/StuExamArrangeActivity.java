@@ -38,7 +38,7 @@ public class StuExamArrangeActivity extends Activity {
     private User myUser;
     private List<Map<String, Object>> dataList;
 
-    private TeaInvigilateAdapter adapter;
+    private ExamTimeAdapter adapter;
     private ProgressDialog dg;
 
     private TextView examRoomTv, examSeatTv, examLocationTv;
@@ -107,7 +107,7 @@ public class StuExamArrangeActivity extends Activity {
     }
 
     private void initAdapter(PullToRefreshListView listview, List<Map<String, Object>> list) {
-        adapter = new TeaInvigilateAdapter(this, list);
+        adapter = new ExamTimeAdapter(this, list);
 
         listview.setAdapter(adapter);
     }
@@ -178,13 +178,13 @@ public class StuExamArrangeActivity extends Activity {
         TextView examTimeTv;//考试时间
     }
 
-    class TeaInvigilateAdapter extends SimpleAdapter {
+    class ExamTimeAdapter extends SimpleAdapter {
         private Context context;
         private List<Map<String, Object>> data;
 
         private ViewHolder viewHolder;
 
-        public TeaInvigilateAdapter(Context context, List<Map<String, Object>> data) {
+        public ExamTimeAdapter(Context context, List<Map<String, Object>> data) {
             super(context, data, 0, null, null);
             this.context = context;
             this.data = data;
