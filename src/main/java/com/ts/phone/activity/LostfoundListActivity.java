@@ -84,9 +84,9 @@ public class LostfoundListActivity extends Activity implements View.OnClickListe
 					}
 				}else if(1==position){
 					if(selectedStatus==0){
-						goEditActivity(FormatUtils.getSoapInt(selectedMap.get("lf_id")), FormatUtils.getSoapString(selectedMap.get("lf_info")),3);
+						goEditActivity(FormatUtils.getSoapInt(selectedMap.get("lf_id")), FormatUtils.getSoapString(selectedMap.get("lf_info")),AddContentActivity.REQUEST_EIDT_LOSTFOUND);
 					}else{
-						goEditActivity(FormatUtils.getSoapInt(selectedMap.get("lf_id")), FormatUtils.getSoapString(selectedMap.get("lf_remark")),4);
+						goEditActivity(FormatUtils.getSoapInt(selectedMap.get("lf_id")), FormatUtils.getSoapString(selectedMap.get("lf_remark")),AddContentActivity.REQUEST_EIDT_LF_REMARK);
 					}
 					
 				}else if(2==position){
@@ -114,7 +114,7 @@ public class LostfoundListActivity extends Activity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.addBtn:
-			goEditActivity(0, null,3);
+			goEditActivity(0, null,AddContentActivity.REQUEST_EIDT_LOSTFOUND);
 			break;
 		default:
 			break;
@@ -125,7 +125,7 @@ public class LostfoundListActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(2==resultCode){
+		if(AddContentActivity.RESULT_ADD_CONTENT==resultCode){
 			refreshList();
 		}
 	}

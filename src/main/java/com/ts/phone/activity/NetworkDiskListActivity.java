@@ -284,7 +284,7 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
 					}
 					// 其他方式，直接下载打开
 					else {
-						requestPermission(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+						requestPermission(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, PermissionUtil.PERMISSIONS_REQUEST_STORAGE);
 					}
 				} else {
 					if(TYPE_OF_NETDISK == curDiskType){
@@ -520,7 +520,7 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
 	 */
 	private void nextAfterGranted(int requestCode) {
 		switch (requestCode) {
-		case 2:
+		case PermissionUtil.PERMISSIONS_REQUEST_STORAGE:
 			downFile();
 			break;
 		default:

@@ -187,7 +187,7 @@ public class SearchUserActivity extends Activity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d(TAG, "requestCode:" + requestCode + ", resultCode:" + resultCode);
-		if (requestCode == REQUEST_SCHOOL && resultCode == 1
+		if (requestCode == REQUEST_SCHOOL && resultCode == SearchSchoolActivity.GO_PREVIOUS_ACTIVITY
 				&& data != null) {
 			searchSchoolId = data.getExtras().getLong("sl_id");
 			searchUser = searchUserEdit.getText().toString();

@@ -221,7 +221,7 @@ public class SelectLocalFileActivity extends Activity implements
 	// 网盘上传参数，返回上传地址（SelectPhotoActivity上传图片也用）
 	static String setDataParams(RequestParams params, Bundle bundle, User myUser) {
 		int diskType = bundle.getInt("diskType");
-		if (1 == diskType) {
+		if (NetworkDiskListActivity.TYPE_OF_NETDISK == diskType) {
 			return setMyDiskParams(params, bundle, myUser);
 		} else {
 			return setShareDiskParams(params, bundle, myUser);
