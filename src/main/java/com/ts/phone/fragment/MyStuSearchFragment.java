@@ -213,10 +213,10 @@ public class MyStuSearchFragment extends Fragment {
 				if (getActivity() == null) {
 					return;
 				}
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(getActivity(), "数据加载失败",
 							Toast.LENGTH_SHORT).show();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT)
 							.show();
 				} else {

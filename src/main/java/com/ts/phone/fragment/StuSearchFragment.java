@@ -257,9 +257,9 @@ public class StuSearchFragment extends Fragment {
 				if(getActivity() == null){
 					return;
 				}
-				if(soapUtils.getError() == 1){
+				if(soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE){
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
-				}else if(soapUtils.getError() == 2){
+				}else if(soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT).show();
 				}else{
 					initSpinner(classTabData, classTabSp, "cl_name");
@@ -287,9 +287,9 @@ public class StuSearchFragment extends Fragment {
 				if(getActivity() == null){
 					return;
 				}
-				if(soapUtils.getError() == 1){
+				if(soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE){
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
-				}else if(soapUtils.getError() == 2){
+				}else if(soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT).show();
 				}else{
 					initSpinner(gradeData, gradeSp, "g_name");
@@ -320,10 +320,10 @@ public class StuSearchFragment extends Fragment {
 				}
 				//关闭提示框
 				rl.setVisibility(View.GONE);
-				if(soapUtils.getError() == 1){
+				if(soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE){
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
 					mPullToRefreshListView.onRefreshComplete();
-				}else if(soapUtils.getError() == 2){
+				}else if(soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT).show();
 					//初始加载数据list为空
 					if(refreshType == 0){

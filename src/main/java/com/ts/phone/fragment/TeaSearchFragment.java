@@ -272,10 +272,10 @@ public class TeaSearchFragment extends Fragment {
 				if (getActivity() == null) {
 					return;
 				}
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
 					
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT).show();
 				} else {
 					initSpinner();
@@ -300,10 +300,10 @@ public class TeaSearchFragment extends Fragment {
 					return;
 				}
 				rl.setVisibility(View.GONE);
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
 					mPullToRefreshListView.onRefreshComplete();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {
                         dataList.clear();

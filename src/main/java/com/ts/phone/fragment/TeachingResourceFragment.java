@@ -203,10 +203,10 @@ public class TeachingResourceFragment extends Fragment{
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT)
 							.show();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT)
 							.show();
 				} else {
@@ -237,11 +237,11 @@ public class TeachingResourceFragment extends Fragment{
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
 				
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT)
 							.show();
 					mPullToRefreshListView.onRefreshComplete();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT)
 							.show();
 					

@@ -176,7 +176,7 @@ public class WeikeListFragment extends Fragment {
 					return;
 				}
 				rl.setVisibility(View.GONE);
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(getActivity(), "数据加载失败", Toast.LENGTH_SHORT).show();
 				}
 				
