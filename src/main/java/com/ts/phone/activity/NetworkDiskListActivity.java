@@ -417,10 +417,10 @@ public class NetworkDiskListActivity extends Activity implements View.OnClickLis
 			@Override
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
-				if (soapUtils.getError() == 1){
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE){
 					Toast.makeText(NetworkDiskListActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 					mPullToRefreshListView.onRefreshComplete();
-				}else if(soapUtils.getError() == 2){
+				}else if(soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(NetworkDiskListActivity.this, "此文件夹下没有子文件", Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {
 						dataList.clear();

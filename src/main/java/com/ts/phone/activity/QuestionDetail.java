@@ -438,7 +438,7 @@ public class QuestionDetail extends Activity implements OnClickListener {
 			}
 			@Override
 			protected void onPostExecute(Void result) {
-				if (utils.getError() == 1) { // 评价未送达,可再评价
+				if (utils.getError() == SoapUtils.EC_LOAD_FAILURE) { // 评价未送达,可再评价
 					pd.dismiss();
 					Util.t(QuestionDetail.this, "评价失败，请检查网络！");
 					return;

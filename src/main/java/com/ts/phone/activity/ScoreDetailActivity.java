@@ -131,9 +131,9 @@ public class ScoreDetailActivity extends Activity implements View.OnClickListene
 			@Override
 			protected void onPostExecute(Void result) {
 				pd.dismiss();
-				if (utils.getError() == 1) {
+				if (utils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(ScoreDetailActivity.this, "数据加载失败", 0).show();
-				} else if (utils.getError() == 2) {
+				} else if (utils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(ScoreDetailActivity.this, "暂无数据", 0).show();
 				} else {
 					ArrayList<Entry> yVals1 = new ArrayList<Entry>();

@@ -237,10 +237,10 @@ public class SelectStuActivity extends Activity implements View.OnClickListener 
 			@Override
 			protected void onPostExecute(Void result) {
 				
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(SelectStuActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 					showMyStuList();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(SelectStuActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 					showMyStuList();
 				} else {

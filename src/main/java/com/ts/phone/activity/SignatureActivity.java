@@ -246,9 +246,9 @@ public class SignatureActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(SignatureActivity.this, "历史签名加载失败", Toast.LENGTH_SHORT).show();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(SignatureActivity.this, "暂无历史签名", Toast.LENGTH_SHORT).show();
 				} else {
 					String str = FormatUtils.getSoapString(mySignature.get("signature"));

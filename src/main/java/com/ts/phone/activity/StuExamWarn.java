@@ -154,10 +154,10 @@ public class StuExamWarn extends Activity implements View.OnClickListener {
 				dg.dismiss();
 
 				// 加载失败或没有数据
-				if (utils.getError() == 1) {
+				if (utils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(StuExamWarn.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 					mChart.clear();
-				} else if (utils.getError() == 2) {
+				} else if (utils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(StuExamWarn.this, "暂无数据", Toast.LENGTH_SHORT).show();
 					mChart.clear();
 				}
@@ -249,10 +249,10 @@ public class StuExamWarn extends Activity implements View.OnClickListener {
 			@Override
 			protected void onPostExecute(Void result) {
 				dg.dismiss();
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(StuExamWarn.this, "数据加载失败", Toast.LENGTH_SHORT)
 							.show();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(StuExamWarn.this, "暂无数据", Toast.LENGTH_SHORT)
 							.show();
 				} else {

@@ -227,9 +227,9 @@ public class StuGrowDetail extends Activity implements OnClickListener,OnItemSel
 			@Override
 			protected void onPostExecute(Void result) {
 				dg.dismiss();
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(StuGrowDetail.this, "数据加载失败", Toast.LENGTH_SHORT).show();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(StuGrowDetail.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				} else {
 					initSpinner(indexList, typeOneSp);
@@ -263,9 +263,9 @@ public class StuGrowDetail extends Activity implements OnClickListener,OnItemSel
 				typeTwoData = data;
 				initSpinner(indexList, typeTwoSp);
 				if (indexList.isEmpty()) listView.setAdapter(null); // 没有二级分类,也就没有上一分类的评价
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(StuGrowDetail.this, "数据加载失败", Toast.LENGTH_SHORT).show();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(StuGrowDetail.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				}
 			}

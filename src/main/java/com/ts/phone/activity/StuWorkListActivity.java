@@ -220,9 +220,9 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 			@Override
 			protected void onPostExecute(Void result) {
 				// 1：请求失败，2：无数据
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(StuWorkListActivity.this, "数据加载失败", 0).show();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(StuWorkListActivity.this, "暂无数据", 0).show();
 				} else {
 					initSpinner();
@@ -284,14 +284,14 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
 				// 1：请求失败，2：无数据
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(StuWorkListActivity.this, "数据加载失败", 0).show();
 					if (refreshType == 0) {
 						dataList.clear();
 					}
 					adapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(StuWorkListActivity.this, "暂无数据", 0).show();
 					if (refreshType == 0) {
 						dataList.clear();

@@ -284,7 +284,7 @@ public class TeaHomeworkListActivity extends Activity implements
 			@Override
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
-				if (soapUtils.getError() == 1) {// 失败
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {// 失败
 					Toast.makeText(TeaHomeworkListActivity.this, "数据加载失败",
 							Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {//下拉刷新时，清空datalist
@@ -292,7 +292,7 @@ public class TeaHomeworkListActivity extends Activity implements
 					}
 					adapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
-				} else if (soapUtils.getError() == 2) {// 暂无数据
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {// 暂无数据
 					Toast.makeText(TeaHomeworkListActivity.this, "暂无数据",
 							Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {//下拉刷新时，清空datalist

@@ -124,10 +124,10 @@ public class TeaInvigilateActivity extends Activity {
 			@Override
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
-				if (soapUtils.getError()==1) {
+				if (soapUtils.getError()==SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(TeaInvigilateActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 					mPullToRefreshListView.onRefreshComplete();/*****如果本次解析出问题或解析结果size为0   刷新/加载完成***/
-				}else if(soapUtils.getError()==2){
+				}else if(soapUtils.getError()==SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(TeaInvigilateActivity.this, "您本次考试没有监考安排！", Toast.LENGTH_SHORT).show();
 					if(updown == 0){dataList.clear();}
 					adapter.notifyDataSetChanged();

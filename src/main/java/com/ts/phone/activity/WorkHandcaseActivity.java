@@ -254,10 +254,10 @@ public class WorkHandcaseActivity extends Activity implements View.OnClickListen
 			
 			@Override
 			protected void onPostExecute(Void result){
-				if(soapUtils.getError() == 1){
+				if(soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE){
 					Toast.makeText(WorkHandcaseActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 				}
-				else if(soapUtils.getError() == 2){
+				else if(soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(WorkHandcaseActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				}
 				else{
@@ -281,11 +281,11 @@ public class WorkHandcaseActivity extends Activity implements View.OnClickListen
 			
 			@Override
 			protected void onPostExecute(Void result){
-				if(soapUtils.getError() == 1){
+				if(soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE){
 					Toast.makeText(WorkHandcaseActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 					showMyStuList();
 				}
-				else if(soapUtils.getError() == 2){
+				else if(soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(WorkHandcaseActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 					showMyStuList();
 				}
