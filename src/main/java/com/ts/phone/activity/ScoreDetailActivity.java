@@ -132,9 +132,9 @@ public class ScoreDetailActivity extends Activity implements View.OnClickListene
 			protected void onPostExecute(Void result) {
 				pd.dismiss();
 				if (utils.getError() == SoapUtils.EC_LOAD_FAILURE) {
-					Toast.makeText(ScoreDetailActivity.this, "数据加载失败", 0).show();
+					Toast.makeText(ScoreDetailActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 				} else if (utils.getError() == SoapUtils.EC_LOAD_EMPTY) {
-					Toast.makeText(ScoreDetailActivity.this, "暂无数据", 0).show();
+					Toast.makeText(ScoreDetailActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				} else {
 					ArrayList<Entry> yVals1 = new ArrayList<Entry>();
 					ArrayList<String> xVals = new ArrayList<String>();

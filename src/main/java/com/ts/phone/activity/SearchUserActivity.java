@@ -140,7 +140,7 @@ public class SearchUserActivity extends Activity implements
 			protected void onPostExecute(Void result) {
 				dg.dismiss();
 				if (schoolList.size() == 0) {
-					Toast.makeText(SearchUserActivity.this, "加载数据失败!", 0).show();
+					Toast.makeText(SearchUserActivity.this, "加载数据失败!", Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(SearchUserActivity.this,

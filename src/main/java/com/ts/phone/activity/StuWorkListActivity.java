@@ -221,9 +221,9 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 			protected void onPostExecute(Void result) {
 				// 1：请求失败，2：无数据
 				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
-					Toast.makeText(StuWorkListActivity.this, "数据加载失败", 0).show();
+					Toast.makeText(StuWorkListActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
-					Toast.makeText(StuWorkListActivity.this, "暂无数据", 0).show();
+					Toast.makeText(StuWorkListActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				} else {
 					initSpinner();
 				}
@@ -285,14 +285,14 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 				rl.setVisibility(View.GONE);
 				// 1：请求失败，2：无数据
 				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
-					Toast.makeText(StuWorkListActivity.this, "数据加载失败", 0).show();
+					Toast.makeText(StuWorkListActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {
 						dataList.clear();
 					}
 					adapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
 				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
-					Toast.makeText(StuWorkListActivity.this, "暂无数据", 0).show();
+					Toast.makeText(StuWorkListActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {
 						dataList.clear();
 					}
