@@ -24,7 +24,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -221,7 +220,7 @@ public class StartupTest extends AppTestBase {
 		waitUntil(() -> roles.getAdapter() != null && roles.getAdapter().getCount() == 2);
 		GridView mods = (GridView) roles.getAdapter().getView(1, null, roles).findViewById(R.id.lv_item_gv_imgs);
 		int unitTest = 1; // 管理: 监考汇总, 单元测试, ...
-		((AdapterView.OnItemClickListener) mods.getOnItemClickListener()).onItemClick(mods, null, unitTest, unitTest);
+		mods.getOnItemClickListener().onItemClick(mods, null, unitTest, unitTest);
 		assertEquals(UnitTestActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		writeQrFrame(main, "/app/qrLogin.do?token=web42");
