@@ -30,7 +30,7 @@ import com.ts.phone.util.MD5;
 import com.ts.phone.util.SoapUtils;
 import com.ts.server.SchoolServer;
 
-/** Base of the jobs' tests: a fresh stand-in server per test, the app pointed at it, and a seeded user logged in. */
+/** Base of the app's tests: a fresh stand-in server per test, the app pointed at it, and a seeded user logged in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	public static final String PASSWORD = "123456";

@@ -24,7 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ts.phone.activity.TeaStuSearchActivity;
 import com.ts.phone.util.ConstantData;
 
-/** Teacher and student directory (issue 20): search teachers, call one; a student's teachers. */
+/** Teacher and student directory: search teachers, call one; a student's teachers. */
 public class DirectoryTest extends AppTestBase {
 
 	/** Opens the directory and its second tab (teacher search / my teachers); returns the tab's view. */

@@ -36,7 +36,7 @@ import com.ts.phone.activity.SelectPhotoActivity;
 import com.ts.phone.model.FileInfo;
 import com.ts.phone.util.ConstantData;
 
-/** Network disk (issue 21): browse my disk and a shared folder, upload a file and a picture, download. */
+/** Network disk: browse my disk and a shared folder, upload a file and a picture, download. */
 public class DiskTest extends AppTestBase {
 	private static ListView rows(Activity a) {
 		return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();

@@ -36,7 +36,7 @@ import com.ts.phone.util.ConstantData;
 import com.ts.phone.util.FormatUtils;
 import com.ts.phone.util.SoapUtils;
 
-/** Issue 14: exam arrangement — a student's room and timetable, a teacher's invigilation and summary, a class's rooms. */
+/** Exam arrangement: a student's room and timetable, a teacher's invigilation and summary, a class's rooms. */
 public class ExamArrangeTest extends AppTestBase {
 
 	static String text(View v, int id) {

@@ -30,7 +30,7 @@ import com.ts.phone.activity.ListViewActivity;
 import com.ts.phone.activity.QuestionDetail;
 import com.ts.phone.util.ConstantData;
 
-/** Online Q&A (issue 29): ask with a picture, answer as the teacher, rate the answer. */
+/** Online Q&A: ask with a picture, answer as the teacher, rate the answer. */
 public class QaTest extends PhotoPicking {
 	private static final String TITLE = "三角形内角和为什么是180度";
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.ts.phone.activity.ClassSchedule;
 
-/** Class schedule (issue 11): a class's week for its students, the teacher's classes and own week. */
+/** Class schedule: a class's week for its students, the teacher's classes and own week. */
 public class ScheduleTest extends AppTestBase {
 
 	private ClassSchedule open(String login, Intent intent) {

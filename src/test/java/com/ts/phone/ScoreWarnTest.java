@@ -28,7 +28,7 @@ import com.ts.phone.activity.ExamWarnList;
 import com.ts.phone.activity.ScoreDetailActivity;
 import com.ts.phone.activity.StuExamWarn;
 
-/** Issue 16: score warnings — a class's warnings (teacher) and a student's rank chart with the score pie. */
+/** Score warnings: a class's warnings (teacher) and a student's rank chart with the score pie. */
 public class ScoreWarnTest extends AppTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import com.ts.phone.activity.HListActivity;
 import com.ts.phone.activity.StuScoreList;
 import com.ts.phone.util.ConstantData;
 
-/** Issue 15: scores — a class's score sheet (teacher) and a student's scores by semester. */
+/** Scores: a class's score sheet (teacher) and a student's scores by semester. */
 public class ScoresTest extends AppTestBase {
 
 	@Test

@@ -23,7 +23,7 @@ import com.ts.phone.activity.HandWork;
 import com.ts.phone.activity.StuWorkDetailActivity;
 import com.ts.phone.activity.StuWorkListActivity;
 
-/** Homework, student side (issue 13): list, hand in before the end time, refused after it. */
+/** Homework, student side: list, hand in before the end time, refused after it. */
 public class StuHomeworkTest extends PhotoPicking {
 	private static final String OPEN = "有理数加减法练习", CLOSED = "正数和负数";
 

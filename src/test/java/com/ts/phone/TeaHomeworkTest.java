@@ -23,7 +23,7 @@ import com.ts.phone.activity.TeaHomeworkListActivity;
 import com.ts.phone.activity.WorkHandcaseActivity;
 import com.ts.phone.util.SoapUtils;
 
-/** Homework, teacher side (issue 12): add with a picture, publish to a class, record a hand-in. */
+/** Homework, teacher side: add with a picture, publish to a class, record a hand-in. */
 public class TeaHomeworkTest extends PhotoPicking {
 	private static final String TITLE = "预习第三章 一元一次方程";
 
