@@ -1,4 +1,4 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): the base class of the operations classes (see SchoolServer).
 package com.ts.server;
 
 /*

@@ -1,4 +1,4 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): the server itself (HTTP, SOAP, files, the seeded database).
 package com.ts.server;
 
 /*
