@@ -5,7 +5,7 @@ package com.ts.server;
  * Base class of the school server stand-in's operations (see SchoolServer for the whole layout).
  *
  * Conventions:
- * - One class per job in package com.ts.server.ops, e.g. "public class NoticeOps extends Ops", public no-arg
+ * - One class per feature of the app in package com.ts.server.ops, e.g. "public class NoticeOps extends Ops", public no-arg
  *   constructor. It is found at server start (no registry); an operation name defined twice stops the start.
  * - SOAP operation:  public Object <operationName>(String[] in)   in[i] = text of in<i>, "" when empty or absent
  *   (use toLong / toInt / arg). Return a List of rows (SoapUtils.get), a Map (SoapUtils.getMap), an Entries

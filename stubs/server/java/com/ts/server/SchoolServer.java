@@ -9,7 +9,7 @@ package com.ts.server;
  *          In tests: SchoolServer s = SchoolServer.start(0); ... s.stop();
  * Listens on 127.0.0.1 only. baseUrl() = "http://127.0.0.1:<port>/".
  *
- * Conventions (job helpers extend the server by adding classes and seed files only):
+ * Conventions (the server is extended by adding classes and seed files only):
  * - URL layout:
  *     POST <base>platform/services/PlatService   SOAP (the app's ConstantData.PlatService_URL)
  *     POST <base>school/services/SchoolService   SOAP (ConstantData.WebService_URL after changeServerUrl(<base>, "school", "SchoolService"))
@@ -39,7 +39,7 @@ package com.ts.server;
  * - Database: a fresh in-memory H2 per start (jdbc:h2:mem:school<N>, identifiers case kept and matched
  *   case-insensitively, KEY/VALUE/USER/YEAR/MONTH/DAY/HOUR/MINUTE/SECOND usable as column names), loaded from every
  *   <server.seed>/*.sql (default stubs/server/seed, relative to the working dir = project root) in file-name order
- *   (00_core.sql, then 10_<job>.sql ...). In seed SQL the text ${BASE} is replaced by baseUrl() (e.g. school.server_url).
+ *   (00_core.sql, then 10_<feature>.sql ...). In seed SQL the text ${BASE} is replaced by baseUrl() (e.g. school.server_url).
  * - Uploads (multipart/form-data): text parts join the request parameters; file parts (a filename, or a
  *   non-text/plain content type) are stored in filesDir()/upload/<yyyyMMdd>/<n>_<name> and Req.files maps the
  *   part name to that relative path ("upload/..."), which <base>plat/<path> then serves.

@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: attendance records (J19). Tables in seed/10_attendance.sql.
+ * School server stand-in: attendance records. Tables in seed/10_attendance.sql.
  */
 
 import java.sql.Timestamp;

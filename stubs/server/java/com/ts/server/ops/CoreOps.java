@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: operations on the core tables that many jobs call (classes, semesters,
+ * School server stand-in: operations on the core tables that many features call (classes, semesters,
  * subjects, a class's students). Tables in seed/00_core.sql.
  */
 

@@ -4,7 +4,7 @@ package com.ts.server.ops;
 import com.ts.server.Ops;
 
 /*
- * School server stand-in: the teacher and student directory (issue 20). Tables in seed/00_core.sql and
+ * School server stand-in: the teacher and student directory. Tables in seed/00_core.sql and
  * seed/10_directory.sql. Filters given as 0 mean all.
  */
 public class DirectoryOps extends Ops {

@@ -11,7 +11,7 @@ import java.util.Map;
 import com.ts.server.Ops;
 
 /*
- * School server stand-in: the network disk (issue 21). Tables in seed/10_disk.sql. Uploaded files are moved to
+ * School server stand-in: the network disk. Tables in seed/10_disk.sql. Uploaded files are moved to
  * disk/<myType>_<myId>/<nd_id>/<name> (my disk) or disk/share/<sd_id>/<sds_id>/<name> (shared), served under plat/.
  */
 public class DiskOps extends Ops {

@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: mail (J6) and the user search of its receiver picker. Tables in seed/10_email.sql,
+ * School server stand-in: mail and the user search of its receiver picker. Tables in seed/10_email.sql,
  * names from the view msg_user (seed/10_notification.sql).
  */
 

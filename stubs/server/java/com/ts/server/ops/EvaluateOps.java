@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: evaluating students (J18), class performance by course and daily performance by class.
+ * School server stand-in: evaluating students, class performance by course and daily performance by class.
  * Tables in seed/10_evaluate.sql; a course (csc_id = cs_id * 100 + sj_id) is a row of the core table teach.
  */
 

@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: exams — arrangement and invigilation (job 14), scores (job 15), score warnings (job 16).
+ * School server stand-in: exams — arrangement and invigilation, scores, score warnings.
  * Tables in seed/10_exams.sql. Total scores and ranks are computed from exam_score: class rank among the
  * students of the same class, grade rank among everyone who sat the exam (an exam belongs to one grade).
  */
@@ -20,7 +20,7 @@ public class ExamOps extends Ops {
 			+ " RANK() OVER (PARTITION BY sc.e_id ORDER BY SUM(sc.cr_score) DESC) AS g_rank"
 			+ " FROM exam_score sc JOIN student st ON st.s_myid = sc.s_myid GROUP BY sc.e_id, sc.s_myid, st.cl_id)";
 
-	// ---- job 14: arrangement
+	// ---- arrangement
 
 	/** in0 campusID, in1 ssid, in2 teacher's myid -> e_id, e_name of the semester's exams the teacher invigilates */
 	public Object myInvigilateExamList(String[] in) {
@@ -103,7 +103,7 @@ public class ExamOps extends Ops {
 		return html.append("</table></body></html>").toString();
 	}
 
-	// ---- job 15: scores
+	// ---- scores
 
 	/** in0 campusID, in1 cl_id, in2 student's myid -> the exams with the student's scores, latest first: e_id, e_name, e_time, e_EndTime */
 	public Object getStuScoreExam(String[] in) {
@@ -138,7 +138,7 @@ public class ExamOps extends Ops {
 				toLong(arg(in, 0)), toLong(arg(in, 1)), toLong(arg(in, 2)), toLong(arg(in, 3)));
 	}
 
-	// ---- job 16: score warnings
+	// ---- score warnings
 
 	/** in0 schoolID, in1 cl_id -> the class's students in its latest exam: e_name, s_id, s_name, ew_type, rankChange.
 	 * rankChange = grade rank in the exam before minus grade rank now ("+2" rose two places, "0" when there is no

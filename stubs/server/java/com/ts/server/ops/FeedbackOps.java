@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: feedback to the app's service staff (J26) — a user's questions and the answers
+ * School server stand-in: feedback to the app's service staff — a user's questions and the answers
  * (user_myid 0, user_type 0 = staff). Tables in seed/10_me.sql.
  */
 

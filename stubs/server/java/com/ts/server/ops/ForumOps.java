@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: campus forum (J8) — forums, essays and their comments. Tables in seed/10_forum.sql.
+ * School server stand-in: campus forum — forums, essays and their comments. Tables in seed/10_forum.sql.
  */
 
 import java.sql.Timestamp;

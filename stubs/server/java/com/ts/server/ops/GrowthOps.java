@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: student growth records (J17) and the semester document page. Tables in seed/10_growth.sql.
+ * School server stand-in: student growth records and the semester document page. Tables in seed/10_growth.sql.
  */
 
 import java.sql.Timestamp;

@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: homework, teacher side (job J12). The teacher's works, publishing to classes,
+ * School server stand-in: homework, teacher side. The teacher's works, publishing to classes,
  * hand-in records; the upload AddWork records a work with its pictures. Tables in seed/10_homework.sql.
  */
 

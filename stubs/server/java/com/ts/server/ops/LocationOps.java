@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: location footprints (J23). Table user_location in seed/10_location.sql.
+ * School server stand-in: location footprints. Table user_location in seed/10_location.sql.
  * addUserLocation is the upload operation of the app's LocationService (not named by the original code).
  */
 

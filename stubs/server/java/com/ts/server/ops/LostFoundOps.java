@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: lost and found (J9). Items are entered by teachers; lf_status 0 unclaimed, 1 claimed.
+ * School server stand-in: lost and found. Items are entered by teachers; lf_status 0 unclaimed, 1 claimed.
  * Table in seed/10_lostfound.sql.
  */
 

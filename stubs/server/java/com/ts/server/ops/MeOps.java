@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: my profile and account (J26) — profile rows, campuses, children, password, electronic
+ * School server stand-in: my profile and account — profile rows, campuses, children, password, electronic
  * signature (upload and read back) and the phone app's latest version. Tables in seed/10_me.sql and 00_core.sql.
  */
 

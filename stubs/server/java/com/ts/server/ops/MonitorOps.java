@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: video monitoring (J24). Table in seed/10_monitor.sql.
+ * School server stand-in: video monitoring. Table in seed/10_monitor.sql.
  */
 
 import com.ts.server.Ops;

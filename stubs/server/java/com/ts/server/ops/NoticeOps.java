@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: school notices (J7). Tables in seed/10_notice.sql.
+ * School server stand-in: school notices. Tables in seed/10_notice.sql.
  */
 
 import com.ts.server.Ops;

@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: notifications (J5). Tables in seed/10_notification.sql.
+ * School server stand-in: notifications. Tables in seed/10_notification.sql.
  */
 
 import com.ts.server.Ops;

@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: online Q&A (job J10). Question lists, answers and ratings; the uploads
+ * School server stand-in: online Q&A. Question lists, answers and ratings; the uploads
  * AddQuestion / AddAnswer record a question / an answer with the pictures sent. Tables in seed/10_qa.sql.
  */
 

@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: teaching resources, their evaluations and micro-courses (J22).
+ * School server stand-in: teaching resources, their evaluations and micro-courses.
  * Tables in seed/10_resource.sql; resource pages (tr_path + n + ".png") and micro-course pages under files/.
  */
 

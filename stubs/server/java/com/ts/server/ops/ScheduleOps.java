@@ -9,7 +9,7 @@ import java.util.Map;
 import com.ts.server.Ops;
 
 /*
- * School server stand-in: the class schedule (issue 11). Tables in seed/10_schedule.sql; the classes are those of
+ * School server stand-in: the class schedule. Tables in seed/10_schedule.sql; the classes are those of
  * the current semester. A timetable answers one row per period: cs_order, cs_time, cs_id, and for each weekday N
  * (1..6 Monday..Saturday, 0 Sunday) cidN = course id, cidN_name = course label, cidN_tname = teacher ("" when free).
  */

@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: growth-record input statistics and student counts (J25), JSON endpoints under <base>school/.
+ * School server stand-in: growth-record input statistics and student counts, JSON endpoints under <base>school/.
  * The statistics count, per student, the records teachers entered in the date range [startDay, endDay]:
  *   attendance (attendance_record by at_name: cd 迟到, zt 早退, kk 旷课, bj 病假, sj 事假),
  *   classroom performance (class_performance by cp_type: my 满意, gl 鼓励, rxll 仍需努力, bzx 不专心),

@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: homework, student side (job J13). The courses of the student's class, the works
+ * School server stand-in: homework, student side. The courses of the student's class, the works
  * published to it with the student's hand-in; the upload AddWorkAnswer records a hand-in with its pictures.
  * Tables in seed/10_homework.sql (and the core classtab / teach / subject).
  */

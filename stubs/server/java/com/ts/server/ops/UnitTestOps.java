@@ -2,7 +2,7 @@
 package com.ts.server.ops;
 
 /*
- * School server stand-in: unit tests and their scores (J25), JSON endpoints under <base>school/.
+ * School server stand-in: unit tests and their scores, JSON endpoints under <base>school/.
  * Tables in seed/10_unittest.sql. A test (e_id) of a grade course (g_id, cr_id = e_check = the subject) is taken
  * by classes (unit_test_class, score_status 0 not entered / 1 being entered / 2 confirmed); scores per student.
  */
