@@ -1,4 +1,4 @@
--- School server stand-in: core seed data (plain SQL for H2, loaded first; job files 10_<job>.sql follow).
+-- School server stand-in: core seed data (plain SQL for H2, loaded first; the features' files 10_<feature>.sql follow).
 -- Column names are the field names the app reads, so most answers are plain SELECTs.
 -- ${BASE} is replaced by the server's base URL ("http://127.0.0.1:<port>/").
 -- All passwords are MD5("123456") = e10adc3949ba59abbe56e057f20f883e (lowercase hex).

@@ -1,4 +1,4 @@
--- School server stand-in seed. Hub (start-up issue): the server-driven home's modules, QR web logins and push devices.
+-- School server stand-in seed. Hub (start-up): the server-driven home's modules, QR web logins and push devices.
 
 -- Modules of the home page by role (getMyModList.json). userType 1 teacher / 2 student / 4 parent.
 -- androidActivityName: a keyword HomeListAdapter dispatches, or an activity class name.

@@ -1,4 +1,4 @@
--- School server stand-in seed. Attendance (J19): types per school, one record per student (cs_id = the class in a semester).
+-- School server stand-in seed. Attendance: types per school, one record per student (cs_id = the class in a semester).
 CREATE TABLE attendance_type (at_id INT PRIMARY KEY, sl_id BIGINT, at_name VARCHAR(20));
 INSERT INTO attendance_type VALUES
   (1, 4301020001, '迟到'), (2, 4301020001, '早退'), (3, 4301020001, '旷课'), (4, 4301020001, '病假'), (5, 4301020001, '事假');

@@ -1,4 +1,4 @@
--- School server stand-in seed. Teacher and student directory (issue 20): departments, teacher status, two more teachers.
+-- School server stand-in seed. Teacher and student directory: departments, teacher status, two more teachers.
 -- The class schedule (10_schedule.sql) uses the teach rows added here.
 
 -- Departments (教研组) of a campus.

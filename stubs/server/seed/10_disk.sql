@@ -1,4 +1,4 @@
--- School server stand-in seed. Network disk (issue 21): my disk items and the campus's shared folders. Files live under the served files
+-- School server stand-in seed. Network disk: my disk items and the campus's shared folders. Files live under the served files
 -- folder (stubs/server/files/disk/...): fullpath is relative to <base>plat/.
 
 -- My disk: rctype 1 file / 2 folder; path = the parent folder "/<nd_id>/.../" ("/" = root); owner userType + myid.

@@ -1,4 +1,4 @@
--- School server stand-in seed. Mail (J6): one email row per mail, one email_receiver row per receiver (em_ReceiveStatus 0 unread / 1 read).
+-- School server stand-in seed. Mail: one email row per mail, one email_receiver row per receiver (em_ReceiveStatus 0 unread / 1 read).
 -- Users are (type, myId) as in the view msg_user (seed/10_notification.sql).
 CREATE TABLE email (em_ID INT AUTO_INCREMENT PRIMARY KEY, sender_type INT, sender_myid BIGINT, em_Topic VARCHAR(200),
   em_Content VARCHAR(4000), em_SendTime TIMESTAMP);

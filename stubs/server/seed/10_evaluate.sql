@@ -1,4 +1,4 @@
--- School server stand-in seed. Evaluating students (J18). A class's courses (csc_id) are the rows of teach (00_core.sql): csc_id = cs_id * 100 + sj_id,
+-- School server stand-in seed. Evaluating students. A class's courses (csc_id) are the rows of teach (00_core.sql): csc_id = cs_id * 100 + sj_id,
 -- course name = subject name. Class performance: cp_type 0 满意 / 1 鼓励 / 2 仍需努力 / 3 不专心, s_myids comma-separated.
 -- Daily performance: indicators per campus and semester (ca_index); ca_type 0 加分 / 1 减分.
 CREATE TABLE class_performance (cp_id INT AUTO_INCREMENT PRIMARY KEY, t_myid BIGINT, c_id BIGINT, csc_id INT,

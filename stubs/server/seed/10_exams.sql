@@ -1,5 +1,5 @@
 -- School server stand-in: exams, their arrangement (rooms, seats, timetable, invigilators) and scores
--- (jobs 14 exam arrangement, 15 scores, 16 score warnings; operations in ops/ExamOps.java).
+-- (exam arrangement, scores, score warnings; operations in ops/ExamOps.java).
 -- Ranks and warnings are not stored: the operations compute them from the scores.
 
 -- Exams of a grade in a campus and semester. Names start with the semester name (StuExamWarn strips it).

@@ -1,4 +1,4 @@
--- School server stand-in seed. Campus forum (J8): forums of a campus and semester, essays (user_type / user_myid = the writer: 1 teacher,
+-- School server stand-in seed. Campus forum: forums of a campus and semester, essays (user_type / user_myid = the writer: 1 teacher,
 -- 2 student, 4 parent acting for the child user_myid) and comments on them.
 CREATE TABLE forum (id INT AUTO_INCREMENT PRIMARY KEY, c_id BIGINT, ss_id INT, topic VARCHAR(100),
   introduce VARCHAR(500), t_myid BIGINT, creTime TIMESTAMP);

@@ -1,4 +1,4 @@
--- School server stand-in seed. Student growth records (J17). Two-level comment types; a second-level type with gt_id 0 (701) is the semester
+-- School server stand-in seed. Student growth records. Two-level comment types; a second-level type with gt_id 0 (701) is the semester
 -- document entry of the teacher's type menu (getGrowTypes), not a comment type. Records: one per student and
 -- comment, cs_id = the class in a semester (classtab), t_myid = the teacher who wrote it.
 CREATE TABLE growth_type (gt_id INT PRIMARY KEY, gt_name VARCHAR(50));

@@ -1,4 +1,4 @@
--- School server stand-in seed. Homework (jobs J12 teacher side, J13 student side): works, the classes they are published to, hand-ins.
+-- School server stand-in seed. Homework (teacher side and student side): works, the classes they are published to, hand-ins.
 -- w_type 0 课前预习 (preview) / 1 家庭作业 (homework); w_attach / ha_pic = ';'-separated paths under plat/.
 CREATE TABLE work (w_id INT AUTO_INCREMENT PRIMARY KEY, w_type INT, w_name VARCHAR(100), w_key VARCHAR(200),
   w_content VARCHAR(4000), w_attach VARCHAR(2000), g_id INT, sj_id INT, t_myid BIGINT, sl_id BIGINT, w_time TIMESTAMP);

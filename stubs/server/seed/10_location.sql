@@ -1,4 +1,4 @@
--- School server stand-in seed. Location footprints (J23): positions uploaded by the app's LocationService (addUserLocation).
+-- School server stand-in seed. Location footprints: positions uploaded by the app's LocationService (addUserLocation).
 CREATE TABLE user_location (id INT AUTO_INCREMENT PRIMARY KEY, myId BIGINT, userType INT, addStr VARCHAR(200),
   locationTime TIMESTAMP);
 INSERT INTO user_location (myId, userType, addStr, locationTime) VALUES

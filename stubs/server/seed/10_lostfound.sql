@@ -1,4 +1,4 @@
--- School server stand-in seed. Lost and found (J9): items a teacher (t_myid) entered for a campus; lf_status 0 unclaimed, 1 claimed (lf_remark:
+-- School server stand-in seed. Lost and found: items a teacher (t_myid) entered for a campus; lf_status 0 unclaimed, 1 claimed (lf_remark:
 -- who claimed it).
 CREATE TABLE lost_found (lf_id INT AUTO_INCREMENT PRIMARY KEY, c_id BIGINT, lf_info VARCHAR(1000), lf_remark VARCHAR(1000),
   lf_status INT, t_myid BIGINT, lf_time TIMESTAMP);

@@ -1,4 +1,4 @@
--- School server stand-in seed. My profile, settings and feedback (J26).
+-- School server stand-in seed. My profile, settings and feedback.
 -- A second campus of the school, and the campuses each teacher works at (getMyCampusList).
 INSERT INTO campus VALUES (102, '东校区', 4301020001);
 CREATE TABLE teacher_campus (t_myid BIGINT, c_id BIGINT);

@@ -1,4 +1,4 @@
--- School server stand-in seed. Video monitoring (J24): the cameras around a campus. video_url carries the device's ip, username, password,
+-- School server stand-in seed. Video monitoring: the cameras around a campus. video_url carries the device's ip, username, password,
 -- port and channel in this order (MonitorFragment parses them by position).
 CREATE TABLE video_monitor (vm_id INT PRIMARY KEY, vm_name VARCHAR(50), video_url VARCHAR(300), c_id BIGINT);
 INSERT INTO video_monitor VALUES

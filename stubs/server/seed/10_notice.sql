@@ -1,4 +1,4 @@
--- School server stand-in seed. School notices (J7) of a campus. userTypes: who sees the notice ("1,2,4"); readerId: readers "userType,myId;".
+-- School server stand-in seed. School notices of a campus. userTypes: who sees the notice ("1,2,4"); readerId: readers "userType,myId;".
 CREATE TABLE notice_type (nt_id INT PRIMARY KEY, nt_name VARCHAR(50), c_id BIGINT);
 INSERT INTO notice_type VALUES (1, '学校新闻', 101), (2, '教务公告', 101);
 

@@ -1,11 +1,11 @@
--- School server stand-in seed. Notifications (J5): sent by a teacher to users; one notification_receiver row per receiver
+-- School server stand-in seed. Notifications: sent by a teacher to users; one notification_receiver row per receiver
 -- (userType 1 teacher / 2 student / 4 parent, myid = t_myid / s_myid / the child's s_myid for a parent),
 -- n_receiveStatus 0 unread / 1 read.
 CREATE TABLE notification (n_id INT AUTO_INCREMENT PRIMARY KEY, t_myid BIGINT, title VARCHAR(200), content VARCHAR(4000),
   d_name VARCHAR(50), sendDate TIMESTAMP);
 CREATE TABLE notification_receiver (n_id INT, userType INT, myid BIGINT, n_receiveStatus INT DEFAULT 0);
 
--- Names of message senders and receivers by (userType, myid), also used by mail (J6).
+-- Names of message senders and receivers by (userType, myid), also used by mail.
 CREATE VIEW msg_user AS
   SELECT 1 AS type, t_myid AS myId, t_no AS userId, t_name AS name, sl_id FROM teacher
   UNION ALL SELECT 2, s_myid, s_id, s_name, sl_id FROM student

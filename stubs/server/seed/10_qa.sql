@@ -1,4 +1,4 @@
--- School server stand-in seed. Online Q&A (job J10): question types (school types), Q&A subjects, duty teachers, questions, answers, ratings.
+-- School server stand-in seed. Online Q&A: question types (school types), Q&A subjects, duty teachers, questions, answers, ratings.
 CREATE TABLE qa_type (st_id INT PRIMARY KEY, st_name VARCHAR(50));
 INSERT INTO qa_type VALUES (1, '小学'), (2, '初中'), (3, '高中');
 

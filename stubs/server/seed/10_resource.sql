@@ -1,4 +1,4 @@
--- School server stand-in seed. Teaching resources (J22): a teacher's resource for a class (cs_id of classtab) and subject; its pages are the
+-- School server stand-in seed. Teaching resources: a teacher's resource for a class (cs_id of classtab) and subject; its pages are the
 -- files <tr_path>0.png .. <tr_path><tr_pages - 1>.png under files/.
 CREATE TABLE teaching_resource (tr_id INT AUTO_INCREMENT PRIMARY KEY, tr_name VARCHAR(100), tr_path VARCHAR(200),
   tr_pages INT, t_myid BIGINT, cs_id INT, sj_id INT, tr_time TIMESTAMP);

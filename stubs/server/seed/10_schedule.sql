@@ -1,4 +1,4 @@
--- School server stand-in seed. Class schedule (issue 11): the periods of a campus's day, the week's lessons of a class, textbooks.
+-- School server stand-in seed. Class schedule: the periods of a campus's day, the week's lessons of a class, textbooks.
 -- A lesson's teacher is the one who teaches its subject in the class (teach, 00_core.sql and 10_directory.sql).
 
 -- Periods: cs_order = period number, cs_time = its time.

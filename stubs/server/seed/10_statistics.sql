@@ -1,4 +1,4 @@
--- School server stand-in seed. Growth records entered today (J25 statistics "today" / "this week"), on 赵小丽 (2004, class 102, cs_id 2) by
+-- School server stand-in seed. Growth records entered today (the statistics' "today" / "this week"), on 赵小丽 (2004, class 102, cs_id 2) by
 -- teacher 1001 (tables of 10_attendance.sql, 10_evaluate.sql, 10_growth.sql): 2 attendance records, a
 -- classroom-performance record (csc_id 202 = 数学 of cs_id 2), a daily-performance record and a growth comment;
 -- and one attendance record 40 days ago that only longer ranges count.

@@ -1,4 +1,4 @@
--- School server stand-in seed. Unit tests (J25): a teacher's test of a grade course (e_check = cr_id = the subject) in a semester, the classes
+-- School server stand-in seed. Unit tests: a teacher's test of a grade course (e_check = cr_id = the subject) in a semester, the classes
 -- taking it (score_status 0 not entered / 1 being entered / 2 confirmed) and the students' scores.
 CREATE TABLE unit_test (e_id INT AUTO_INCREMENT PRIMARY KEY, e_name VARCHAR(100), c_id BIGINT, ss_id INT, g_id INT,
   e_check INT, t_myid BIGINT, e_time TIMESTAMP);
