@@ -61,8 +61,8 @@ public class EmailTest extends AppTestBase {
 		((EditText) w.findViewById(R.id.content)).setText("周六上午九点在学校门口集合。");
 		w.findViewById(R.id.send_email).performClick();
 		waitUntil(w::isFinishing);
-		assertEquals(2, shadowOf(w).getResultCode());
-		shadowOf(a).receiveResult(writeIntent, 2, shadowOf(w).getResultIntent());
+		assertEquals(EmailWrite.RESULT_SEND_EMAIL, shadowOf(w).getResultCode());
+		shadowOf(a).receiveResult(writeIntent, EmailWrite.RESULT_SEND_EMAIL, shadowOf(w).getResultIntent());
 		waitUntil(() -> rows(a).getCount() == 2);
 		assertEquals("周末活动", ((Map<?, ?>) rows(a).getItem(0)).get("em_Topic"));
 		assertEquals("张小明", ((Map<?, ?>) rows(a).getItem(0)).get("em_ReceiverName"));
