@@ -17,6 +17,7 @@ import android.widget.VideoView;
 
 import com.ts.phone.activity.ListViewActivity;
 import com.ts.phone.activity.MonitorDetailActivity;
+import com.ts.phone.fragment.MonitorFragment;
 
 public class MonitorTest extends AppTestBase {
 
@@ -34,7 +35,7 @@ public class MonitorTest extends AppTestBase {
 		assertEquals("8000", intent.getStringExtra("port"));
 		assertEquals("1", intent.getStringExtra("channel"));
 		assertEquals("admin", intent.getStringExtra("user"));
-		assertEquals(0, intent.getIntExtra("definition", -1));
+		assertEquals(MonitorFragment.DEFINITION_OF_CLEAR, intent.getIntExtra("definition", -1));
 
 		MonitorDetailActivity d = Robolectric.buildActivity(MonitorDetailActivity.class, intent).setup().get();
 		VideoView video = (VideoView) d.findViewById(R.id.Sur_Player);

@@ -39,7 +39,7 @@ public class ServerSoapTest {
 	public void platformDirectoryLeadsToTheSchoolAndItsServer() {
 		SoapUtils soap = new SoapUtils();
 		List<Map<String, Object>> provinces = soap.get("getProvincens");
-		assertEquals(3, soap.getError());
+		assertEquals(SoapUtils.EC_LOAD_SUCCESS, soap.getError());
 		assertEquals("43", provinces.get(0).get("p_id"));
 		assertEquals("湖南省", provinces.get(0).get("p_name"));
 
@@ -49,7 +49,7 @@ public class ServerSoapTest {
 		List<Map<String, Object>> counties = soap.get("getCountys", cities.get(0).get("c_id"));
 		assertEquals("430102", counties.get(0).get("ct_id"));
 		List<Map<String, Object>> schools = soap.get("getSchools", counties.get(0).get("ct_id"));
-		assertEquals(3, soap.getError());
+		assertEquals(SoapUtils.EC_LOAD_SUCCESS, soap.getError());
 		assertEquals(1, schools.size());
 		Map<String, Object> school = schools.get(0);
 		assertEquals("4301020001", school.get("sl_id"));
@@ -66,7 +66,7 @@ public class ServerSoapTest {
 	public void loginChecksThePassword() {
 		SoapUtils soap = new SoapUtils();
 		Map<String, Object> user = soap.getMap("login", 4301020001L, "1001", MD5_123456, "4", "8");
-		assertEquals(3, soap.getError());
+		assertEquals(SoapUtils.EC_LOAD_SUCCESS, soap.getError());
 		assertEquals("王老师", user.get("userName"));
 		assertEquals("1", user.get("userType"));
 		assertEquals("1001", user.get("userMyId"));
@@ -80,7 +80,7 @@ public class ServerSoapTest {
 
 		Map<String, Object> wrong = soap.getMap("login", 4301020001L, "1001", "0123456789abcdef0123456789abcdef", "4", "8");
 		assertTrue(wrong == null || wrong.isEmpty());
-		assertEquals(2, soap.getError());
+		assertEquals(SoapUtils.EC_LOAD_EMPTY, soap.getError());
 	}
 
 	@Test
@@ -92,6 +92,6 @@ public class ServerSoapTest {
 		ConstantData.PlatService_URL = "http://127.0.0.1:" + port + "/platform/services/PlatService";
 		SoapUtils soap = new SoapUtils();
 		assertTrue(soap.get("getProvincens").isEmpty());
-		assertEquals(1, soap.getError());
+		assertEquals(SoapUtils.EC_LOAD_FAILURE, soap.getError());
 	}
 }

@@ -71,8 +71,8 @@ public class StuHomeworkTest extends PhotoPicking {
 		pickPhoto(hand, png);
 		hand.getActionBar().getCustomView().findViewById(R.id.add_button).performClick();
 		waitUntil(hand::isFinishing);
-		assertEquals(2, shadowOf(hand).getResultCode());
-		shadowOf(detail).receiveResult(handIntent, 2, shadowOf(hand).getResultIntent());
+		assertEquals(StuWorkDetailActivity.RESULT_ADD_ANSWER, shadowOf(hand).getResultCode());
+		shadowOf(detail).receiveResult(handIntent, StuWorkDetailActivity.RESULT_ADD_ANSWER, shadowOf(hand).getResultIntent());
 		GridView answer = detail.findViewById(R.id.stu_answer_image);
 		assertEquals(View.VISIBLE, answer.getVisibility());
 		assertTrue(answer.getAdapter().getItem(0).toString().contains("/upload/"));

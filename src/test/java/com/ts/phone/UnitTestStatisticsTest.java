@@ -109,7 +109,8 @@ public class UnitTestStatisticsTest extends AppTestBase {
 	@Test
 	public void thisWeekGrowthInputCountsAndStudentCounts() {
 		loginAs("t1001");
-		Intent filter = new Intent().putExtra("requestCode", 1).putExtra("title", "按年级统计");
+		Intent filter = new Intent().putExtra("requestCode", StaticTimeFilterActivity.REQUEST_STATIC_GRADE_GROWTH)
+				.putExtra("title", "按年级统计");
 		StaticTimeFilterActivity tf = Robolectric.buildActivity(StaticTimeFilterActivity.class,
 				filter.setClass(MyApplication.getInstance(), StaticTimeFilterActivity.class)).setup().get();
 		tf.findViewById(R.id.static_start_day).performClick(); // the date screen closed without a date
