@@ -23,7 +23,7 @@ import com.ts.phone.activity.HandWork;
 import com.ts.phone.activity.StuWorkDetailActivity;
 import com.ts.phone.activity.StuWorkListActivity;
 
-/** Homework, student side (issue 13): list, hand in before the end time, refused after it. */
+/** Homework, student side: list, hand in before the end time, refused after it. */
 public class StuHomeworkTest extends PhotoPicking {
 	private static final String OPEN = "有理数加减法练习", CLOSED = "正数和负数";
 
@@ -71,8 +71,8 @@ public class StuHomeworkTest extends PhotoPicking {
 		pickPhoto(hand, png);
 		hand.getActionBar().getCustomView().findViewById(R.id.add_button).performClick();
 		waitUntil(hand::isFinishing);
-		assertEquals(2, shadowOf(hand).getResultCode());
-		shadowOf(detail).receiveResult(handIntent, 2, shadowOf(hand).getResultIntent());
+		assertEquals(StuWorkDetailActivity.RESULT_ADD_ANSWER, shadowOf(hand).getResultCode());
+		shadowOf(detail).receiveResult(handIntent, StuWorkDetailActivity.RESULT_ADD_ANSWER, shadowOf(hand).getResultIntent());
 		GridView answer = detail.findViewById(R.id.stu_answer_image);
 		assertEquals(View.VISIBLE, answer.getVisibility());
 		assertTrue(answer.getAdapter().getItem(0).toString().contains("/upload/"));

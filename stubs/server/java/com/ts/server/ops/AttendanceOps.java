@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: attendance records (J19). Tables in seed/10_attendance.sql.
+ * School server stand-in: attendance records. Tables in seed/10_attendance.sql.
  */
 
 import java.sql.Timestamp;

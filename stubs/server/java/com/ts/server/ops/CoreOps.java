@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: operations on the core tables that many jobs call (classes, semesters,
+ * School server stand-in: operations on the core tables that many features call (classes, semesters,
  * subjects, a class's students). Tables in seed/00_core.sql.
  */
 

@@ -1,4 +1,4 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 import java.io.File;
@@ -11,7 +11,7 @@ import java.util.Map;
 import com.ts.server.Ops;
 
 /*
- * School server stand-in: the network disk (issue 21). Tables in seed/10_disk.sql. Uploaded files are moved to
+ * School server stand-in: the network disk. Tables in seed/10_disk.sql. Uploaded files are moved to
  * disk/<myType>_<myId>/<nd_id>/<name> (my disk) or disk/share/<sd_id>/<sds_id>/<name> (shared), served under plat/.
  */
 public class DiskOps extends Ops {

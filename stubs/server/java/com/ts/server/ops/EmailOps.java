@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: mail (J6) and the user search of its receiver picker. Tables in seed/10_email.sql,
+ * School server stand-in: mail and the user search of its receiver picker. Tables in seed/10_email.sql,
  * names from the view msg_user (seed/10_notification.sql).
  */
 

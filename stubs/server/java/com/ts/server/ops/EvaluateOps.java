@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: evaluating students (J18), class performance by course and daily performance by class.
+ * School server stand-in: evaluating students, class performance by course and daily performance by class.
  * Tables in seed/10_evaluate.sql; a course (csc_id = cs_id * 100 + sj_id) is a row of the core table teach.
  */
 

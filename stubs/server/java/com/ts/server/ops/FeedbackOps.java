@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: feedback to the app's service staff (J26) — a user's questions and the answers
+ * School server stand-in: feedback to the app's service staff — a user's questions and the answers
  * (user_myid 0, user_type 0 = staff). Tables in seed/10_me.sql.
  */
 

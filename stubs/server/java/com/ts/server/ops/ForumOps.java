@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: campus forum (J8) — forums, essays and their comments. Tables in seed/10_forum.sql.
+ * School server stand-in: campus forum — forums, essays and their comments. Tables in seed/10_forum.sql.
  */
 
 import java.sql.Timestamp;

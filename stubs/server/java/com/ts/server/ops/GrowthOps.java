@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: student growth records (J17) and the semester document page. Tables in seed/10_growth.sql.
+ * School server stand-in: student growth records and the semester document page. Tables in seed/10_growth.sql.
  */
 
 import java.sql.Timestamp;

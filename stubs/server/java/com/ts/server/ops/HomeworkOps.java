@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: homework, teacher side (job J12). The teacher's works, publishing to classes,
+ * School server stand-in: homework, teacher side. The teacher's works, publishing to classes,
  * hand-in records; the upload AddWork records a work with its pictures. Tables in seed/10_homework.sql.
  */
 

@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: location footprints (J23). Table user_location in seed/10_location.sql.
+ * School server stand-in: location footprints. Table user_location in seed/10_location.sql.
  * addUserLocation is the upload operation of the app's LocationService (not named by the original code).
  */
 

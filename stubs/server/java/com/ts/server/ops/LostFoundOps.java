@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: lost and found (J9). Items are entered by teachers; lf_status 0 unclaimed, 1 claimed.
+ * School server stand-in: lost and found. Items are entered by teachers; lf_status 0 unclaimed, 1 claimed.
  * Table in seed/10_lostfound.sql.
  */
 

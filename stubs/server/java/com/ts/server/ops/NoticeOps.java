@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: school notices (J7). Tables in seed/10_notice.sql.
+ * School server stand-in: school notices. Tables in seed/10_notice.sql.
  */
 
 import com.ts.server.Ops;

@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: notifications (J5). Tables in seed/10_notification.sql.
+ * School server stand-in: notifications. Tables in seed/10_notification.sql.
  */
 
 import com.ts.server.Ops;

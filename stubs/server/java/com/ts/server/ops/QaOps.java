@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: online Q&A (job J10). Question lists, answers and ratings; the uploads
+ * School server stand-in: online Q&A. Question lists, answers and ratings; the uploads
  * AddQuestion / AddAnswer record a question / an answer with the pictures sent. Tables in seed/10_qa.sql.
  */
 

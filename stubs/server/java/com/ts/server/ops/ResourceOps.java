@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: teaching resources, their evaluations and micro-courses (J22).
+ * School server stand-in: teaching resources, their evaluations and micro-courses.
  * Tables in seed/10_resource.sql; resource pages (tr_path + n + ".png") and micro-course pages under files/.
  */
 

@@ -1,8 +1,8 @@
-// Part of the school server stand-in (stubs/server): operations of one job, found by SchoolServer (see Ops).
+// Part of the school server stand-in (stubs/server): a class of operations, found by SchoolServer (see Ops).
 package com.ts.server.ops;
 
 /*
- * School server stand-in: homework, student side (job J13). The courses of the student's class, the works
+ * School server stand-in: homework, student side. The courses of the student's class, the works
  * published to it with the student's hand-in; the upload AddWorkAnswer records a hand-in with its pictures.
  * Tables in seed/10_homework.sql (and the core classtab / teach / subject).
  */
