@@ -42,7 +42,7 @@ public class ListViewActivity extends FragmentActivity {
 		mControlCenter = FragmentControlCenter.getInstance(this);
 
 		Bundle mBundle = this.getIntent().getExtras();
-		fragment_name = (String) mBundle.getString("fragment_name");
+		fragment_name = mBundle.getString("fragment_name");
 		Log.d(TAG, "fragment_name:" + fragment_name);
 
 		if ("NOTIFICATION".equals(fragment_name)) {

@@ -38,7 +38,7 @@ public class LocationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.location);
-		app = (MyApplication) MyApplication.getInstance();
+		app = MyApplication.getInstance();
 		app.addActivity(this);
 		myUser = app.getUserInfo();
 		isClear = true;

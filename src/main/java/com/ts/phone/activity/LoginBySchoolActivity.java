@@ -139,10 +139,10 @@ public class LoginBySchoolActivity extends Activity implements TextWatcher,View.
 		    tloginlen = loginSp.getString("tloginlen", "0");
 		    sloginlen = loginSp.getString("sloginlen", "0");
 	    }else{    
-			schoolID = (Long) bundle.getLong("schoolID");
-		    schoolName = (String) bundle.getString("schoolName");
-		    tloginlen = (String) bundle.getString("tloginlen");
-		    sloginlen = (String) bundle.getString("sloginlen");
+			schoolID = bundle.getLong("schoolID");
+		    schoolName = bundle.getString("schoolName");
+		    tloginlen = bundle.getString("tloginlen");
+		    sloginlen = bundle.getString("sloginlen");
 	    } 
 	}
 
@@ -189,7 +189,7 @@ public class LoginBySchoolActivity extends Activity implements TextWatcher,View.
 		// 账户提示
 		int size = userSp.getAll().size();
 		String[] users = new String[size];
-		String[] allUserName = (String[]) userSp.getAll().keySet()
+		String[] allUserName = userSp.getAll().keySet()
 				.toArray(users);
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
