@@ -89,11 +89,11 @@ public class EssaysDetailActivity extends Activity implements View.OnClickListen
 		case R.id.addBtn:
 			Intent intent = new Intent(EssaysDetailActivity.this,
 					AddContentActivity.class);
-			intent.putExtra("requestCode", 5);
+			intent.putExtra("requestCode", AddContentActivity.REQUEST_EVALUATE_ESSAYS);
 			intent.putExtra("essaysID", essaysID);
 			intent.putExtra("hint", "请输入您的回复");
 			intent.putExtra("title", "回复");
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, AddContentActivity.REQUEST_EVALUATE_ESSAYS);
 			break;
 
 		default:
@@ -105,7 +105,7 @@ public class EssaysDetailActivity extends Activity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (5 == requestCode) {
+		if (AddContentActivity.REQUEST_EVALUATE_ESSAYS == requestCode) {
 			begin = 0;
 			loadComments(0);
 		}

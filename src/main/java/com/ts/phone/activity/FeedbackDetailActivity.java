@@ -93,7 +93,7 @@ public class FeedbackDetailActivity extends Activity implements View.OnClickList
 			Intent intent = new Intent(this, AddContentActivity.class);
 			
 			//这个requestCode是标志码
-			intent.putExtra("requestCode", 7);
+			intent.putExtra("requestCode", AddContentActivity.REQUEST_INSERT_TSANSWER);
 			//意见反馈的Id号
 			intent.putExtra("tsqid", tsqid);
 			//发表评论界面填写文本框的提示词语
@@ -101,7 +101,7 @@ public class FeedbackDetailActivity extends Activity implements View.OnClickList
 			//发表评论界面的标题
 			intent.putExtra("title", "意见反馈");
 			
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, AddContentActivity.REQUEST_INSERT_TSANSWER);
 			break;
 		}
 		
@@ -110,7 +110,7 @@ public class FeedbackDetailActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (7 == requestCode) {
+		if (AddContentActivity.REQUEST_INSERT_TSANSWER == requestCode) {
 			//刷新列表
 			refreshList();
 		}

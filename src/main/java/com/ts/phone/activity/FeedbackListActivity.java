@@ -71,11 +71,11 @@ public class FeedbackListActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.addBtn:
 			Intent intent = new Intent(this, AddContentActivity.class);
-			intent.putExtra("requestCode", 6);
+			intent.putExtra("requestCode", AddContentActivity.REQUEST_INSERT_TSQUESIONT);
 			intent.putExtra("hint", "请简要描述您的问题和意见");
 			intent.putExtra("titleHint", "请输入问题的标题");
 			intent.putExtra("title", "意见反馈");
-			this.startActivityForResult(intent, 6);
+			this.startActivityForResult(intent, AddContentActivity.REQUEST_INSERT_TSQUESIONT);
 		}
 	}
 	
@@ -83,7 +83,7 @@ public class FeedbackListActivity extends Activity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (6 == requestCode) {
+		if (AddContentActivity.REQUEST_INSERT_TSQUESIONT == requestCode) {
 			refreshList();
 		}
 	}
