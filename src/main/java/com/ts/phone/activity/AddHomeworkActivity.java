@@ -540,7 +540,7 @@ public class AddHomeworkActivity extends Activity implements View.OnClickListene
 
 						Intent intent = new Intent();
 
-						AddHomeworkActivity.this.setResult(2, intent);
+						AddHomeworkActivity.this.setResult(TeaHomeworkListActivity.REFRESH_LIST, intent);
 						finish();
 					}
 				});

@@ -254,7 +254,7 @@ public class HandWork extends Activity implements View.OnClickListener{
 				Intent in=new Intent();
 				//传参
 				in.putExtra("paths", paths);
-				setResult(2, in);
+				setResult(StuWorkDetailActivity.RESULT_ADD_ANSWER, in);
 				finish();
 			}
 		});
