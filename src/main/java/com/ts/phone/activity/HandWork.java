@@ -291,8 +291,7 @@ public class HandWork extends Activity implements View.OnClickListener{
                     Bundle b=new Bundle();
                     String[] selectedPath=new String[addImages.size()];
                     for(int i=0;i<addImages.size();i++){
-                    	String path="file://"+addImages.get(i);
-                    	selectedPath[i]=path;
+                    	selectedPath[i]="file://"+addImages.get(i);
                     }
                     b.putStringArray("images", selectedPath);
                     b.putInt("position", position);
