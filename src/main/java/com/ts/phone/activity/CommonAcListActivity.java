@@ -323,7 +323,7 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
     }
 
     private void getClassData() {
-        AsyncTask<Void, Void, Void> getDataTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> getClassTask = new AsyncTask<Void, Void, Void>() {
             SoapUtils soapUtils = new SoapUtils();
 
             @Override
@@ -350,7 +350,7 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
             }
 
         };
-        getDataTask.execute();
+        getClassTask.execute();
     }
 
     private void initPop() {
