@@ -54,7 +54,7 @@ public class ClassSchedule extends Activity implements View.OnClickListener {
 	private int mType = -1;
 	private String mCl_id;
 	private AlertDialog.Builder mBuilder;
-	private TableLayout scrollView;
+	private TableLayout courseTable;
 	private List<Map<String, Object>> courseList;
 	private AlertDialog mDialog;
 	//地点老师课程为一组的 采用不同颜色
@@ -74,7 +74,7 @@ public class ClassSchedule extends Activity implements View.OnClickListener {
 		app = MyApplication.getInstance();
 		setContentView(R.layout.classschedule);
 		mTablayout = (TableLayout) findViewById(R.id.clssch_content);
-		scrollView = (TableLayout) findViewById(R.id.clashedule_course);
+		courseTable = (TableLayout) findViewById(R.id.clashedule_course);
 		initCustomActionBar();
 		cscourseColorMap = new HashMap<String, Integer>();
 		if (app.getUserInfo().getUserType() == 1) {
@@ -350,7 +350,7 @@ public class ClassSchedule extends Activity implements View.OnClickListener {
 				}
 				tablerow.addView(l);
 			}
-			scrollView.addView(tablerow);
+			courseTable.addView(tablerow);
 		}
 	}
 
@@ -423,7 +423,7 @@ public class ClassSchedule extends Activity implements View.OnClickListener {
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							mTitle.setText(list.get(position).get("cl_name").toString());
 							mPopWin.dismiss();
-							scrollView.removeAllViews();
+							courseTable.removeAllViews();
 							mCl_id = list.get(position).get("cl_id").toString();
 							getClsSchedule();//老师点击班级获取班级课表
 						}
