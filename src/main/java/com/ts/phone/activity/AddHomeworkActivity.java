@@ -149,7 +149,7 @@ public class AddHomeworkActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_homework);
 		initCustomActionBar();
-		ShowDg();
+		initDg();
 
 		app = MyApplication.getInstance();
 		app.addActivity(this);
@@ -440,7 +440,7 @@ public class AddHomeworkActivity extends Activity implements View.OnClickListene
 	/**
 	 * 提示框
 	 */
-	private void ShowDg() {
+	private void initDg() {
 		dg = new ProgressDialog(this);
 		dg.setTitle("提示：");
 		dg.setMessage("正在提交");

@@ -155,7 +155,7 @@ public class AskQuestionActivity extends Activity implements OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ask_question);
         initCustomActionBar();
-        ShowDg();
+        initDg();
         app = MyApplication.getInstance();
         app.addActivity(this);
         initData();
@@ -352,7 +352,7 @@ public class AskQuestionActivity extends Activity implements OnClickListener {
         uploadImage(params);
     }
 
-    private void ShowDg() {
+    private void initDg() {
         dg = new ProgressDialog(this);
         dg.setTitle("提示：");
         dg.setMessage("正在提交");

@@ -96,7 +96,7 @@ public class LoginByIDActivity extends Activity implements TextWatcher,
 		inputUser.setThreshold(1);
 		inputUser.addTextChangedListener(this);
 		loginBtn.setOnClickListener(this);
-		ShowDg();
+		initDg();
 	}
 
 	public void initData() {
@@ -104,7 +104,7 @@ public class LoginByIDActivity extends Activity implements TextWatcher,
 		idUsersp = getSharedPreferences("id_users", MODE_PRIVATE);
 	}
 
-	private void ShowDg() {
+	private void initDg() {
 		dg = new ProgressDialog(this);
 		dg.setTitle("提示：");
 		dg.setMessage("正在验证身份信息，请稍后...");

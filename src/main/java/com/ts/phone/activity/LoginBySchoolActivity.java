@@ -124,7 +124,7 @@ public class LoginBySchoolActivity extends Activity implements TextWatcher,View.
 		loginBtn.setOnClickListener(this);
 		changeSchoolBtn.setOnClickListener(this);
 		
-		ShowDg();
+		initDg();
 	}
 	
 	public void initData(){
@@ -147,7 +147,7 @@ public class LoginBySchoolActivity extends Activity implements TextWatcher,View.
 	}
 
     //显示进度条
-	private void ShowDg(){
+	private void initDg(){
 		dg = new ProgressDialog(this);
 		dg.setTitle("提示：");
         dg.setMessage("正在验证身份信息，请稍后..."); 
