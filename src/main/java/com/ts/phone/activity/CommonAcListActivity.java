@@ -40,7 +40,7 @@ import java.util.Map;
 
 public class CommonAcListActivity extends Activity implements OnClickListener {
 
-    private static String TAG = "AttendanceListActivity";
+    private static String TAG = "CommonAcListActivity";
     private ProgressDialog dg;
     private ActionBar actionBar;
     private MyApplication app;

@@ -45,7 +45,7 @@ public class FeedbackDetailActivity extends Activity implements View.OnClickList
 	private ActionBar actionBar;
 	private PullToRefreshListView mPullToRefreshListView;
 	private ProgressDialog dg;
-	private static final String TAG = "TSAnswerActivity";
+	private static final String TAG = "FeedbackDetailActivity";
 	private MyApplication app;
 	private int tsqid;
 	private List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
