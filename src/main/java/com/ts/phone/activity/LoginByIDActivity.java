@@ -141,7 +141,6 @@ public class LoginByIDActivity extends Activity implements TextWatcher,
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		String[] ss = new String[idUsersp.getAll().size()];
 		String[] allUserName = idUsersp.getAll().keySet()
 				.toArray(new String[0]);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
