@@ -254,7 +254,7 @@ public class HandWork extends Activity implements View.OnClickListener{
 				Intent in=new Intent();
 				//传参
 				in.putExtra("paths", paths);
-				setResult(2, in);
+				setResult(StuWorkDetailActivity.RESULT_ADD_ANSWER, in);
 				finish();
 			}
 		});
@@ -291,8 +291,7 @@ public class HandWork extends Activity implements View.OnClickListener{
                     Bundle b=new Bundle();
                     String[] selectedPath=new String[addImages.size()];
                     for(int i=0;i<addImages.size();i++){
-                    	String path="file://"+addImages.get(i);
-                    	selectedPath[i]=path;
+                    	selectedPath[i]="file://"+addImages.get(i);
                     }
                     b.putStringArray("images", selectedPath);
                     b.putInt("position", position);

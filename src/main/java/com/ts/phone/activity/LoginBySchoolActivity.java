@@ -124,7 +124,7 @@ public class LoginBySchoolActivity extends Activity implements TextWatcher,View.
 		loginBtn.setOnClickListener(this);
 		changeSchoolBtn.setOnClickListener(this);
 		
-		ShowDg();
+		initDg();
 	}
 	
 	public void initData(){
@@ -139,15 +139,15 @@ public class LoginBySchoolActivity extends Activity implements TextWatcher,View.
 		    tloginlen = loginSp.getString("tloginlen", "0");
 		    sloginlen = loginSp.getString("sloginlen", "0");
 	    }else{    
-			schoolID = (Long) bundle.getLong("schoolID");
-		    schoolName = (String) bundle.getString("schoolName");
-		    tloginlen = (String) bundle.getString("tloginlen");
-		    sloginlen = (String) bundle.getString("sloginlen");
+			schoolID = bundle.getLong("schoolID");
+		    schoolName = bundle.getString("schoolName");
+		    tloginlen = bundle.getString("tloginlen");
+		    sloginlen = bundle.getString("sloginlen");
 	    } 
 	}
 
     //显示进度条
-	private void ShowDg(){
+	private void initDg(){
 		dg = new ProgressDialog(this);
 		dg.setTitle("提示：");
         dg.setMessage("正在验证身份信息，请稍后..."); 
@@ -189,7 +189,7 @@ public class LoginBySchoolActivity extends Activity implements TextWatcher,View.
 		// 账户提示
 		int size = userSp.getAll().size();
 		String[] users = new String[size];
-		String[] allUserName = (String[]) userSp.getAll().keySet()
+		String[] allUserName = userSp.getAll().keySet()
 				.toArray(users);
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
