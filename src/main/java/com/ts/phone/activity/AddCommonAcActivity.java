@@ -205,10 +205,10 @@ public class AddCommonAcActivity extends Activity implements
 			@Override
 			protected void onPostExecute(Void result) {
 				dg.dismiss();
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(AddCommonAcActivity.this, "数据加载失败",
 							Toast.LENGTH_SHORT).show();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(AddCommonAcActivity.this, "暂无数据",
 							Toast.LENGTH_SHORT).show();
 				} else {

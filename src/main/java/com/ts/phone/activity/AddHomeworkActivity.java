@@ -347,10 +347,10 @@ public class AddHomeworkActivity extends Activity implements View.OnClickListene
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(AddHomeworkActivity.this, "数据加载失败",
 							Toast.LENGTH_SHORT).show();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(AddHomeworkActivity.this, "暂无数据",
 							Toast.LENGTH_SHORT).show();
 				} else {

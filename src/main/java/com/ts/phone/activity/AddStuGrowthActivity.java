@@ -206,10 +206,10 @@ public class AddStuGrowthActivity extends Activity implements View.OnClickListen
       protected void onPostExecute(Void result) {
         dg.dismiss();
 
-        if (soapUtils.getError() == 1) {
+        if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
           Toast.makeText(AddStuGrowthActivity.this, "数据加载失败",
               Toast.LENGTH_SHORT).show();
-        } else if (soapUtils.getError() == 2) {
+        } else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
           Toast.makeText(AddStuGrowthActivity.this, "暂无数据",
               Toast.LENGTH_SHORT).show();
         } else {
@@ -254,10 +254,10 @@ public class AddStuGrowthActivity extends Activity implements View.OnClickListen
         typeTwoData = data;
         initSpinner(indexList, typeTwoSp);
 
-        if (soapUtils.getError() == 1) {
+        if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
           Toast.makeText(AddStuGrowthActivity.this, "数据加载失败",
               Toast.LENGTH_SHORT).show();
-        } else if (soapUtils.getError() == 2) {
+        } else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
           Toast.makeText(AddStuGrowthActivity.this, "暂无数据",
               Toast.LENGTH_SHORT).show();
         }

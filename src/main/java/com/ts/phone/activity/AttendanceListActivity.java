@@ -265,11 +265,11 @@ public class AttendanceListActivity extends Activity implements OnClickListener 
       @Override
       protected void onPostExecute(Void result) {
         rl.setVisibility(View.GONE);
-        if (soapUtils.getError() == 1) {
+        if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
           Toast.makeText(AttendanceListActivity.this, "数据加载失败",
               Toast.LENGTH_SHORT).show();
           mPullToRefreshListView.onRefreshComplete();
-        } else if (soapUtils.getError() == 2) {
+        } else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
           Toast.makeText(AttendanceListActivity.this, "暂无数据",
               Toast.LENGTH_SHORT).show();
           if (refreshType == 0) {
@@ -314,10 +314,10 @@ public class AttendanceListActivity extends Activity implements OnClickListener 
 
       @Override
       protected void onPostExecute(Void result) {
-        if (soapUtils.getError() == 1) {
+        if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
           Toast.makeText(AttendanceListActivity.this, "数据加载失败",
               Toast.LENGTH_SHORT).show();
-        } else if (soapUtils.getError() == 2) {
+        } else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
           Toast.makeText(AttendanceListActivity.this, "暂无数据",
               Toast.LENGTH_SHORT).show();
         } else {

@@ -227,10 +227,10 @@ public class ClassExamArrgActivity extends Activity {
 
       @Override
       protected void onPostExecute(Void result) {
-        if (soapUtils.getError() == 1) {
+        if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
           Toast.makeText(ClassExamArrgActivity.this, "数据加载失败",
               Toast.LENGTH_SHORT).show();
-        } else if (soapUtils.getError() == 2) {
+        } else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
           Toast.makeText(ClassExamArrgActivity.this, "您当前无教学班级，暂不支持查看！",
               Toast.LENGTH_SHORT).show();
         } else {
@@ -254,10 +254,10 @@ public class ClassExamArrgActivity extends Activity {
 
       @Override
       protected void onPostExecute(Void result) {
-        if (soapUtils.getError() == 1) {
+        if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
           Toast.makeText(ClassExamArrgActivity.this, "数据加载失败",
               Toast.LENGTH_SHORT).show();
-        } else if (soapUtils.getError() == 2) {
+        } else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
           Toast.makeText(ClassExamArrgActivity.this, "本年级还未安排考试！",
               Toast.LENGTH_SHORT).show();
         }
@@ -289,11 +289,11 @@ public class ClassExamArrgActivity extends Activity {
       @Override
       protected void onPostExecute(Void result) {
         rl.setVisibility(View.GONE);
-        if (soapUtils.getError() == 1) {
+        if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
           Toast.makeText(ClassExamArrgActivity.this, "数据加载失败",
               Toast.LENGTH_SHORT).show();
           mPullToRefreshListView.onRefreshComplete();
-        } else if (soapUtils.getError() == 2) {
+        } else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
           Toast.makeText(ClassExamArrgActivity.this, "暂无数据", Toast.LENGTH_SHORT)
               .show();
           if (refreshType == 0) {

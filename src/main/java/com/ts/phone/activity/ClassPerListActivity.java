@@ -286,10 +286,10 @@ public class ClassPerListActivity extends Activity implements View.OnClickListen
 			@Override
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
-				if(soapUtils.getError() == 1){
+				if(soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE){
 					Toast.makeText(ClassPerListActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 					mPullToRefreshListView.onRefreshComplete();;
-				}else if(soapUtils.getError() == 2){
+				}else if(soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(ClassPerListActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 					if(refreshType == 0){
 						dataList.clear();
@@ -341,9 +341,9 @@ public class ClassPerListActivity extends Activity implements View.OnClickListen
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				if(soapUtils.getError() == 1){
+				if(soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE){
 					Toast.makeText(ClassPerListActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
-				}else if(soapUtils.getError() == 2){
+				}else if(soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(ClassPerListActivity.this, "暂无数据", Toast.LENGTH_SHORT).show();
 				}else{
 					//初始化下拉选择列表

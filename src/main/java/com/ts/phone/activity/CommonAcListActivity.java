@@ -276,7 +276,7 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
             @Override
             protected void onPostExecute(Void result) {
                 rl.setVisibility(View.GONE);
-                if (soapUtils.getError() == 1) {
+                if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
                     // 数据加载失败
                     Toast.makeText(CommonAcListActivity.this, "数据加载失败",
                             Toast.LENGTH_SHORT).show();
@@ -286,7 +286,7 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
                     adapter.notifyDataSetChanged();
                     mPullToRefreshListView.onRefreshComplete();
                     // 暂无数据
-                } else if (soapUtils.getError() == 2) {
+                } else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
                     Toast.makeText(CommonAcListActivity.this, "暂无数据",
                             Toast.LENGTH_SHORT).show();
                     // 暂无数据的时候，如果为刷新操作,移除所有数据(因为刷新就是为了获取最新的数据)
@@ -336,12 +336,12 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (soapUtils.getError() == 1) {
+                if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
                     // 数据加载失败
                     Toast.makeText(CommonAcListActivity.this, "数据加载失败",
                             Toast.LENGTH_SHORT).show();
                     // 暂无数据
-                } else if (soapUtils.getError() == 2) {
+                } else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
                     Toast.makeText(CommonAcListActivity.this, "暂无数据",
                             Toast.LENGTH_SHORT).show();
                 } else {

@@ -255,7 +255,7 @@ public class EssaysDetailActivity extends Activity implements View.OnClickListen
 			@Override
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(EssaysDetailActivity.this, "数据加载失败",
 							Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {
@@ -263,7 +263,7 @@ public class EssaysDetailActivity extends Activity implements View.OnClickListen
 					}
 					adapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(EssaysDetailActivity.this, "本帖暂无评论！",
 							Toast.LENGTH_SHORT).show();
 

@@ -205,11 +205,11 @@ public class EssaysListActivity extends Activity implements View.OnClickListener
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
 
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(EssaysListActivity.this, "数据加载失败",
 							Toast.LENGTH_SHORT).show();
 					mPullToRefreshListView.onRefreshComplete();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(EssaysListActivity.this, "暂无数据",
 							Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {

@@ -241,14 +241,14 @@ public class FeedbackDetailActivity extends Activity implements View.OnClickList
 			@Override
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(FeedbackDetailActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {
 						dataList.clear();
 					}
 					adapter.notifyDataSetChanged();
 					mPullToRefreshListView.onRefreshComplete();
-				} else if (soapUtils.getError() == 2) {
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(FeedbackDetailActivity.this, "暂无回复，请耐心等待！", Toast.LENGTH_SHORT).show();
 					if (refreshType == 0) {
 						dataList.clear();

@@ -202,13 +202,13 @@ public class FeedbackListActivity extends Activity implements View.OnClickListen
 			@Override
 			protected void onPostExecute(Void result) {
 				rl.setVisibility(View.GONE);
-				if (soapUtils.getError() == 1) {
+				if (soapUtils.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(FeedbackListActivity.this, "数据加载失败",
 							Toast.LENGTH_SHORT).show();
 					
 					mPullToRefreshListView.onRefreshComplete();
 					
-				} else if (soapUtils.getError() == 2){
+				} else if (soapUtils.getError() == SoapUtils.EC_LOAD_EMPTY){
 					Toast.makeText(FeedbackListActivity.this, "暂无数据",
 							Toast.LENGTH_SHORT).show();
 					

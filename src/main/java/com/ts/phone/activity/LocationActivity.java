@@ -100,11 +100,11 @@ public class LocationActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (util.getError() == 1) {
+				if (util.getError() == SoapUtils.EC_LOAD_FAILURE) {
 					Toast.makeText(LocationActivity.this, "数据加载失败",
 							Toast.LENGTH_SHORT).show();
 					listView.onRefreshComplete();
-				} else if (util.getError() == 2) {
+				} else if (util.getError() == SoapUtils.EC_LOAD_EMPTY) {
 					Toast.makeText(LocationActivity.this, "暂无数据",
 							Toast.LENGTH_SHORT).show();
 					listView.onRefreshComplete();
