@@ -172,7 +172,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             String scanResult = data.getExtras().getString("result");
             loginByQrImage(scanResult);
-        } else if (2 == resultCode && null != data) {
+        } else if (TeaHomeworkListActivity.REFRESH_LIST == resultCode && null != data) {
             Intent intent = new Intent();
             intent.setClass(getActivity(), TeaHomeworkListActivity.class);
             startActivity(intent);
@@ -331,7 +331,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             if (position != -1) {
                 Intent intent = new Intent(getActivity(), AddHomeworkActivity.class);
                 intent.putExtra("w_type", position);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, TeaHomeworkListActivity.GO_ADD_HOMEWORK);
             }
         }
     };
