@@ -93,7 +93,7 @@ public class NetworkResourceFragment extends Fragment {
 		}
 		SimpleAdapter saImageItems = new SimpleAdapter(getActivity(),
 				lstImageItem, R.layout.simple_image_item,
-				new String[] { "ItemImage" }, new int[] { R.id.ItemImage });
+				new String[] { "ItemImage", "ItemText" }, new int[] { R.id.ItemImage, R.id.ItemText });
 		// 添加ListItem的点击监听
 		listView.setAdapter(saImageItems);
 		listView.setOnItemClickListener(new ModelClickListener());
