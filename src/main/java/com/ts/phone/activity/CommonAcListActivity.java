@@ -33,6 +33,7 @@ import com.ts.phone.R;
 import com.ts.phone.model.User;
 import com.ts.phone.util.FormatUtils;
 import com.ts.phone.util.SoapUtils;
+import com.ts.phone.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -248,11 +249,7 @@ public class CommonAcListActivity extends Activity implements OnClickListener {
     // 下拉刷新 上拉加载 获取页面数据 0：下拉刷新 ， 1：上拉加载更多
     private void getData(final int type) {
 
-        if (type == 0 && getDataTask != null) {
-            getDataTask.cancel(false);
-        } else if (type == 1 && getDataTask != null && getDataTask.getStatus() != AsyncTask.Status.FINISHED) {
-            // 上一次请求(切换班级、刷新或上一页)还没返回,它的结果到了再加载更多
-            mPullToRefreshListView.onRefreshComplete();
+        if (!Util.startLoad(getDataTask, type, mPullToRefreshListView)) {
             return;
         }
         getDataTask = new AsyncTask<Void, Void, Void>() {

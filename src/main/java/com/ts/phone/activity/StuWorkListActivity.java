@@ -28,6 +28,7 @@ import com.ts.phone.model.User;
 import com.ts.phone.util.FormatUtils;
 import com.ts.phone.util.SerializableMap;
 import com.ts.phone.util.SoapUtils;
+import com.ts.phone.util.Util;
 import com.ts.phone.view.BadgeView;
 
 import java.util.ArrayList;
@@ -260,11 +261,7 @@ public class StuWorkListActivity extends Activity implements View.OnClickListene
 	
 	private void getData(final int refreshType) {
 
-		if (refreshType == 0 && dataTask != null) {
-			dataTask.cancel(false);
-		} else if (refreshType == 1 && dataTask != null && dataTask.getStatus() != AsyncTask.Status.FINISHED) {
-			// 上一次请求(切换、刷新或上一页)还没返回,它的结果到了再加载更多
-			mPullToRefreshListView.onRefreshComplete();
+		if (!Util.startLoad(dataTask, refreshType, mPullToRefreshListView)) {
 			return;
 		}
 		dataTask = new AsyncTask<Void, Void, Void>() {

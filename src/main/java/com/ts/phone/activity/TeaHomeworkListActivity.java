@@ -258,11 +258,7 @@ public class TeaHomeworkListActivity extends Activity implements
 
 	
 	private void getData(final int refreshType) {// 0下拉刷新 1上拉加载
-		if (refreshType == 0 && dataTask != null) {
-			dataTask.cancel(false);
-		} else if (refreshType == 1 && dataTask != null && dataTask.getStatus() != AsyncTask.Status.FINISHED) {
-			// 上一次请求(切换、刷新或上一页)还没返回,它的结果到了再加载更多
-			mPullToRefreshListView.onRefreshComplete();
+		if (!Util.startLoad(dataTask, refreshType, mPullToRefreshListView)) {
 			return;
 		}
 		dataTask = new AsyncTask<Void, Void, Void>() {

@@ -8,9 +8,11 @@ import java.util.Locale;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -23,6 +25,20 @@ public class Util {
 	/**
 	 * @return url去掉"."和".."后仍在本校网站(SERVER_URL + WEB_NAME)之下,扫到的登录地址只能是这样的路径
 	 */
+	/**
+	 * 列表加载前调用: 0下拉刷新取消上一次加载; 1上拉加载时上一次请求(切换、刷新或上一页)还没返回则结束上拉、不加载(返回false),
+	 * 它的结果到了再加载更多
+	 */
+	public static boolean startLoad(AsyncTask<?, ?, ?> last, int refreshType, PullToRefreshBase<?> list) {
+		if (refreshType == 0 && last != null) {
+			last.cancel(false);
+		} else if (refreshType == 1 && last != null && last.getStatus() != AsyncTask.Status.FINISHED) {
+			list.onRefreshComplete();
+			return false;
+		}
+		return true;
+	}
+
 	public static boolean isSchoolUrl(String url) {
 		try {
 			return URI.create(url).normalize().toString().startsWith(ConstantData.SERVER_URL + ConstantData.WEB_NAME + "/");
